@@ -1,0 +1,29 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547614$18 implements Runnable {
+    private final Audio547614 activity;
+    private final AudioItem item;
+
+    Audio547614$18(Audio547614 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Opens dialog 2 with only the item's title and description. Every other field is cleared
+        // before bindTrackInfo reads it.
+        this.activity.removeDialog(3);
+        this.activity.clearLoadingState();
+        this.activity.resetTrackInfoView();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.bindTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

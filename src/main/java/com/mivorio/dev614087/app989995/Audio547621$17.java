@@ -1,0 +1,45 @@
+package com.mivorio.dev614087.app989995;
+
+/**
+ * Shows track info for one AudioItem: dialog 3 is removed and dialog 2 is shown.
+ */
+final class Audio547621$17
+  implements TrackInfoCallback
+{
+  final Audio547621 audio;
+  final AudioItem item;
+  
+  Audio547621$17(Audio547621 outer, AudioItem audioItem)
+  {
+    audio = outer;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    audio.removeDialog(3);
+    Audio547621.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    if (info != null)
+    {
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
+    }
+    else
+    {
+      // With no info, artist, album and year are blanked so a previous track's values are not
+      // shown.
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio547621.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio547621.access$5500(audio);
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev614087.app989995;
+
+/**
+ * Fallback with no metadata. Only the title and description come from the item, and every other
+ * field is blanked.
+ */
+final class Audio547621$18
+  implements Runnable
+{
+  final Audio547621 audio;
+  final AudioItem item;
+  
+  Audio547621$18(Audio547621 outer, AudioItem audioItem)
+  {
+    audio = outer;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio547621.access$5300(audio);
+    Audio547621.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio547621.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

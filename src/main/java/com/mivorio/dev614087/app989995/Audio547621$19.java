@@ -1,0 +1,22 @@
+package com.mivorio.dev614087.app989995;
+
+import android.widget.Toast;
+
+final class Audio547621$19
+  implements Runnable
+{
+  final Audio547621 audio;
+  
+  Audio547621$19(Audio547621 outer)
+  {
+    audio = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Dialog 3 is dismissed before the failure toast. A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547623$18 implements Runnable {
+	final Audio547623 audio;
+	final AudioItem item;
+	
+	Audio547623$18(Audio547623 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.updateStatus();
+		// Same fields as the null-track-info path, but here the notification is shown before they
+		// change.
+		audio.showTrackNotification();
+		
+		// set up the properties of the track without any track info
+		audio.trackFile = item.file;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackImageUrl = "";
+		audio.trackDescription = "";
+		audio.trackTitle = item.title;
+		audio.setUiState();
+		
+		audio.trackSelected = true;
+		
+		audio.showDialog(2);
+	}
+}

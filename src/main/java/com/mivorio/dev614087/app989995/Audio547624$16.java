@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547624$16 implements Downloader.DownloadListener2
+{
+    final Audio547624 this$0;
+    final AudioItem val$item;
+
+    Audio547624$16(Audio547624 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResponse(String html, int responseCode)
+    {
+        // Only these two codes keep the returned HTML. Other codes leave lastBadHtml unchanged.
+        if (responseCode == -3 || responseCode == -1)
+        {
+            this$0.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult downloadResult)
+    {
+        // The result is passed on together with the item this listener was created for.
+        Audio547624.access$3300(this$0, val$item, downloadResult);
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547624$17 implements TrackInfoCallback
+{
+    final Audio547624 this$0;
+    final AudioItem val$item;
+
+    Audio547624$17(Audio547624 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        this$0.removeDialog(3);
+        Audio547624.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null trackInfo leaves artist, album and year empty instead of null.
+        if (trackInfo != null)
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, whether or not info was found.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio547624.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio547624.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

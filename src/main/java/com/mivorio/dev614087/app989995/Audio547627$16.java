@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547627$16  implements TrackMetadataLoader.Listener {
+   Audio547627$16(Audio547627 audio, AudioItem item) {
+      super();
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoadResult(TrackMetadata metadata) {
+      this.audio.showTrackInfo(this.item, metadata);
+   }
+
+   @Override
+   public final void onLoadFailure(String html, int errorCode) {
+      // The html is kept only for failure codes -3 and -1; other failures are ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         this.audio.lastBadHtml = html;
+      }
+
+   }
+
+   final Audio547627 audio;
+   final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev614087.app989995;
+
+/**
+ * Fills the track info fields from the lookup, then replaces dialog 3 with dialog 2.
+ */
+final class Audio547627$17  implements TrackInfoCallback {
+   Audio547627$17(Audio547627 audio, AudioItem item) {
+      super();
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.audio.removeDialog(3);
+      Audio547627.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null result still shows the dialog, with artist, album and year blank.
+      if(trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio547627.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio547627.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+
+   final Audio547627 audio;
+   final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547632$17 implements TrackInfoCallback
+{
+  final Audio547632 this$0;
+  final AudioItem val$a;
+
+  Audio547632$17(Audio547632 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed before the track fields are refilled and dialog 2 is shown.
+    this$0.removeDialog(3);
+    Audio547632.access$5300(this$0);
+    this$0.trackUrl = val$a.url;
+    // Null info blanks title, artist and album. URL and description always come from the item.
+    if (info != null)
+    {
+      this$0.trackTitle = info.title;
+      this$0.trackArtist = info.artist;
+      this$0.trackAlbum = info.album;
+    }
+    else
+    {
+      this$0.trackTitle = "";
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+    }
+    this$0.trackComment = "";
+    this$0.trackDescription = val$a.description;
+    Audio547632.access$5100(this$0);
+    // Set before access$5500 runs.
+    this$0.trackInfoChanged = true;
+    Audio547632.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app989995;
+
+final class Audio547745$18 implements Runnable {
+    final Audio547745 audio;
+    final AudioItem item;
+
+    Audio547745$18(Audio547745 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Every other field is blanked
+        // so no earlier values remain.
+        audio.removeDialog(3);
+        Audio547745.access$5300(audio);
+        Audio547745.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio547745.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}
