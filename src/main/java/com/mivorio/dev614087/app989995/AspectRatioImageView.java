@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Index 0 is a bit set. 0x01 turns on width fitting and 0x02 turns on height fitting. With
         // both set, the image is scaled to fit inside both bounds. The default of 0 leaves plain

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
         try {
             // Only attribute index 0 of the styleable is read. A resource id is preferred so
             // AppCompatResources can resolve it; otherwise the raw color list is taken.
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             int resId = a.getResourceId(0, 0);
             if (resId != 0) {

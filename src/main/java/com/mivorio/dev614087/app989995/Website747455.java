@@ -93,7 +93,7 @@ public class Website747455 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class Website747455 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (themeIndex == -1) {
-            themeIndex = AppStrings.resolveThemeIndex(this);
+            themeIndex = AppStrings.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Website747455_activity_title);
 
@@ -311,7 +311,7 @@ public class Website747455 extends MivorioActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -356,22 +356,22 @@ public class Website747455 extends MivorioActivity {
             if ((currentUrl != null) && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website747455.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website747455.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -579,7 +579,7 @@ public class Website747455 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -638,12 +638,12 @@ public class Website747455 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website747455.this);
-                        builder.b(message)
-                            .a(yesNoListener)
-                            .b(yesNoListener)
-                            .a(cancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website747455.this);
+                        builder.setMessage(message)
+                            .setPositiveButton(android.R.string.yes, yesNoListener)
+                            .setNegativeButton(android.R.string.no, yesNoListener)
+                            .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         // Go directly to permission prompt
                         ActivityCompat.requestPermissions(Website747455.this,

@@ -1,0 +1,68 @@
+package com.mivorio.dev614087.app989995;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists its screens by their titles and opens the one tapped. Every screen's
+ * parent (R.array.activity_000_classes).
+ */
+public class Activity000 extends MivorioActivity {
+    static final Class<?>[] SCREENS = { Website747455.class };
+    static final int[] TITLES = { R.string.Website747455_activity_title };
+
+    @Override
+    protected void setContentView() {
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(Activity000.this, SCREENS[position]));
+            }
+        });
+        setContentView(list);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.activity_000_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Menu";
+    }
+}
