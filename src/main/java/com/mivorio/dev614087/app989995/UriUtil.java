@@ -22,7 +22,7 @@ final class UriUtil {
     /** A tel: link with only the characters a dialer takes (digits, +, *, #, comma, semicolon). */
     static Uri normalizeTel(Uri uri) {
         String number = uri.getSchemeSpecificPart().replaceAll("[^0-9+*#,;]", "");
-        return Uri.fromParts("tel", number, null);
+        return Uri.parse("tel:" + number);
     }
 
     /** The link as a person reads it, with escapes decoded. */
