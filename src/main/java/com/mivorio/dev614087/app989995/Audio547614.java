@@ -66,7 +66,7 @@ public class Audio547614 extends MivorioActivity implements
 
     // Track info dialog & task
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    LoaderTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastHtml;
     int trackInfoScrollY;
@@ -690,7 +690,7 @@ public class Audio547614 extends MivorioActivity implements
                 Playlist savedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                savedPlaylist = Audio547614_PlaylistManager.getLoadedPlaylist();
+                savedPlaylist = Audio547614_PlaylistManager.getLastPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -738,7 +738,7 @@ public class Audio547614 extends MivorioActivity implements
                 Playlist savedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                savedPlaylist = Audio547614_PlaylistManager.getLoadedPlaylist();
+                savedPlaylist = Audio547614_PlaylistManager.getLastPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -1211,7 +1211,7 @@ public class Audio547614 extends MivorioActivity implements
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio547614_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio547614_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio547614_track_files);
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.TITLES_RES_ID",
@@ -1236,7 +1236,7 @@ public class Audio547614 extends MivorioActivity implements
                 "Audio547614_playlist.json");
         // The playlist is passed through a static setter, not the intent, so it must be set before
         // the SAVE request is started.
-        Audio547614_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio547614_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1336,7 +1336,7 @@ public class Audio547614 extends MivorioActivity implements
      * The listener may fire off the main thread. Dialog calls are therefore posted to handler,
      * which was created with the activity on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1356,6 +1356,21 @@ public class Audio547614 extends MivorioActivity implements
             });
         }
 
+    }
+
+    /**
+     * Forgets the finished info fetch and the item it was for.
+     */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The next info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1390,14 +1405,14 @@ public class Audio547614 extends MivorioActivity implements
         startProgressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1847,7 +1862,7 @@ public class Audio547614 extends MivorioActivity implements
         // On the first start, an expandable playlist is loaded from its saved file. A fixed
         // playlist is built directly from the resource arrays. Once the manager is initialized,
         // only the refresh flags are restored.
-        if (!Audio547614_PlaylistManager.isInitialized(this)) {
+        if (!Audio547614_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio547614_track_types,
                     R.array.Audio547614_track_files);
@@ -1896,7 +1911,7 @@ public class Audio547614 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(Audio547614.this, contentAdLayout);
+        AdHelper.loadAd(Audio547614.this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1911,7 +1926,7 @@ public class Audio547614 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(Audio547614.this, contentAdLayout);
+        AdHelper.loadAd(Audio547614.this, contentAdLayout);
     }
 
     @Override
@@ -2096,13 +2111,13 @@ public class Audio547614 extends MivorioActivity implements
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2128,7 +2143,7 @@ public class Audio547614 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2139,7 +2154,7 @@ public class Audio547614 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem currentItem;
 
         if (playlist == null) {
@@ -2306,7 +2321,7 @@ public class Audio547614 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev614087.app989995.extra.TITLE", title);
                         }
 
-                        Intent playlistLoadIntent = Audio547614_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio547614_PlaylistManager.createLoadIntent(this,
                                 "Audio547614_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
@@ -2554,7 +2569,7 @@ public class Audio547614 extends MivorioActivity implements
 
         // An expandable playlist with changes not yet saved is written out before the activity
         // goes into the background.
-        if (playlistExpandable && !Audio547614_PlaylistManager.isSaveUpToDate(this)) {
+        if (playlistExpandable && !Audio547614_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2653,8 +2668,8 @@ public class Audio547614 extends MivorioActivity implements
         boolean fromSaved = false;
 
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio547614_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio547614_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again on return. A saved one is reloaded if it is
             // younger than one day (86400000 ms).
@@ -2988,11 +3003,10 @@ public class Audio547614 extends MivorioActivity implements
         retainedInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
-
-        if (id == DIALOG_TRACK_INFO) {
+    /**
+     * Fills the track-info view from the trackInfo fields while the info dialog is showing.
+     */
+    void bindTrackInfo() {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -3185,6 +3199,14 @@ public class Audio547614 extends MivorioActivity implements
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog d) {
+        super.onPrepareDialog(id, d);
+
+        if (id == DIALOG_TRACK_INFO) {
+            bindTrackInfo();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // The item is captured in a local variable because the listener and the posted
             // runnables below outlive this call, while trackInfoItem is cleared as soon as the
@@ -3213,22 +3235,15 @@ public class Audio547614 extends MivorioActivity implements
             if (infoItem.trackType.isLive()) {
                 if (isNewHtml(infoItem.uri)) {
                     trackInfoItem = infoItem;
-                    StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(infoItem, metadata);
-                        }
-
-                    };
-                    StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                    Downloader.Listener streamListener = new Audio547614$16(this, infoItem);
+                    Downloader streamTask = new Downloader(streamListener);
 
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[] { infoItem.uri });
                     return;
                 }
 
-                showTrackInfo(infoItem, TrackMetadata.empty());
+                handler.post(new Audio547614$18(this, infoItem));
                 return;
             }
 
@@ -3285,14 +3300,7 @@ public class Audio547614 extends MivorioActivity implements
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-
-                        });
+                        handler.post(new Audio547614$19(this));
                     }
                 }
 
@@ -3314,10 +3322,10 @@ public class Audio547614 extends MivorioActivity implements
                 // reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3326,7 +3334,7 @@ public class Audio547614 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -3334,7 +3342,7 @@ public class Audio547614 extends MivorioActivity implements
                         }
 
                     })
-                    .b();
+                    .create();
 
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
