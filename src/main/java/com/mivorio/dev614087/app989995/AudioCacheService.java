@@ -740,6 +740,8 @@ public class AudioCacheService extends Service implements CacheController {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only from Android O. The id "audio_cache" must match the one used in

@@ -73,6 +73,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has handled a cancel already; it reaches this queue only to be counted
+		// as done, not to be run as a download.
+		if ("com.mivorio.dev614087.app989995.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev614087.app989995.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev614087.app989995.extra.TIMESTAMP", 0);
 		String destPath = intent.getStringExtra("com.mivorio.dev614087.app989995.extra.TO_PATH");
