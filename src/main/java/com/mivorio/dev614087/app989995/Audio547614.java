@@ -227,7 +227,7 @@ public class Audio547614 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.retryCount = 0;
@@ -364,14 +364,14 @@ public class Audio547614 extends MivorioActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown text only when no status is set or it reads
                 // "no track". Error text and now-playing text from broadcasts are kept.
                 if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -521,7 +521,7 @@ public class Audio547614 extends MivorioActivity implements
             return false;
         }
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startProgressBlink() {
@@ -581,7 +581,7 @@ public class Audio547614 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetProgressBlink();
@@ -686,7 +686,7 @@ public class Audio547614 extends MivorioActivity implements
                 // also true when the service holds no playlist at all.
                 boolean playerServicePlayingThisPlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist savedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -734,7 +734,7 @@ public class Audio547614 extends MivorioActivity implements
             if ("com.mivorio.dev614087.app989995.Audio547614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerServicePlayingThisPlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist savedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -794,27 +794,27 @@ public class Audio547614 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareComparison();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
 
                     // When the service is playing a different playlist, the method returns here,
                     // so the service keeps its playlist and retry count.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -865,9 +865,9 @@ public class Audio547614 extends MivorioActivity implements
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()) {
+                if (audioService.isPreparing()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
@@ -881,9 +881,9 @@ public class Audio547614 extends MivorioActivity implements
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()) {
+                if (audioService.isPreparing()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -1014,7 +1014,7 @@ public class Audio547614 extends MivorioActivity implements
                 // A service playlist equivalent to ours is not shuffled a second time. After
                 // onServiceConnected adopts the service's instance, it can be the very object
                 // shuffled just above.
-                if ((playlist == null) || !servicePlaylist.isEquivalent(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1259,12 +1259,12 @@ public class Audio547614 extends MivorioActivity implements
         if (playlist != null) {
 
             if (playlist.isValidIndex(index)) {
-                currentItem = playlist.get(index);
+                currentItem = playlist.getItem(index);
             }
 
             if (currentItem != null) {
 
-                if (currentItem.trackType.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     Toast.makeText(Audio547614.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1305,13 +1305,13 @@ public class Audio547614 extends MivorioActivity implements
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + eol + eol + metadata.getSongTitle() : item.title;
 
             // Status lines, in order: online or offline (online is any non-zero value), current
-            // listeners out of the limit, peak listeners, maximum listeners, and bitrate.
-            trackStatus = getString((metadata.online != 0) ?
+            // listeners with unique listeners, peak listeners, maximum listeners, and bitrate.
+            trackStatus = getString((metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol
                     + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit))
+                            Integer.valueOf(metadata.uniqueListeners))
                     + eol
                     + getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))
@@ -1445,7 +1445,7 @@ public class Audio547614 extends MivorioActivity implements
                 final boolean downloadMode = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. The current-track update further down also requires
                     // samePlaylist, so nothing in this playlist is marked as playing.
@@ -1453,7 +1453,7 @@ public class Audio547614 extends MivorioActivity implements
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem pi = activity.playlist.get(i);
+                        AudioItem pi = activity.playlist.getItem(i);
 
                         if (pi == null) {
                             continue;
@@ -1465,13 +1465,13 @@ public class Audio547614 extends MivorioActivity implements
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                            if (item.flagged) {
-                                if (!(offlineMode && activity.isCachedFilePresent(item.file))) {
+                            if (item.cached) {
+                                if (!(offlineMode && activity.isCachedFilePresent(item.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offlineMode && activity.isCachedFilePresent(item.file)) {
+                                if (offlineMode && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1483,7 +1483,7 @@ public class Audio547614 extends MivorioActivity implements
                             CacheItem.CacheState currentState = item.state;
 
                             if (downloadMode && (currentState == CacheItem.CacheState.QUEUED)) {
-                                if (pi.isRemote() && !pi.trackType.isLive()) {
+                                if (pi.isRemote() && !pi.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(pi.uri);
                                 }
                             } else if (((currentState == CacheItem.CacheState.PLAYING) ||
@@ -1528,7 +1528,7 @@ public class Audio547614 extends MivorioActivity implements
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem pi = activity.playlist.get(i);
+                        AudioItem pi = activity.playlist.getItem(i);
 
                         if (pi == null) {
                             continue;
@@ -1539,9 +1539,9 @@ public class Audio547614 extends MivorioActivity implements
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                            if (item.flagged) {
+                            if (item.cached) {
 
-                                if (offlineMode && activity.isCachedFilePresent(item.file)) {
+                                if (offlineMode && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
 
@@ -1552,7 +1552,7 @@ public class Audio547614 extends MivorioActivity implements
                                     continue;
                                 }
 
-                                if (offlineMode && activity.isCachedFilePresent(item.file)) {
+                                if (offlineMode && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1669,20 +1669,20 @@ public class Audio547614 extends MivorioActivity implements
     private void applyThemeColors(int swatchTitleColor) {
 
         if (swatchTitleColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.extractColor(ThemeUtils.loadThemeRes(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchTitleColor;
         }
 
         tintColor = accentColor;
-        int defaultThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (defaultThemeResId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.loadThemeRes(this, defaultThemeResId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultThemeResId), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2165,7 +2165,7 @@ public class Audio547614 extends MivorioActivity implements
             return;
         }
 
-        currentItem = playlist.get(position);
+        currentItem = playlist.getItem(position);
         int order = 0;
 
         if (currentItem != null) {
@@ -2211,7 +2211,7 @@ public class Audio547614 extends MivorioActivity implements
         if (groupId == MENU_TRACK_INFO) {
 
             if (playlist != null) {
-                AudioItem selected = playlist.get(trackIndex);
+                AudioItem selected = playlist.getItem(trackIndex);
 
                 if (selected != null) {
                     trackInfoItem = selected;
@@ -2265,7 +2265,7 @@ public class Audio547614 extends MivorioActivity implements
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(trackIndex);
+                        AudioItem selected = playlist.getItem(trackIndex);
 
                         if (selected != null) {
                             String nowPlaying = buildNowPlayingText(selected);
@@ -2294,9 +2294,9 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_DOWNLOAD_AND_PLAY:
 
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
 
-                    if ((selected != null) && selected.isRemote() && !selected.trackType.isLive()) {
+                    if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // getService calls with equal intents and the same request code would
                         // otherwise resolve to one shared PendingIntent, and the second would
@@ -2333,7 +2333,7 @@ public class Audio547614 extends MivorioActivity implements
                         if (playPendingIntent != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2356,9 +2356,9 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_DOWNLOAD:
 
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
 
-                    if ((selected != null) && selected.isRemote() && !selected.trackType.isLive()) {
+                    if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD",
@@ -2377,7 +2377,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_CANCEL_DOWNLOAD:
 
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
 
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
@@ -2395,7 +2395,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_PAUSE:
 
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -2410,7 +2410,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_STOP:
 
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -2430,18 +2430,18 @@ public class Audio547614 extends MivorioActivity implements
                     // The player is rewound only when this track is the current one of the
                     // playlist being played. The stored progress is reset either way, provided the
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -2458,7 +2458,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_DELETE_DOWNLOAD:
 
                 if (playlist != null) {
-                    AudioItem pi = playlist.get(trackIndex);
+                    AudioItem pi = playlist.getItem(trackIndex);
 
                     if (pi != null) {
 
@@ -2469,7 +2469,7 @@ public class Audio547614 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", pi.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(pi.uri);
+                            audioCacheService.deleteCachedFile(pi.uri);
                         }
                     }
                 }
@@ -2818,8 +2818,8 @@ public class Audio547614 extends MivorioActivity implements
                     // The service's current track is preferred. The playlist's current entry is
                     // used only when the service has no track, and the app name is the last
                     // resort.
-                    if ((audioService != null) && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if ((audioService != null) && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
 
                         if ((title != null) && (title.length() > 0) &&
                                 !title.equals(getString(R.string.no_track))) {
@@ -2833,7 +2833,7 @@ public class Audio547614 extends MivorioActivity implements
                             nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + currentTrack.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        nowPlaying = buildNowPlayingText(playlist.current());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (nowPlaying.length() == 0) {
@@ -3232,7 +3232,7 @@ public class Audio547614 extends MivorioActivity implements
 
             // Live streams fetch server metadata only when the URL differs from lastHtml.
             // Otherwise the info dialog opens at once with empty metadata.
-            if (infoItem.trackType.isLive()) {
+            if (infoItem.type.isLiveStream()) {
                 if (isNewHtml(infoItem.uri)) {
                     trackInfoItem = infoItem;
                     Downloader.Listener streamListener = new Audio547614$16(this, infoItem);
@@ -3248,11 +3248,14 @@ public class Audio547614 extends MivorioActivity implements
             }
 
             trackInfoItem = infoItem;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+            TrackInfoCallback infoListener = new TrackInfoCallback() {
 
                 @Override
-                public void onTrackInfoLoaded(final String title, final String album,
-                                              final String artist, final String year) {
+                public void onTrackInfo(final TrackInfo info) {
+                    final String title = (info != null) ? info.title : null;
+                    final String album = (info != null) ? info.album : null;
+                    final String artist = (info != null) ? info.artist : null;
+                    final String year = (info != null) ? info.year : null;
                     trackInfoTask = null;
                     trackInfoItem = null;
 
@@ -3419,7 +3422,7 @@ public class Audio547614 extends MivorioActivity implements
                 // When another playlist is playing, prev and next only move this playlist's
                 // current index. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(prevIntent);
@@ -3441,7 +3444,7 @@ public class Audio547614 extends MivorioActivity implements
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
                     if (listAdapter != null) {

@@ -522,6 +522,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    /** Whether a track is being loaded into the player. */
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
     /** Whether a track is loaded and ready in the player (playing or paused). */
     public boolean isPrepared() {
         return prepared;
