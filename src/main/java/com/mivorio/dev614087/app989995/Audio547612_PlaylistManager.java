@@ -48,7 +48,7 @@ public class Audio547612_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
@@ -72,23 +72,23 @@ public class Audio547612_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        this.playlistStore = new Playlist.PlaylistFile();
+        this.playlistStore = new Playlist.PlaylistLoader();
 
         if (this.playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStore.load(this, fileName);
+                this.playlistStore.open(this, fileName);
 
                 // When loading is cancelled or fails, the status stays as the caller set it and
                 // null is returned.
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                     // Example: a file written 1000 ms ago is fresh under a max age of 86400000. A
                     // negative elapsed time counts as stale.
                     long timeElapsed = now - this.playlistStore.lastModified;
 
                     // A max age of zero or less accepts a stored playlist of any age
                     if (maxAgeMilliSecs <= 0 || (timeElapsed >= 0 && timeElapsed <= maxAgeMilliSecs)) {
-                        playlist = this.playlistStore.read(this);
+                        playlist = this.playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -135,7 +135,7 @@ public class Audio547612_PlaylistManager extends IntentService {
         // below.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistStore = new Playlist.PlaylistFile(playlist);
+            this.playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (this.playlistStore == null)
                 return;
@@ -245,7 +245,7 @@ public class Audio547612_PlaylistManager extends IntentService {
         // alone.
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null) {
             if (this.playlistStore.isRunning() || this.playlistStore.isPending()) {
-                this.playlistStore.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -291,7 +291,7 @@ public class Audio547612_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
@@ -315,7 +315,7 @@ public class Audio547612_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -328,13 +328,13 @@ public class Audio547612_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                 if (this.playlistExpander != null) {
                                     // All four resource id extras are expected. Their default is
@@ -344,10 +344,10 @@ public class Audio547612_PlaylistManager extends IntentService {
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                    this.playlistExpander.rootPath = playlist.rootPath;
-                                    this.playlistExpander.cachePath = playlist.cachePath;
-                                    this.playlistExpander.sourcePath = playlist.sourcePath;
-                                    this.playlistExpander.items = playlist.items;
+                                    this.playlistExpander.description = playlist.description;
+                                    this.playlistExpander.author = playlist.author;
+                                    this.playlistExpander.category = playlist.category;
+                                    this.playlistExpander.image = playlist.image;
                                     expandedPlaylist = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -372,7 +372,7 @@ public class Audio547612_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced before the broadcast, and before any
                                 // save that follows.
                                 currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(broadcast);
                             }
 
@@ -411,7 +411,7 @@ public class Audio547612_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.playlistStore != null) {
-                    this.playlistStore.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {

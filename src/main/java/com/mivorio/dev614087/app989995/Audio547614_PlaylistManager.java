@@ -82,7 +82,7 @@ public class Audio547614_PlaylistManager extends IntentService {
                     // With a max age of 86,400,000 ms (one day), a file written 25 hours ago gives
                     // 90,000,000 ms and is STALE. A negative value means the timestamp lies in the
                     // future, which is also treated as stale.
-                    final long modified = (now - loader.timestamp);
+                    final long modified = (now - loader.lastModified);
 
                     // A max age of 0 or less means the file never goes stale
                     if (maxage > 0 && (modified < 0 || modified > maxage)) {
@@ -90,7 +90,7 @@ public class Audio547614_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is only set once read returns. An IOException thrown by read ends
                         // in ERROR_LOADING instead.
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus (PlaylistStatus.FRESH);
 
@@ -155,7 +155,7 @@ public class Audio547614_PlaylistManager extends IntentService {
                 try {
                     // Status stays SAVING during the write, which keeps onDestroy from cancelling
                     // this loader.
-                    loader.write (this, filename);
+                    loader.save (this, filename);
 
                     setStatus (PlaylistStatus.SAVED);
 
@@ -261,11 +261,11 @@ public class Audio547614_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isWriting())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -400,7 +400,7 @@ public class Audio547614_PlaylistManager extends IntentService {
                                 expander.image = source.image;
 
                                 playlist = expander.expand (files, titles,
-                                        descriptions, track_types).getPlaylist();
+                                        descriptions, track_types).build();
                             }
                         }
                     }

@@ -122,7 +122,7 @@ public class Audio547615_PlaylistManager extends IntentService
     /**
      * Kept in a field so a cancel can reach the file while it is opening or reading.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     /**
      * Kept in a field so a cancel can reach the expander while it is building.
@@ -133,7 +133,7 @@ public class Audio547615_PlaylistManager extends IntentService
      * Set in onCreate. Every broadcast is handed to it, so none may be sent before onCreate has
      * run.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Names the worker thread after this class.
     public Audio547615_PlaylistManager()
@@ -155,9 +155,9 @@ public class Audio547615_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMS)
     {
         Playlist newPlaylist = null;
-        // Stored in the field before opening, so onStartCommand or onDestroy can set its loadMode
+        // Stored in the field before opening, so onStartCommand or onDestroy can set its state
         // to CANCELLED mid-load.
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null)
         {
             try
@@ -167,7 +167,7 @@ public class Audio547615_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 // No need to load it if cancelled or interrupted
-                if (!(playlistFile.isCancelled() || playlistFile.isInterrupted()))
+                if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
                 {
                     // Determine if the file is newer than the max age
 
@@ -182,12 +182,12 @@ public class Audio547615_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // If readPlaylist throws IOException, newPlaylist stays null and the
+                        // If getPlaylist throws IOException, newPlaylist stays null and the
                         // status becomes ERROR_LOADING.
-                        newPlaylist = playlistFile.readPlaylist(this);
+                        newPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Inform the audio service of the loaded playlist
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             }
@@ -282,7 +282,7 @@ public class Audio547615_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -302,7 +302,7 @@ public class Audio547615_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -348,7 +348,7 @@ public class Audio547615_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -358,14 +358,14 @@ public class Audio547615_PlaylistManager extends IntentService
         // regardless.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFile != null) if (playlistFile.isOpening() || playlistFile.isReading())
+            if (playlistFile != null) if (playlistFile.isRunning() || playlistFile.isPending())
             {
                 // interrupt loading from input stream
-                playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // interrupt expanding
-        if (playlistExpander != null) if (playlistExpander.isStarted() || playlistExpander.isRunning())
+        if (playlistExpander != null) if (playlistExpander.isPending() || playlistExpander.isRunning())
         {
             playlistExpander.cancel();
         }
@@ -407,7 +407,7 @@ public class Audio547615_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else if (playlist != null)
                     {
@@ -420,7 +420,7 @@ public class Audio547615_PlaylistManager extends IntentService
                         Audio547615_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -461,8 +461,8 @@ public class Audio547615_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Stored in the field so onStartCommand or onDestroy can cancel it
-                            // during addTracks or build.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            // during expand or build.
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesId);
@@ -470,12 +470,12 @@ public class Audio547615_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(typesId);
                                 // Copies the naming fields so the expanded playlist keeps the
-                                // source playlist's folder, baseName, prefix and extension.
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.baseName = playlist.baseName;
-                                playlistExpander.prefix = playlist.prefix;
-                                playlistExpander.extension = playlist.extension;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                // source playlist's folder, description, author and category.
+                                playlistExpander.name = playlist.folder;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -490,7 +490,7 @@ public class Audio547615_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Inform the audio service that the playlist was expanded
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null)
                         {
                             Intent broadcast = new Intent();
@@ -499,7 +499,7 @@ public class Audio547615_PlaylistManager extends IntentService
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             Audio547615_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                         {
@@ -543,7 +543,7 @@ public class Audio547615_PlaylistManager extends IntentService
         if ((playlist != null) && (filename != null) && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null)
             {
                 try
@@ -577,7 +577,7 @@ public class Audio547615_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistFile != null)
                 {
-                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

@@ -118,12 +118,12 @@ public class Audio547621_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Example: saved at 1,000 and now 5,000 gives an age of 4,000. With a maximum
 					// age of 3,000 that copy is stale.
-					long playlistAgeMillis = currentTimeMillisecs - loader.savedTimeMillis;
+					long playlistAgeMillis = currentTimeMillisecs - loader.lastModified;
 					
 					// A negative age, meaning the saved time is later than now, also counts as
 					// stale. A stale copy returns null, so the caller broadcasts NOT_LOADED with
@@ -308,7 +308,7 @@ public class Audio547621_PlaylistManager extends IntentService {
 		{
 			// A running save is not marked cancelled on destroy, but an expansion still is.
 			if(loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 			}
 		}
@@ -446,10 +446,10 @@ public class Audio547621_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
 					// initialize the expander from the playlist
-					expander.artist = existingPlaylist.artist;
-					expander.imageUrl = existingPlaylist.imageUrl;
-					expander.album = existingPlaylist.album;
-					expander.genre = existingPlaylist.genre;
+					expander.author = existingPlaylist.author;
+					expander.image = existingPlaylist.image;
+					expander.description = existingPlaylist.description;
+					expander.category = existingPlaylist.category;
 					
 					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
@@ -514,7 +514,7 @@ public class Audio547621_PlaylistManager extends IntentService {
 			
 			// cancel activities in the playlist loader or expander if necessary
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if(expander != null) {

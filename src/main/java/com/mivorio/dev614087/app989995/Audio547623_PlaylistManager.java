@@ -158,21 +158,21 @@ public class Audio547623_PlaylistManager extends IntentService
             // The time is taken before loading, so the time spent reading does not count toward
             // the age.
             long currentMilliSeconds = System.currentTimeMillis();
-            playlistLoader.load(this, fileName);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            playlistLoader.open(this, fileName);
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
             {
                 return null;
             }
             // Example: with a maximum age of 86400000 (24 h), a timestamp 90000000 ms before the
             // start gives age 90000000, which is too old, so STALE.
-            long ageOfPlaylist = currentMilliSeconds - playlistLoader.timestampMillis;
+            long ageOfPlaylist = currentMilliSeconds - playlistLoader.lastModified;
             // A positive maximum age rejects playlists that are too old or dated in the future
             if (maxAgeMillis > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillis))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -237,11 +237,11 @@ public class Audio547623_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // The loader is not cancelled while SAVING, so a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -345,7 +345,7 @@ public class Audio547623_PlaylistManager extends IntentService
             else if (playlist != null && (res = getResources()) != null)
             {
 
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null)
                 {
 
@@ -356,11 +356,11 @@ public class Audio547623_PlaylistManager extends IntentService
 
                     // Copies the source playlist's metadata onto the expanded one.
                     playlistExpander.image = playlist.image;
-                    playlistExpander.summary = playlist.summary;
+                    playlistExpander.author = playlist.author;
                     playlistExpander.description = playlist.description;
                     playlistExpander.category = playlist.category;
 
-                    newPlaylist = playlistExpander.addTracks(rawFiles, titles, descriptions, trackTypes).build();
+                    newPlaylist = playlistExpander.expand(rawFiles, titles, descriptions, trackTypes).build();
                 }
             }
 

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev614087.app989995.Playlist.PlaylistExpander;
-import com.mivorio.dev614087.app989995.Playlist.PlaylistFile;
-import com.mivorio.dev614087.app989995.Playlist.PlaylistFile.LoadMode;
+import com.mivorio.dev614087.app989995.Playlist.PlaylistLoader;
+import com.mivorio.dev614087.app989995.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class Audio547624_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistFile playlistLoader;
+    private volatile PlaylistLoader playlistLoader;
     private volatile PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -97,7 +97,7 @@ public class Audio547624_PlaylistManager extends IntentService {
         // A load still pending or running is cancelled on destroy. Nothing is cancelled while
         // saving, so a write already under way is not cut off.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
-            playlistLoader.mode = LoadMode.CANCELLED;  // cancel it
+            playlistLoader.state = LoaderState.CANCELLED;  // cancel it
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
             playlistExpander.cancel();
@@ -115,7 +115,7 @@ public class Audio547624_PlaylistManager extends IntentService {
             // running job checks.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.mode = LoadMode.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
 
@@ -160,7 +160,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra(EXTRA_STATUS, status.name());
                     bIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                 } else {
                     if (playList != null) {
                         Intent bIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audio547624_PlaylistManager extends IntentService {
 
                         bIntent.putExtra(EXTRA_FILENAME, filename);
                         bIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
 
                     }
                 }
@@ -206,7 +206,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesArrayId);
                                     String[] titles = resources.getStringArray(titlesArrayId);
@@ -217,11 +217,11 @@ public class Audio547624_PlaylistManager extends IntentService {
                                     // while its tracks come only from the resource arrays.
                                     playlistExpander.description = loadedPlaylist.description;
                                     playlistExpander.image = loadedPlaylist.image;
-                                    playlistExpander.artist = loadedPlaylist.artist;
-                                    playlistExpander.link = loadedPlaylist.link;
+                                    playlistExpander.author = loadedPlaylist.author;
+                                    playlistExpander.category = loadedPlaylist.category;
 
                                     PlaylistExpander expander = playlistExpander;
-                                    playList = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playList = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -248,7 +248,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = playList;
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING, and then to SAVED or ERROR_SAVING.
@@ -280,15 +280,15 @@ public class Audio547624_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
-        playlistLoader = new PlaylistFile();
+        playlistLoader = new PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before reading, so the read itself does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
 
                     // Example: with maxAge 86400000, a file stamped 25 hours ago has age 90000000,
                     // which is greater, so it is STALE. A negative age, meaning a timestamp in the
@@ -346,10 +346,10 @@ public class Audio547624_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // playlistLoader now holds the writer; the SAVING status keeps onDestroy from
             // cancelling it.
-            playlistLoader = new PlaylistFile(playlist);
+            playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -378,7 +378,7 @@ public class Audio547624_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -387,7 +387,7 @@ public class Audio547624_PlaylistManager extends IntentService {
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void saveStatus(final String key, PlaylistStatus playlistStatus) {

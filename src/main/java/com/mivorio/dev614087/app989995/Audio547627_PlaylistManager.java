@@ -87,18 +87,18 @@ public class Audio547627_PlaylistManager extends IntentService {
 	        	// Taken before loading so load time does not count toward the age.
 	        	final long now = System.currentTimeMillis();
 	        	
-	        	loader.load(this, filename);
+	        	loader.open(this, filename);
 	        	
 		        // A cancelled or failed load returns null and leaves the status as it was.
-		        if (!loader.isCancelled() && !loader.hasError()) {
+		        if (!loader.isCancelled() && !loader.isFailed()) {
 		        	// gather playlist age information
-		        	final long age = now - loader.savedTimeMillis;
+		        	final long age = now - loader.lastModified;
 		        	
 		        	if (maximumAgeMillis > 0 && (age < 0
 		        			|| age > maximumAgeMillis)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-			        	playlist = loader.createPlaylist(
+			        	playlist = loader.getPlaylist(
 			        			Audio547627_PlaylistManager.this);
 	
 			        	setStatus(PlaylistStatus.FRESH);
@@ -358,7 +358,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 		            		if (resources != null) {
 				            	// Stored in the field so a CANCEL can interrupt the expansion.
 				            	expander = new Playlist.PlaylistExpander(
-				            			playlist.id, playlist.name);
+				            			playlist.id, playlist.title);
 				            	
 				            	if (expander != null) {
 				        			final String[] audioFiles = resources.getStringArray(
@@ -372,13 +372,13 @@ public class Audio547627_PlaylistManager extends IntentService {
 
 				        			// Copy pertinent fields from the loaded playlist as these
 				        			// cannot be calculated from the data we're loading.
-				        			expander.shuffle = playlist.shuffle;
-				        			expander.repeat = playlist.repeat;
-				        			expander.continuous = playlist.continuous;
-				        			expander.audioStreamType = playlist.audioStreamType;
+				        			expander.shuffleMode = playlist.shuffleMode;
+				        			expander.repeatMode = playlist.repeatMode;
+				        			expander.description = playlist.description;
+				        			expander.author = playlist.author;
 
 				            		expandedPlaylist = expander.expand(audioFiles,
-				            				titles, descriptions, trackTypes).getPlaylist();
+				            				titles, descriptions, trackTypes).build();
 				            	}
 		            		}
 		            	}

@@ -68,7 +68,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile filePlaylistTask;
+	private volatile Playlist.PlaylistLoader filePlaylistTask;
 	private volatile Playlist.PlaylistExpander expandPlaylistTask;
 	private LocalBroadcastManager broadcastManager;	
 		
@@ -108,7 +108,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilisecs) {
 		Playlist result = null;
 		
-		this.filePlaylistTask = new Playlist.PlaylistFile();
+		this.filePlaylistTask = new Playlist.PlaylistLoader();
 		if (filePlaylistTask == null) {
 			return null;
 		} // if
@@ -117,10 +117,10 @@ public class Audio547632_PlaylistManager extends IntentService {
 			// The time is taken before the read, so time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			filePlaylistTask.read(this, filename);
+			filePlaylistTask.open(this, filename);
 			// On a cancelled or failed read the status is left unchanged. In the load path it
 			// stays LOADING.
-			if (filePlaylistTask.isCancelled() || filePlaylistTask.hasFailed()) {
+			if (filePlaylistTask.isCancelled() || filePlaylistTask.isFailed()) {
 				return null;
 			} else if (maxAgeMilisecs > 0 && (now - filePlaylistTask.lastModified < 0 || now - filePlaylistTask.lastModified > maxAgeMilisecs)) {
 				setStatus(PlaylistStatus.STALE);
@@ -224,12 +224,12 @@ public class Audio547632_PlaylistManager extends IntentService {
 		// SAVING must be set before the write starts. onDestroy checks it and then leaves the
 		// write running instead of marking the task cancelled.
 		setStatus(PlaylistStatus.SAVING);
-		filePlaylistTask = new Playlist.PlaylistFile(playlist);
+		filePlaylistTask = new Playlist.PlaylistLoader(playlist);
 		if (filePlaylistTask == null) {
 			return;
 		} // if
 		try {
-			filePlaylistTask.write(this, filename);
+			filePlaylistTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -265,7 +265,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			filePlaylistTask != null &&
 			(filePlaylistTask.isRunning() || filePlaylistTask.isPending()))	{
-				filePlaylistTask.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+				filePlaylistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} // if
 		if (expandPlaylistTask != null &&
 				(expandPlaylistTask.isRunning() || expandPlaylistTask.isPending())) {
@@ -368,7 +368,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander gets only the id and title from its constructor, so the
 							// remaining attributes are copied by hand.
-							expandPlaylistTask.link = playlist.link;
+							expandPlaylistTask.category = playlist.category;
 							// Copy relevant attributes from previous playlist
 							expandPlaylistTask.author = playlist.author;
 							expandPlaylistTask.description = playlist.description;
@@ -378,7 +378,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 									titles,
 									descriptions,
 									trackTypes
-									).getPlaylist();
+									).build();
 						} else {
 							resultPlaylist = null;
 						} // if
@@ -435,7 +435,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 			if (EXTRA_INTENT_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (filePlaylistTask != null) {
-					filePlaylistTask.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+					filePlaylistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} // if
 				if (expandPlaylistTask != null) {
 					expandPlaylistTask.cancel();

@@ -80,11 +80,11 @@ public class Audio547650_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone while status is SAVING, so a save in progress is
         // not cancelled when the service is destroyed.
-        if ((status != SAVING) && (loader != null) && (loader.isRunning() || loader.isSaving())) {
+        if ((status != SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             // Tell the loader to stop loading
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             // Tell the expander to stop expanding
             expander.cancel();
         }
@@ -132,7 +132,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // A CANCEL received while loading sets cancelled. The load result is then
                     // reported as an error with CANCELLED_LOADING rather than delivered.
-                    if (cancelled || ((loader != null) && loader.isLoaded())
+                    if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
@@ -187,10 +187,10 @@ public class Audio547650_PlaylistManager extends IntentService {
                                             resources.getStringArray(trackTypesResID);
                                     // These are copied so the built playlist keeps the loaded
                                     // playlist's source, items, url and lastUpdated.
-                                    expander.source = loadedPlayList.source;
-                                    expander.items = loadedPlayList.items;
-                                    expander.url = loadedPlayList.url;
-                                    expander.lastUpdated = loadedPlayList.lastUpdated;
+                                    expander.description = loadedPlayList.description;
+                                    expander.author = loadedPlayList.author;
+                                    expander.category = loadedPlayList.category;
+                                    expander.image = loadedPlayList.image;
                                     expandedPlaylist = expander.expand(
                                             files, titles, descriptions, trackTypes).build();
                                 }
@@ -245,14 +245,14 @@ public class Audio547650_PlaylistManager extends IntentService {
                 // the request started.
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!loader.isLoaded() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Load the playlist only if it is not stale
-                    final long age = now - loader.fileTime;
+                    final long age = now - loader.lastModified;
                     // An age below zero, meaning a file time later than now, counts as stale
                     // unless maxAge is 0 or less. Example: maxAge 86,400,000 and a file two hours
                     // old gives age 7,200,000, which loads.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -130,11 +130,11 @@ public class Audio547678_PlaylistManager extends IntentService {
         // While saving, the loader wraps the playlist being written, so it is only marked
         // cancelled during a load.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -236,10 +236,10 @@ public class Audio547678_PlaylistManager extends IntentService {
 
                         // Playback state is carried over so expansion does not reset shuffle,
                         // repeat, track index or position.
-                        expander.shuffle = playlist.shuffle;
-                        expander.currentIndex = playlist.currentIndex;
-                        expander.repeat = playlist.repeat;
-                        expander.currentPosition = playlist.currentPosition;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.description = playlist.description;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.author = playlist.author;
 
                         Playlist.PlaylistExpander expansion = expander.expand(files, titles, descriptions, trackTypes);
                         expandedPlaylist = expansion.build();
@@ -323,15 +323,15 @@ public class Audio547678_PlaylistManager extends IntentService {
                 // hour earlier is 3,600,000 ms old and passes the one-day default. A stamp in the
                 // future gives a negative age and counts as stale.
                 final long start = System.currentTimeMillis();
-                loader.openFile(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed open returns null and leaves status unchanged.
                 if (!loader.isCancelled() && !loader.isFailed() ) {
-                    final long playlistAge = start - loader.timestamp;
+                    final long playlistAge = start - loader.lastModified;
                     if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -362,7 +362,7 @@ public class Audio547678_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {

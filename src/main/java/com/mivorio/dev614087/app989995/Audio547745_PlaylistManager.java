@@ -58,7 +58,7 @@ public class Audio547745_PlaylistManager extends IntentService {
    * on the IntentService worker thread.
    */
   private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistFile m_loadFileTask;
+  private volatile Playlist.PlaylistLoader m_loadFileTask;
   private volatile Playlist.PlaylistExpander m_expandTask;
   /**
    * Set only by the cancel intent and never reset here, so later work in this instance also
@@ -92,8 +92,8 @@ public class Audio547745_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(final String a_filename, final long a_maxAgeMillis) {
     // Make sure we have a load file task
-    m_loadFileTask = new Playlist.PlaylistFile();
-    final Playlist.PlaylistFile loadFileTask = m_loadFileTask;
+    m_loadFileTask = new Playlist.PlaylistLoader();
+    final Playlist.PlaylistLoader loadFileTask = m_loadFileTask;
     Playlist playlist = null;
     if (loadFileTask != null) {
       try {
@@ -104,7 +104,7 @@ public class Audio547745_PlaylistManager extends IntentService {
         // Set our load file task to our filename
         m_loadFileTask.open(this, a_filename);
 
-        if (!m_loadFileTask.isCancelled() && !m_loadFileTask.hasFailed()) {
+        if (!m_loadFileTask.isCancelled() && !m_loadFileTask.isFailed()) {
           // Example: with a max age of 86,400,000 ms (24 h), a file modified 90,000,000 ms ago is
           // STALE. A negative age (modified in the future) is also treated as stale.
           final long ageOfFile = now - m_loadFileTask.lastModified;
@@ -118,11 +118,11 @@ public class Audio547745_PlaylistManager extends IntentService {
             }
           }
           // Load the playlist from the file
-          playlist = m_loadFileTask.read(this);
+          playlist = m_loadFileTask.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified here, before onHandleIntent checks for cancellation, so it
           // can hear of a playlist that is then reported as cancelled.
-          AudioService.notifyPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (final FileNotFoundException e) {
@@ -176,11 +176,11 @@ public class Audio547745_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // The save task reuses m_loadFileTask, so onDestroy and the cancel path see a write as the
       // current file task.
-      m_loadFileTask = new Playlist.PlaylistFile(a_playlist);
+      m_loadFileTask = new Playlist.PlaylistLoader(a_playlist);
       if (m_loadFileTask != null) {
         try {
           // Save the playlist to the target filename specified in the intent
-          m_loadFileTask.write(this, a_filename);
+          m_loadFileTask.save(this, a_filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(a_filename);
         }
@@ -282,15 +282,15 @@ public class Audio547745_PlaylistManager extends IntentService {
     // If we aren't saving...
     if (m_status != PlaylistStatus.SAVING) {
       // If we have a load file task that is running or waiting...
-      if (m_loadFileTask != null && (m_loadFileTask.isRunning() || m_loadFileTask.isWaiting())) {
+      if (m_loadFileTask != null && (m_loadFileTask.isRunning() || m_loadFileTask.isPending())) {
         // Cancel the load file task
-        m_loadFileTask.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+        m_loadFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // If we have an expand task...
     if (m_expandTask != null) {
       // If it is running or waiting...
-      if (m_expandTask.isRunning() || m_expandTask.isWaiting()) {
+      if (m_expandTask.isRunning() || m_expandTask.isPending()) {
         // Interrupt it
         m_expandTask.cancel();
       }
@@ -402,13 +402,13 @@ public class Audio547745_PlaylistManager extends IntentService {
                   final String[] titles = resources.getStringArray(titlesResId);
                   final String[] descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  // Set the cover art url, description, play count and last modified date to the base playlist's values
-                  m_expandTask.coverArtUrl = basePlaylist.coverArtUrl;
+                  // Set the image, description, author and category to the base playlist's values
+                  m_expandTask.image = basePlaylist.image;
                   m_expandTask.description = basePlaylist.description;
-                  m_expandTask.playCount = basePlaylist.playCount;
-                  // Copies the base playlist's metadata so the expanded playlist keeps its cover
-                  // art, description, play count and modification time.
-                  m_expandTask.lastModified = basePlaylist.lastModified;
+                  m_expandTask.author = basePlaylist.author;
+                  // Copies the base playlist's metadata so the expanded playlist keeps its image,
+                  // description, author and category.
+                  m_expandTask.category = basePlaylist.category;
                   // Expand the playlist and get the expanded playlist
                   expandedPlaylist = m_expandTask.expand(files, titles, descriptions, trackTypes).build();
                 }
@@ -424,7 +424,7 @@ public class Audio547745_PlaylistManager extends IntentService {
           // Otherwise if we have an expanded playlist...
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
 
             if (expandedPlaylist != null) {
               final Intent outgoingIntent = new Intent();
@@ -482,7 +482,7 @@ public class Audio547745_PlaylistManager extends IntentService {
       // If we have a load task...
       if (m_loadFileTask != null) {
         // Tell it to cancel
-        m_loadFileTask.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+        m_loadFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       // If we have an expand task...
       if (m_expandTask != null) {

@@ -1,5 +1,20 @@
 package com.mivorio.dev614087.app989995;
 
+import android.content.Context;
+import android.content.res.Resources;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,8 +49,14 @@ public class Playlist {
 
     /** Names the playlist: two playlists with one id are the same playlist. */
     public String id;
+    public String title;
     /** The assets folder that asset tracks' uris are relative to; null or empty for none. */
     public String folder;
+    /** Texts about the playlist that the playlist managers carry over when they expand it. */
+    public String description;
+    public String author;
+    public String category;
+    public String image;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -51,6 +72,22 @@ public class Playlist {
         if (!this.items.isEmpty()) {
             currentIndex = 0;
         }
+    }
+
+    /**
+     * Whether a screen's playlist is expanded and kept by its playlist manager: its track arrays
+     * name a track that is not in the app's assets. A list of assets only is built at once.
+     */
+    public static boolean isExpandable(final Context context, final int typesResId, final int filesResId) {
+        final Resources resources = context.getResources();
+        final String[] types = resources.getStringArray(typesResId);
+        final String[] files = resources.getStringArray(filesResId);
+        for (int i = 0; i < files.length; i++) {
+            if (AudioItem.TrackType.fromString(i < types.length ? types[i] : null, files[i]) != AudioItem.TrackType.ASSET) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Nothing to get ready: the comparisons below read only the playlists they are given. */
@@ -237,5 +274,313 @@ public class Playlist {
             order[i] = i;
         }
         return order;
+    }
+
+    /**
+     * Reads and writes a playlist file in the app's private storage. open() reads the file and
+     * its last-modified time, getPlaylist() makes the playlist of it; setting state to CANCELLED
+     * from another thread stops an open and makes the read give nothing.
+     */
+    public static class PlaylistLoader {
+        /** The state of a PlaylistLoader's or PlaylistExpander's job. */
+        public enum LoaderState {
+            /** Not started, or opened and waiting to be read. */
+            PENDING,
+            /** Opening, reading, writing or expanding. */
+            RUNNING,
+            DONE,
+            FAILED,
+            CANCELLED
+        }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the opened file was last written, in milliseconds since the epoch. */
+        public long lastModified;
+
+        private final Playlist playlist;
+        private String text;
+
+        /** A loader that opens a file. */
+        public PlaylistLoader() {
+            this(null);
+        }
+
+        /** A loader that saves the given playlist. */
+        public PlaylistLoader(final Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        /**
+         * Reads the file and its time. A missing file throws FileNotFoundException, a read error
+         * IOException; a cancel stops the read quietly.
+         */
+        public void open(final Context context, final String filename) throws IOException {
+            if (!begin()) {
+                return;
+            }
+            final File file = context.getFileStreamPath(filename);
+            if (!file.isFile()) {
+                state = LoaderState.FAILED;
+                throw new FileNotFoundException(file.getPath());
+            }
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = new FileInputStream(file)) {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    if (state == LoaderState.CANCELLED) {
+                        return;
+                    }
+                    bytes.write(buffer, 0, count);
+                }
+            } catch (IOException e) {
+                failUnlessCancelled();
+                throw e;
+            }
+            lastModified = file.lastModified();
+            text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            synchronized (this) {
+                if (state == LoaderState.RUNNING) {
+                    state = LoaderState.PENDING;
+                }
+            }
+        }
+
+        /**
+         * The playlist of the opened file; null when nothing was opened or the job was cancelled.
+         * A file that holds no playlist throws IOException.
+         */
+        public Playlist getPlaylist(final Context context) throws IOException {
+            if (text == null || !begin()) {
+                return null;
+            }
+            try {
+                final Playlist result = fromJson(new JSONObject(text));
+                synchronized (this) {
+                    if (state != LoaderState.RUNNING) {
+                        return null;
+                    }
+                    state = LoaderState.DONE;
+                }
+                return result;
+            } catch (JSONException | RuntimeException e) {
+                failUnlessCancelled();
+                throw new IOException("Not a playlist file", e);
+            }
+        }
+
+        /** Writes the playlist to the file, replacing it; a failed write throws IOException. */
+        public void save(final Context context, final String filename) throws IOException {
+            if (playlist == null) {
+                throw new IOException("No playlist to save");
+            }
+            state = LoaderState.RUNNING;
+            try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
+                state = LoaderState.DONE;
+            } catch (JSONException | IOException e) {
+                state = LoaderState.FAILED;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        /** Moves a pending job to RUNNING; false when it was cancelled. */
+        private synchronized boolean begin() {
+            if (state == LoaderState.CANCELLED) {
+                return false;
+            }
+            state = LoaderState.RUNNING;
+            return true;
+        }
+
+        private synchronized void failUnlessCancelled() {
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.FAILED;
+            }
+        }
+
+        private static JSONObject toJson(final Playlist playlist) throws JSONException {
+            final JSONObject json = new JSONObject();
+            json.put("id", playlist.id);
+            json.put("title", playlist.title);
+            json.put("folder", playlist.folder);
+            json.put("description", playlist.description);
+            json.put("author", playlist.author);
+            json.put("category", playlist.category);
+            json.put("image", playlist.image);
+            json.put("shuffleMode", playlist.shuffleMode.name());
+            json.put("repeatMode", playlist.repeatMode.name());
+            json.put("currentIndex", playlist.currentIndex);
+            final JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                final JSONObject entry = new JSONObject();
+                entry.put("uri", item.uri);
+                entry.put("type", item.type != null ? item.type.name() : null);
+                entry.put("title", item.title);
+                entry.put("description", item.description);
+                entry.put("artist", item.artist);
+                entry.put("album", item.album);
+                entry.put("year", item.year);
+                items.put(entry);
+            }
+            json.put("items", items);
+            return json;
+        }
+
+        private static Playlist fromJson(final JSONObject json) throws JSONException {
+            final JSONArray array = json.getJSONArray("items");
+            final List<AudioItem> items = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                final JSONObject entry = array.getJSONObject(i);
+                final String uri = text(entry, "uri");
+                final AudioItem item = new AudioItem(uri,
+                        AudioItem.TrackType.fromString(text(entry, "type"), uri),
+                        text(entry, "title"), text(entry, "description"));
+                item.artist = text(entry, "artist");
+                item.album = text(entry, "album");
+                item.year = text(entry, "year");
+                items.add(item);
+            }
+            final Playlist playlist = new Playlist(text(json, "id"), items);
+            playlist.title = text(json, "title");
+            playlist.folder = text(json, "folder");
+            playlist.description = text(json, "description");
+            playlist.author = text(json, "author");
+            playlist.category = text(json, "category");
+            playlist.image = text(json, "image");
+            playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+            playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+            playlist.setCurrentIndex(json.optInt("currentIndex", items.isEmpty() ? -1 : 0));
+            return playlist;
+        }
+
+        /** A string member, null when it is missing or null. */
+        private static String text(final JSONObject json, final String name) {
+            return json.isNull(name) ? null : json.optString(name, null);
+        }
+    }
+
+    /**
+     * Builds a playlist from a screen's four track arrays (files, titles, descriptions, types)
+     * and the fields set on it; cancel() stops an expansion from another thread.
+     */
+    public static class PlaylistExpander {
+        /** Names the playlist and its assets folder (the playlist's title and folder). */
+        public String name;
+        /** The id of the playlist: the class name of the screen that owns it. */
+        public String ownerClassName;
+        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String description;
+        public String author;
+        public String category;
+        public String image;
+
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private final List<AudioItem> items = new ArrayList<>();
+
+        /** An expander for a screen, which then sets its fields and tracks. */
+        public PlaylistExpander(final Context context) {
+        }
+
+        /** An expander that builds a playlist with the given id and name. */
+        public PlaylistExpander(final String id, final String name) {
+            this.ownerClassName = id;
+            this.name = name;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** Adds the tracks of a screen's four string-array resources. */
+        public PlaylistExpander loadTracks(final Context context, final int filesResId, final int titlesResId,
+                final int descriptionsResId, final int typesResId) {
+            final Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
+        }
+
+        /**
+         * Adds one track per file; a missing title, description or type is left empty (the type
+         * then follows from the file). Stops at once when cancelled.
+         */
+        public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions,
+                final String[] types) {
+            synchronized (this) {
+                if (state == PlaylistLoader.LoaderState.CANCELLED) {
+                    return this;
+                }
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
+            if (files != null) {
+                for (int i = 0; i < files.length; i++) {
+                    if (state == PlaylistLoader.LoaderState.CANCELLED) {
+                        return this;
+                    }
+                    items.add(new AudioItem(files[i], AudioItem.TrackType.fromString(at(types, i), files[i]),
+                            at(titles, i), at(descriptions, i)));
+                }
+            }
+            synchronized (this) {
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.DONE;
+                }
+            }
+            return this;
+        }
+
+        /** The playlist built so far, with this expander's fields; null when cancelled. */
+        public Playlist build() {
+            if (state == PlaylistLoader.LoaderState.CANCELLED) {
+                return null;
+            }
+            final Playlist playlist = new Playlist(ownerClassName, items);
+            playlist.title = name;
+            playlist.folder = name;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.image = image;
+            playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
+            playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            return playlist;
+        }
+
+        private static String at(final String[] values, final int index) {
+            return (values != null && index < values.length) ? values[index] : null;
+        }
     }
 }
