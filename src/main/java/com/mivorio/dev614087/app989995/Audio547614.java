@@ -1205,11 +1205,11 @@ public class Audio547614 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.expandKey = "Audio547614/playlist_1";
+        expander.name = "Audio547614/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio547614_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILES_RES_ID",
@@ -1460,7 +1460,7 @@ public class Audio547614 extends MivorioActivity implements
                         }
 
                         String uri = pi.uri;
-                        boolean isCurrentTrack = pi.sameAs(currentItem);
+                        boolean isCurrentTrack = pi.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -1875,10 +1875,10 @@ public class Audio547614 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.expandKey = "Audio547614/playlist_1";
+                builder.name = "Audio547614/playlist_1";
 
                 Playlist.PlaylistExpander expander =
-                        builder.withTracks(this, R.array.Audio547614_track_files,
+                        builder.loadTracks(this, R.array.Audio547614_track_files,
                                 R.array.Audio547614_track_titles,
                                 R.array.Audio547614_track_descriptions,
                                 R.array.Audio547614_track_types);
@@ -1886,7 +1886,7 @@ public class Audio547614 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2829,7 +2829,7 @@ public class Audio547614 extends MivorioActivity implements
 
                         AudioItem currentTrack = audioService.getCurrentItem();
 
-                        if ((currentTrack != null) && currentTrack.isLink()) {
+                        if ((currentTrack != null) && currentTrack.isRemote()) {
                             nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + currentTrack.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2928,7 +2928,7 @@ public class Audio547614 extends MivorioActivity implements
                     nowPlaying = title;
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + item.uri;
                 }
             } else {
