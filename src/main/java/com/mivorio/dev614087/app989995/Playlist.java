@@ -59,6 +59,8 @@ public class Playlist {
     public String image;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state as a screen last copied it from AudioService. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order when shuffled: shuffleOrder[k] is the list index played k-th. */
