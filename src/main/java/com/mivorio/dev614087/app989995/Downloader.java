@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads a live stream's metadata from its server's status page ("/7.html" on the stream's host and
@@ -32,6 +33,8 @@ final class Downloader extends LoaderTask<String, TrackMetadata> {
     static final int ERROR_NO_PAGE = -3;
 
     private static final String STATUS_PAGE = "/7.html";
+    private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)(?:</body>|$)",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private final Listener listener;
     private String address;
@@ -83,13 +86,11 @@ final class Downloader extends LoaderTask<String, TrackMetadata> {
     }
 
     /** The metadata of a status page; null when the page is none. */
-    static TrackMetadata parse(String html) {
-        String lower = html.toLowerCase(Locale.US);
-        int body = lower.indexOf("<body>");
-        if (body < 0)
+    private static TrackMetadata parse(String html) {
+        Matcher body = BODY.matcher(html);
+        if (!body.find())
             return null;
-        int end = lower.indexOf("</body>", body);
-        String[] fields = html.substring(body + 6, end >= 0 ? end : html.length()).split(",", 7);
+        String[] fields = body.group(1).split(",", 7);
         if (fields.length < 7)
             return null;
         int[] numbers = new int[6];

@@ -57,7 +57,7 @@ final class HtmlInfoTask extends LoaderTask<String, TrackInfo> {
     }
 
     /** The info of a page at the given address; a relative picture address is made absolute. */
-    static TrackInfo parse(URL page, String html) {
+    private static TrackInfo parse(URL page, String html) {
         Map<String, String> meta = new HashMap<>();
         Matcher tag = META.matcher(html);
         while (tag.find()) {
