@@ -226,7 +226,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that lands during addTracks or build is caught here, and its result
+                    // A cancel that lands during expand or build is caught here, and its result
                     // is discarded.
                     if ((playlistExpander != null && playlistExpander.isCancelled()) ) {  // cancelled already
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

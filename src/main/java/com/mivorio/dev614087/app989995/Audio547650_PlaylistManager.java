@@ -186,7 +186,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesResID);
                                     // These are copied so the built playlist keeps the loaded
-                                    // playlist's source, items, url and lastUpdated.
+                                    // playlist's description, author, category and image.
                                     expander.description = loadedPlayList.description;
                                     expander.author = loadedPlayList.author;
                                     expander.category = loadedPlayList.category;

@@ -234,8 +234,8 @@ public class Audio547678_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Playback state is carried over so expansion does not reset shuffle,
-                        // repeat, track index or position.
+                        // Modes and texts are carried over so expansion does not reset shuffle,
+                        // repeat, description or author.
                         expander.shuffleMode = playlist.shuffleMode;
                         expander.description = playlist.description;
                         expander.repeatMode = playlist.repeatMode;
