@@ -421,7 +421,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** In the foreground with a notification while playing; the notification stays while paused. */
     private void updateNotification() {
         if (state == PlaybackState.Playing) {
-            startForeground(R.id.audio_service_notification, buildNotification());
+            try {
+                startForeground(R.id.audio_service_notification, buildNotification());
+            } catch (IllegalStateException e) {
+                // Newer Androids refuse the foreground to a service started from the background
+                // (a finished download's PLAY): the notification is shown without it.
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                        .notify(R.id.audio_service_notification, buildNotification());
+            }
         } else if (state == PlaybackState.Paused) {
             stopForeground(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
