@@ -401,6 +401,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         state = newState;
+
+        // The list rows show the state of the playlist they share with this service.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
+
         broadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));

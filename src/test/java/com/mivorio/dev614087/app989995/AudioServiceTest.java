@@ -140,6 +140,7 @@ public class AudioServiceTest {
         // Play on the paused track resumes it where it was, without preparing it again.
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         assertEquals(4000, service.getPosition());
 
         send(service.getStopAction(), -1);
