@@ -15,6 +15,8 @@ import android.widget.TextView;
  * press go to the screen's listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
+    /** The cache file of the audio screens, whose map holds each track's cache and play state. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** Told when a row is tapped. */
     public interface ItemClickListener {
@@ -74,17 +76,41 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             holder.title.setText(title != null && title.length() > 0
                     ? title : context.getString(R.string.track_has_no_title));
         }
+        CacheItem cacheItem = getCacheItem(item);
+        CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
         if (holder.playState != null) {
+            // The current track shows a pause sign while paused and a play sign otherwise.
             if (playlist != null && playlist.isCurrentIndex(position)) {
-                holder.playState.setImageResource(android.R.drawable.ic_media_play);
+                holder.playState.setImageResource(state == CacheItem.CacheState.PAUSED
+                        ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 holder.playState.setVisibility(View.VISIBLE);
             } else {
                 holder.playState.setVisibility(View.INVISIBLE);
             }
         }
         if (holder.cacheState != null) {
-            holder.cacheState.setVisibility(View.GONE);
+            String text = null;
+            if (state == CacheItem.CacheState.QUEUED) {
+                text = context.getString(R.string.cache_state_queued);
+            } else if (state == CacheItem.CacheState.DOWNLOADING) {
+                text = context.getString(R.string.cache_state_downloading, cacheItem.progress);
+            } else if (state == CacheItem.CacheState.ERROR) {
+                text = context.getString(R.string.cache_state_error);
+            } else if (cacheItem != null && cacheItem.cached) {
+                text = context.getString(R.string.cache_state_offline);
+            }
+            holder.cacheState.setText(text);
+            holder.cacheState.setVisibility(text != null ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** The item's record in the audio cache, or null when the cache holds none for it. */
+    private static CacheItem getCacheItem(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache == null || item == null || !cache.contains(item.uri)) {
+            return null;
+        }
+        return cache.getItem(item.uri);
     }
 
     /** One row: its title, its play state and its cache state (views a row layout may omit). */

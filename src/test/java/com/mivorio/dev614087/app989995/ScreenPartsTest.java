@@ -39,6 +39,11 @@ public class ScreenPartsTest {
                 new AudioItem("chime.ogg", AudioItem.TrackType.ASSET, "Chime", ""),
                 new AudioItem("beeps.ogg", AudioItem.TrackType.ASSET, "", ""))));
         playlist.setCurrentIndex(1);
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setStatus("chime.ogg", CacheItem.CacheState.DOWNLOADED);
+        cache.setDownloaded("chime.ogg", true);
+        cache.setProgressAndStatus("beeps.ogg", 40, CacheItem.CacheState.DOWNLOADING);
+        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, cache);
         final List<Integer> taps = new ArrayList<>();
         PlaylistAdapter adapter = new PlaylistAdapter(activity,
                 new PlaylistAdapter.ItemClickListener() {
@@ -58,6 +63,7 @@ public class ScreenPartsTest {
         recycler.setAdapter(adapter);
         activity.setContentView(recycler);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
 
         View first = recycler.getChildAt(0);
         View second = recycler.getChildAt(1);
@@ -66,6 +72,8 @@ public class ScreenPartsTest {
                 ((TextView) second.findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.row_play_state).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.row_play_state).getVisibility());
+        assertEquals("Offline", ((TextView) first.findViewById(R.id.row_cache_state)).getText().toString());
+        assertEquals("Downloading 40%", ((TextView) second.findViewById(R.id.row_cache_state)).getText().toString());
         second.performClick();
         assertEquals(Arrays.asList(1), taps);
         assertNull(adapter.getItem(2));
