@@ -110,7 +110,10 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Opens the track: an asset under folder, a file on the device, or a remote URL. */
+    /**
+     * Opens the track: an asset under folder, a file on the device, or a remote file, read from
+     * its offline copy when the audio cache keeps one and else downloaded.
+     */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
@@ -118,6 +121,13 @@ public class SetRingtoneService extends IntentService {
         }
         if (!item.isRemote()) {
             return new FileInputStream(item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+        if (cache != null && cache.isCached(item.uri)) {
+            File copy = new File(cache.getFilePath(item.uri));
+            if (copy.isFile()) {
+                return new FileInputStream(copy);
+            }
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
