@@ -115,7 +115,7 @@ public class SetRingtoneServiceTest {
     private void run(AudioItem item, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class)
                 .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio547615")
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio547615/playlist_2")
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
@@ -136,7 +136,7 @@ public class SetRingtoneServiceTest {
         assertEquals("audio/ogg", values.getAsString("mime_type"));
         assertEquals(Boolean.TRUE, values.getAsBoolean("is_alarm"));
         assertEquals(Integer.valueOf(0), values.getAsInteger("is_pending"));
-        assertArrayEquals(read(RuntimeEnvironment.getApplication().getAssets().open("Audio547615/chime.ogg")),
+        assertArrayEquals(read(RuntimeEnvironment.getApplication().getAssets().open("Audio547615/playlist_2/chime.ogg")),
                 media.data.get(row).toByteArray());
     }
 
