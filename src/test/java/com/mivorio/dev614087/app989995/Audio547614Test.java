@@ -369,6 +369,7 @@ public class Audio547614Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata("asset@" + chime.getStartOffset(),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
+        chime.close();
         java.util.Map<Integer, String> info = trackInfo(0);
         assertEquals("Chime", info.get(R.id.title_text));
         assertEquals("Bell Ringer", info.get(R.id.artist_text));
