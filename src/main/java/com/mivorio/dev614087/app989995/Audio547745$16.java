@@ -11,7 +11,7 @@ final class Audio547745$16 implements Downloader.Listener {
 
     @Override
     public final void onDownloaded(TrackMetadata metadata) {
-        Audio547745.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio547745$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio547745.access$5300(audio);
+        audio.clearLoadingState();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio547745$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio547745.access$5100(audio);
+        audio.bindTrackInfo();
         audio.showingTrackInfo = true;
-        Audio547745.access$5500(audio);
+        audio.resetTrackInfoView();
         audio.showDialog(2);
     }
 }

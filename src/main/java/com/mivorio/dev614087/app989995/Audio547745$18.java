@@ -14,15 +14,15 @@ final class Audio547745$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Every other field is blanked
         // so no earlier values remain.
         audio.removeDialog(3);
-        Audio547745.access$5300(audio);
-        Audio547745.access$5500(audio);
+        audio.clearLoadingState();
+        audio.resetTrackInfoView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio547745.access$5100(audio);
+        audio.bindTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -225,13 +225,13 @@ public class Audio547745 extends MivorioActivity
         public final void onServiceConnected(final ComponentName className, IBinder service) {
             // audioService can still be null after this line, and every use below checks for that.
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             isBound = true;
             refreshPlaybackUi();
             // Paused playback of this list is shown by blinking the current time, so a fresh bind
             // to a paused service starts the blink.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -243,15 +243,15 @@ public class Audio547745 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // Handing over the list sets start index 0 and turns auto start off, so the
                     // hand-over by itself does not begin playback.
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(currentPlaylist)) {
                         // Same playlist as the service's, so use the service's copy in case it
                         // is more up to date.
                         playlist = currentPlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
                     }
@@ -288,7 +288,7 @@ public class Audio547745 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio547745_cache.dat");
@@ -362,24 +362,24 @@ public class Audio547745 extends MivorioActivity
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
             // No text color was given so use standard contrasting colors.
-            final int contrast = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int contrast = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // resolveAttr returns 0 when the theme has no toolbar_theme, and the tints then keep
             // their previous values.
             if (contrast != 0) {
-                final int boundaryColor = ThemeUtils.getThemeColor(this, contrast);
-                activeTint = ThemeUtils.contrastColor(boundaryColor);
+                final Context boundaryColor = ThemeUtils.getThemedContext(this, contrast);
+                activeTint = ThemeUtils.getTextColor(boundaryColor);
             }
         } else {
             // Use the given text color.
             activeTint = textColor;
         }
         inactiveTint = activeTint;
-        final int contrast = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int contrast = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (contrast != 0) {
-            final int baseColor = ThemeUtils.getThemeColor(this, contrast);
+            final Context baseColor = ThemeUtils.getThemedContext(this, contrast);
             // The inactive tint is a blend of the toolbar base colour with the active tint, not
             // the full active colour.
-            inactiveTint = ThemeUtils.blendColor(baseColor, activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(baseColor, activeTint);
         }
 
         ImageView imageView;
@@ -448,7 +448,7 @@ public class Audio547745 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) themeColor = AppStrings.getAppNameIndex(this);
+        if (themeColor == -1) themeColor = AppStrings.getAppNameResId(this);
 
         boolean needPlaylistLoad = false;
 
@@ -517,8 +517,8 @@ public class Audio547745 extends MivorioActivity
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the list shows at once without the manager.
-                expander.playlistPath = "Audio547745/playlist_10";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio547745/playlist_10";
+                final Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this,
                         R.array.Audio547745_track_files,
                         R.array.Audio547745_track_titles,
                         R.array.Audio547745_track_descriptions,
@@ -528,14 +528,14 @@ public class Audio547745 extends MivorioActivity
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name is the playlist id, which is also sent to the service as
                 // PLAYLIST_ID when caching and playing.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         }
         // The hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -718,7 +718,7 @@ public class Audio547745 extends MivorioActivity
         // meantime. An EXPANDED status sends a new expand request, and a SAVED status loads the
         // list if it is less than a day old. Any other status changes nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio547745_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -749,7 +749,7 @@ public class Audio547745 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //------------------------------------------
@@ -837,11 +837,11 @@ public class Audio547745 extends MivorioActivity
                     // track placeholder, and adds the uri of a remote item.
                     if (audioService == null || !audioService.isPrepared()) {
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
-                            final AudioItem currentItem = playlist.getCurrent();
+                            final AudioItem currentItem = playlist.getCurrentItem();
                             message = describeTrack(currentItem);
                         }
                     } else {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
                                 !trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, trackTitle);
@@ -1035,8 +1035,8 @@ public class Audio547745 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are never cached.
-                        if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (! selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable()) {
+                            if (! selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents that differ only in their extras count as the
                                 // same, and with flags 0 a reused code returns the earlier one.
@@ -1054,7 +1054,7 @@ public class Audio547745 extends MivorioActivity
                                         "com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
                                     cacheAndPlayIntent.putExtra(
-                                            "com.mivorio.dev614087.app989995.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            "com.mivorio.dev614087.app989995.extra.PLAYLIST_ID", currentPlaylist.id);
                                 cacheAndPlayIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio547745_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && ! trackTitle.isEmpty())
@@ -1110,9 +1110,9 @@ public class Audio547745 extends MivorioActivity
                         final AudioItem selectedItem = playlist.getItem(position);
                         // Starts a download without playing it. The bound service is called
                         // directly, or a DOWNLOAD intent is sent with AUTOPLAY false.
-                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri);
+                                cacheService.downloadFile(selectedItem.uri);
                             } else {
                                 final Intent cacheServiceIntent = new Intent(
                                         "com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD",
@@ -1147,9 +1147,9 @@ public class Audio547745 extends MivorioActivity
                     // Pause it.
                     if (audioService != null && playlist != null) {
                         final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isEditable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (sameList && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             final Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1161,9 +1161,9 @@ public class Audio547745 extends MivorioActivity
                     // Stop it.
                     if (audioService != null && playlist != null) {
                         final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isEditable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (sameList && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1176,16 +1176,16 @@ public class Audio547745 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isEditable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (sameList && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1235,9 +1235,9 @@ public class Audio547745 extends MivorioActivity
         if (item != null && item.title != null && item.title.length() > 0) {
             message = item.title;
             // Track name. Does it have any other attributes to show?
-            final String duration = item.duration;
-            final String bitrate = item.bitrate;
-            final String size = item.size;
+            final String duration = item.artist;
+            final String bitrate = item.album;
+            final String size = item.year;
             final boolean hasDuration = (duration != null && duration.length() > 0);
             final boolean hasBitrate = (bitrate != null && bitrate.length() > 0);
             final boolean hasSize = (size != null && size.length() > 0);
@@ -1353,10 +1353,10 @@ public class Audio547745 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1503,20 +1503,20 @@ public class Audio547745 extends MivorioActivity
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo decides whether the scroll offset is saved, so
                                 // it is cleared on any close.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1545,195 +1545,174 @@ public class Audio547745 extends MivorioActivity
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog from the trackInfo fields. Each of artist, album, year, shoutcast
+     * status and description shows its heading, divider and text only when the value is non-empty.
+     * showTrackInfo always sets artist, album and year to empty. Nothing is filled unless the dialog
+     * is showing.
+     */
+    void bindTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+
+            View labelView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (labelView != null) labelView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) labelView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            labelView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (labelView != null) labelView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) labelView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            labelView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (labelView != null) labelView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) labelView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (labelView != null) labelView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) labelView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            labelView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+
+                if (labelView != null) labelView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+
+                        final ScrollView finalScrollView = scrollView;
+                        // The scroll is posted so that it runs after the dialog is laid
+                        // out. ScrollView.scrollTo clamps to the content size, which is
+                        // still zero before layout.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                finalScrollView.scrollTo(0,trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (labelView != null) labelView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     // Called each time before showing an existing dialog.
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each of artist, album, year, shoutcast status and description shows its heading,
-                // divider and text only when the value is non-empty. showTrackInfo always sets
-                // artist, album and year to empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    View labelView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null) labelView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null) labelView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null) labelView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (labelView != null) labelView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-
-                        if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-
-                                final ScrollView finalScrollView = scrollView;
-                                // The scroll is posted so that it runs after the dialog is laid
-                                // out. ScrollView.scrollTo clamps to the content size, which is
-                                // still zero before layout.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        finalScrollView.scrollTo(0,trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (labelView != null) labelView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                }
+                bindTrackInfo();
                 break;
             case 3:
                 // Dialog 3 is prepared each time it is shown, and that is what starts the lookup
                 // for pendingTrackItem.
                 if (pendingTrackItem != null) {
                     // Refresh the track's metadata.
-                    if (pendingTrackItem.trackType.isLiveStream()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingTrackItem.uri)) {
                             final AudioItem forTrack = pendingTrackItem;
                             pendingTrackItem = forTrack;
-                            LoaderListener listener = new LoaderListener() {
+                            LoaderTask.Callback listener = new LoaderTask.Callback() {
 
                                 @Override
-                                public void onStart() {
-                                    pendingTrackItem = forTrack;
-                                }
-
-                                @Override
-                                public void onLoaderFinished(Object result) {
-                                    DownloadResult metadata = (DownloadResult) result;
+                                public void onRequestCompleted(LoaderTask<?, ?> task) {
+                                    TrackMetadata metadata = (TrackMetadata) task.getMetadata();
+                                    // A status page that could not be read ends in onError.
+                                    if (metadata == null) {
+                                        onError();
+                                        return;
+                                    }
                                     showTrackInfo(forTrack, metadata);
                                 }
 
-                                @Override
-                                public void onError(Exception e) {
+                                private void onError() {
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio547745.this, R.string.error_no_track_info_available,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
+                                        handler.post(new Audio547745$19(Audio547745.this));
                                     }
                                     pendingTask = null;
                                     pendingTrackItem = null;
                                 }
                             };
-                            final FetchListener fetchListener = new FetchListener(listener);
+                            final Downloader fetchListener = new Downloader(listener);
                             pendingTask = fetchListener;
                             // pendingTask is set before execute so that cancelling dialog 3 can
                             // stop the task.
                             fetchListener.execute(new String[]{forTrack.uri});
                         } else {
-                            showTrackInfo(pendingTrackItem, DownloadResult.empty());
+                            showTrackInfo(pendingTrackItem, TrackMetadata.empty());
                         }
                     } else {
                         final AudioItem forTrack = pendingTrackItem;
                         pendingTrackItem = forTrack;
-                        LoaderListener<AudioItem> listener = new LoaderListener<AudioItem>() {
+                        LoaderTask.Callback listener = new LoaderTask.Callback() {
                             @Override
-                            public void onStart() {
-                                pendingTrackItem = forTrack;
-                            }
-
-                            @Override
-                            public void onLoaderFinished(AudioItem result) {
-                                // Only asset or downloadable results open the info dialog.
-                                if (result != null && (result.isAsset() || result.isDownloadable()))
-                                    showTrackInfo(result, DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio547745.this, R.string.error_no_track_info_available,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                pendingTask = null;
-                                pendingTrackItem = null;
+                            public void onRequestCompleted(LoaderTask<?, ?> task) {
+                                // Only asset or downloadable tracks open the info dialog, with the
+                                // tags the task read (none when it read nothing).
+                                if (forTrack.isAsset() || forTrack.isCacheable())
+                                    new Audio547745$17(Audio547745.this, forTrack).onTrackInfo((TrackInfo) task.getMetadata());
                             }
                         };
                         // Assets are read through an AssetFileDescriptor; other tracks go to
@@ -1743,7 +1722,7 @@ public class Audio547745 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String fileName = forTrack.uri;
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folderPath music and uri a.mp3 open music/a.mp3.
                                 if (folderPath != null && !"".equals(folderPath))
@@ -1754,14 +1733,7 @@ public class Audio547745 extends MivorioActivity
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio547745.this, R.string.error_no_track_info_available,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio547745$19(this));
                                 }
                             }
                         } else {
@@ -1794,7 +1766,7 @@ public class Audio547745 extends MivorioActivity
      * Ends a track info lookup. The request is cleared at once; then, on the main handler, the
      * wait dialog is closed, the trackInfo fields are filled and dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1803,18 +1775,18 @@ public class Audio547745 extends MivorioActivity
                 public final void run() {
                     removeDialog(3);
                     String serverStatus = "";
-                    // DownloadResult.empty() is compared by identity, so only that shared instance
+                    // TrackMetadata.empty() is compared by identity, so only that shared instance
                     // counts as no result.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         // Format tracking information.
                         final String lineSeparator = System.getProperty("line.separator");
                         // Example: title Radio and now playing Song give Radio, a blank line, then
                         // Song. An empty now playing leaves just the title.
-                        trackInfoTitle = result.getNowPlaying().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + result.getNowPlaying() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                                 item.title;
                         // Any non-zero online value is reported as online.
-                        serverStatus = getString(result.online != 0 ?
+                        serverStatus = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         serverStatus += lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -1839,6 +1811,22 @@ public class Audio547745 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup and the item it was for, so cancelling the wait dialog later
+     * finds nothing to cancel.
+     */
+    void clearLoadingState() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog always starts scrolled to the top.
+     */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     //-------------------------------------------------------------
@@ -1897,7 +1885,7 @@ public class Audio547745 extends MivorioActivity
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1925,7 +1913,7 @@ public class Audio547745 extends MivorioActivity
                         // service is stopped is blanked, unless the title already shows no track.
                         if (nowPlaying != null && nowPlaying.length() != 0) {
                             if (audioService != null &&
-                                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 nowPlaying = "";
                         } else {
@@ -1989,12 +1977,12 @@ public class Audio547745 extends MivorioActivity
                     savePlaylistToFile();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2024,7 +2012,7 @@ public class Audio547745 extends MivorioActivity
                             updateRepeatIcon(getRepeatMode());
                             if (playlistPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startTrackIndex = 0;
+                                audioService.retryCount = 0;
                             }
                         }
                         // Expansion is over, so the refresh indicator started by expandPlaylist is
@@ -2066,7 +2054,7 @@ public class Audio547745 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the lists differ in content but are the same playlist, the service's
                 // selection is carried across. The new list then points at the track the service
                 // is on.
@@ -2077,11 +2065,11 @@ public class Audio547745 extends MivorioActivity
                     // first as an item and then by its uri. If neither lookup finds it, index
                     // stays -1 and isValidIndex leaves the new list's selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
+                            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2090,10 +2078,10 @@ public class Audio547745 extends MivorioActivity
                 }
                 // Copies the service's playback state onto the new list before that list replaces
                 // the service's own.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2131,11 +2119,11 @@ public class Audio547745 extends MivorioActivity
         // expand request is sent. The resource array ids tell the manager what to expand, and
         // SAVE_AFTER_EXPANDING writes the result to the same JSON file.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio547745/playlist_10";
+        expander.name = "Audio547745/playlist_10";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio547745_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547745_track_files);
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547745_track_titles);
@@ -2212,14 +2200,14 @@ public class Audio547745 extends MivorioActivity
             // different list. The request is cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 final boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchesPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending) return;
                 final boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! matchesPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! matchesPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2248,8 +2236,8 @@ public class Audio547745 extends MivorioActivity
         final AudioItem selectedItem = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2289,8 +2277,8 @@ public class Audio547745 extends MivorioActivity
             // bound cache service.
             if (activity.playlist == null || activity.cacheService == null) return false;
             boolean changed = false;
-            final boolean onWiFi = NetworkState.isOnWifi();
-            final boolean online = NetworkState.isOnline();
+            final boolean onWiFi = NetworkState.isOfflineAllowed();
+            final boolean online = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 final boolean isAudioPlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
@@ -2309,7 +2297,7 @@ public class Audio547745 extends MivorioActivity
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             // A pinned record stays pinned only while onWiFi is true and its file
                             // still exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Unpin the item if its file is no longer usable.
                                 boolean needToPin = onWiFi
                                         && (activity.cacheService != null)
@@ -2346,8 +2334,8 @@ public class Audio547745 extends MivorioActivity
                             // Queued tracks start downloading once online, but only if they are
                             // downloadable and not live streams.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else {
                                 // A record still marked playing or streaming is set to STOPPED
@@ -2396,7 +2384,7 @@ public class Audio547745 extends MivorioActivity
                         String itemUri = item.uri;
                         if (activity.cacheService.isInCache(itemUri)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Unpin the item if its file is no longer usable.
                                 final boolean isCached = onWiFi
                                         && (activity.cacheService != null)
@@ -2455,7 +2443,7 @@ public class Audio547745 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.retryCount = 0;
                 final Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2486,12 +2474,12 @@ public class Audio547745 extends MivorioActivity
             // just move this list's selection and redraw the rows.
             if (isPlayingThisPlaylist()) {
                 final Intent prevIntent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2506,7 +2494,7 @@ public class Audio547745 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2582,7 +2570,7 @@ public class Audio547745 extends MivorioActivity
             serviceList.shuffleMode = shuffleMode;
             // Only shuffle the service's list if its order differs from ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || ! serviceList.isSameOrder(playlist))) {
+                    && (playlist == null || ! serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2688,7 +2676,7 @@ public class Audio547745 extends MivorioActivity
                 // track text, or when titleView was dropped by playTrack or onStop.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentLocation = audioService.getPosition();
                 // A position of -1 means unknown and shows 0:00.
@@ -2819,7 +2807,7 @@ public class Audio547745 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if (selectedItem.trackType.isLiveStream()) {
+            if (selectedItem.type.isLiveStream()) {
                 final Toast msg = Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringType)),
                         Toast.LENGTH_LONG);
@@ -2835,7 +2823,7 @@ public class Audio547745 extends MivorioActivity
             }
             final Intent applyIntent = new Intent(this, SetRingtoneService.class);
             applyIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            applyIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+            applyIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             applyIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", ringType);
             startService(applyIntent);
         } else {
@@ -2850,7 +2838,7 @@ public class Audio547745 extends MivorioActivity
         // Before the options menu exists, the request is remembered in refreshPending and replayed
         // by onCreateOptionsMenu. It is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2859,7 +2847,7 @@ public class Audio547745 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // refreshPending is cleared even without a menu, so a hide cancels an earlier show that
         // has not yet been applied.
         refreshPending = false;
