@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -121,5 +122,58 @@ public class Audio547745Test {
         controller.pause().stop().destroy();
         screen = open();
         assertEquals(TITLES, rowTitles());
+    }
+
+    private void tapRow(int position) {
+        recycler().getChildAt(position).performClick();
+        pump();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() {
+        tapRow(1);
+        assertTrue(player.get().isPlaying());
+        assertEquals("Beeps", player.get().getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playPauseStopNextAndPrevious() {
+        tapRow(0);
+        click(R.id.pause);
+        assertTrue(player.get().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(player.get().isPlaying());
+        click(R.id.next);
+        assertEquals("Beeps", player.get().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Chime", player.get().getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(player.get().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void seekBarAndTimesFollowTheTrack() {
+        tapRow(0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(LENGTH, seekBar.getMax());
+        assertEquals("0:10", text(R.id.time_total));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        pump();
+        assertEquals(4000, player.get().getPosition());
+        assertEquals("0:04", text(R.id.time_current));
     }
 }
