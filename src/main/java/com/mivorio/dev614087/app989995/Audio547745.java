@@ -560,6 +560,11 @@ public class Audio547745 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started; cacheConnection makes the audio
+        // screens' cache file current, whose records give each row its offline state.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when absent. onStop unregisters and nulls
         // them, so each start and stop pair registers once.
@@ -672,6 +677,12 @@ public class Audio547745 extends MivorioActivity
             unbindService(audioConnection);
             isBound = false;
             isServiceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -946,6 +957,20 @@ public class Audio547745 extends MivorioActivity
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be kept for offline play; a kept one offers its removal and one on
+            // its way down offers a cancel instead. Live streams are never kept.
+            if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
+                final CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : null;
+                if (cacheItem != null && cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.Audio547745_context_menu_remove_from_cache);
+                } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.Audio547745_context_menu_cancel_download);
+                } else {
+                    menu.add(12, position, 0, R.string.Audio547745_context_menu_download);
+                }
             }
         }
     }
