@@ -1251,7 +1251,7 @@ public class Audio547745 extends MivorioActivity
 
     /**
      * Builds the share text for a track, always wrapped in the listening_to string. For example,
-     * title Song, duration 3:45, no bitrate and size 4 MB give Song (3:45, 4 MB), and a remote
+     * title Song, artist Band, no album and year 1999 give Song (Band, 1999), and a remote
      * item then gets a space and its uri. With no title only the uri is used; a null item or an
      * empty uri leaves the message empty.
      */
