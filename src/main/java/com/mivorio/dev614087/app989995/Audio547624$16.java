@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547624$16 implements Downloader.DownloadListener2
+final class Audio547624$16 implements Downloader.Listener
 {
     final Audio547624 this$0;
     final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audio547624$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onResponse(String html, int responseCode)
+    public final void onError(String html, int responseCode)
     {
         // Only these two codes keep the returned HTML. Other codes leave lastBadHtml unchanged.
         if (responseCode == -3 || responseCode == -1)
@@ -22,9 +22,9 @@ final class Audio547624$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult)
+    public final void onDownloaded(TrackMetadata downloadResult)
     {
         // The result is passed on together with the item this listener was created for.
-        Audio547624.access$3300(this$0, val$item, downloadResult);
+        this$0.showTrackInfo(val$item, downloadResult);
     }
 }

@@ -16,7 +16,7 @@ final class Audio547624$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Audio547624.access$5300(this$0);
+        this$0.clearLoadingState();
         this$0.trackInfoTitle = val$item.title;
         // A null trackInfo leaves artist, album and year empty instead of null.
         if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio547624$17 implements TrackInfoCallback
         // The shoutcast field is always cleared here, whether or not info was found.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio547624.access$5100(this$0);
+        this$0.bindTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio547624.access$5500(this$0);
+        this$0.resetTrackInfoView();
         this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio547624$18 implements Runnable
         // Shows the item's own title and description with all other fields empty, just as when no
         // track info is found.
         this$0.removeDialog(3);
-        Audio547624.access$5300(this$0);
-        Audio547624.access$5500(this$0);
+        this$0.clearLoadingState();
+        this$0.resetTrackInfoView();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio547624.access$5100(this$0);
+        this$0.bindTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -174,7 +174,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         // rather than any stored with it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist p = Audio547624_PlaylistManager.getPlaylist();
+        Playlist p = Audio547624_PlaylistManager.getCurrentPlaylist();
         // A LOADED broadcast with no playlist in the manager leaves the current list and UI as
         // they are.
         if (p == null)
@@ -192,7 +192,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           // playingThis can only be true when audioService was non-null. The new list replaces the
           // service's list, and the resume point goes back to zero.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
         }
         refreshPlaybackUi();
         // Reapplies the paused blink, which refreshPlaybackUi does not start on its own.
@@ -210,7 +210,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           playingThis = true;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist p = Audio547624_PlaylistManager.getPlaylist();
+        Playlist p = Audio547624_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -221,7 +221,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (playingThis) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
         }
         // The spinner stops even when no playlist came back, so a failed expansion never leaves it
@@ -285,12 +285,12 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -374,20 +374,20 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case INFO_DIALOG_ID:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
             // Clearing the flag stops onSaveInstanceState from recording the dialog, so onCreate
             // won't bring it back after a rotation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             // Closing the dialog by cancelling must clear the flag too.
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case PROGRESS_DIALOG_ID:
         {
@@ -423,152 +423,10 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
-      // The literal 2 is INFO_DIALOG_ID and must stay equal to it. Each metadata section below
-      // hides its heading, divider and text together when its value is null or empty.
+      // The literal 2 is INFO_DIALOG_ID and must stay equal to it. bindTrackInfo hides each
+      // metadata section's heading, divider and text together when its value is null or empty.
       case 2:
-        if (showingTrackInfo && trackInfoView != null) {
-          // Set title text
-
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (textView != null) {
-            String newText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-                                                                                     getString(R.string.track_has_no_title);
-            textView.setText(newText);
-          }
-
-          // Set Artist text
-
-          View heading = trackInfoView.findViewById(R.id.artist_heading);
-          View line = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (heading != null)
-              heading.setVisibility(View.VISIBLE);
-            if (line != null)
-              line.setVisibility(View.VISIBLE);
-            if (textView != null) {
-              textView.setText(trackInfoArtist);
-              textView.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (heading != null)
-              heading.setVisibility(View.GONE);
-            if (line != null)
-              line.setVisibility(View.GONE);
-            if (textView != null)
-              textView.setVisibility(View.GONE);
-          }
-
-          // Set Album text
-
-          heading = trackInfoView.findViewById(R.id.album_heading);
-          line = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (heading != null)
-              heading.setVisibility(View.VISIBLE);
-            if (line != null)
-              line.setVisibility(View.VISIBLE);
-            if (textView != null) {
-              textView.setText(trackInfoAlbum);
-              textView.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (heading != null)
-              heading.setVisibility(View.GONE);
-            if (line != null)
-              line.setVisibility(View.GONE);
-            if (textView != null)
-              textView.setVisibility(View.GONE);
-          }
-
-          // Set Year text
-
-          heading = trackInfoView.findViewById(R.id.year_heading);
-          line = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (heading != null)
-              heading.setVisibility(View.VISIBLE);
-            if (line != null)
-              line.setVisibility(View.VISIBLE);
-            if (textView != null) {
-              textView.setText(trackInfoYear);
-              textView.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (heading != null)
-              heading.setVisibility(View.GONE);
-            if (line != null)
-              line.setVisibility(View.GONE);
-            if (textView != null)
-              textView.setVisibility(View.GONE);
-          }
-
-          // Set Shoutcast text
-
-          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          line = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (heading != null)
-              heading.setVisibility(View.VISIBLE);
-            if (line != null)
-              line.setVisibility(View.VISIBLE);
-            if (textView != null) {
-              textView.setText(trackInfoShoutcast);
-              textView.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (heading != null)
-              heading.setVisibility(View.GONE);
-            if (line != null)
-              line.setVisibility(View.GONE);
-            if (textView != null)
-              textView.setVisibility(View.GONE);
-          }
-
-          // Set Description text
-
-          heading = trackInfoView.findViewById(R.id.description_heading);
-          line = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (heading != null)
-              heading.setVisibility(View.VISIBLE);
-            if (line != null)
-              line.setVisibility(View.VISIBLE);
-            if (textView != null) {
-              textView.setText(trackInfoDescription);
-              textView.setVisibility(View.VISIBLE);
-
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // The scroll is posted so it runs after the new text has been laid out. It
-                // restores the offset saved in onSaveInstanceState, which showTrackInfo resets to
-                // 0. It only happens when there is a description.
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollView.scrollTo(0, Audio547624.this.trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          }
-          else {
-            if (heading != null)
-              heading.setVisibility(View.GONE);
-            if (line != null)
-              line.setVisibility(View.GONE);
-            if (textView != null)
-              textView.setVisibility(View.GONE);
-          }
-        }
+        bindTrackInfo();
         break;
       // The literal 3 is PROGRESS_DIALOG_ID and must stay equal to it. Preparing this dialog is
       // what starts the metadata lookup. When it is shown again after recreation, with
@@ -587,24 +445,24 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           if (ai.type.isLiveStream()) {
             // A stream whose URL equals lastBadHtml is not fetched again; only its title and
             // description are shown.
-            if (isNewErrorPage(ai.path)) {
+            if (isNewErrorPage(ai.uri)) {
               pendingTrackInfoItem = ai;
-              TaskResultCallback callback = new TaskResultCallback(ai);
+              Downloader.Listener callback = new Audio547624$16(this, ai);
               Downloader task = new Downloader(callback);
               trackInfoTask = task;
-              task.execute(ai.path);
+              task.execute(ai.uri);
             }
             else
               showTrackInfo(ai, TrackMetadata.empty());
           }
           else {
             pendingTrackInfoItem = ai;
-            TaskResultCallback callback = new TaskResultCallback(ai);
+            TrackInfoCallback callback = new Audio547624$17(this, ai);
             if (ai.isAsset()) {
               AlbumArtTask task = new AlbumArtTask(callback);
               trackInfoTask = task;
               try {
-                String fileName = ai.path;
+                String fileName = ai.uri;
                 // playlist must be non-null here. Assets may sit in the playlist's folder: folder
                 // "music" with path "a.mp3" opens "music/a.mp3", while a null or empty folder
                 // opens the path as given.
@@ -620,23 +478,168 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(ai, TrackMetadata.empty());
-                    }
-                  });
+                  handler.post(new Audio547624$18(this, ai));
                 }
               }
             }
             else {
               HtmlInfoTask task = new HtmlInfoTask(callback);
               trackInfoTask = task;
-              task.execute(ai.path);
+              task.execute(ai.uri);
             }
           }
           break;
         }
+    }
+  }
+
+  /**
+   * Fills the info dialog from the trackInfo fields; nothing is filled unless the dialog is
+   * showing.
+   */
+  void bindTrackInfo() {
+    if (showingTrackInfo && trackInfoView != null) {
+      // Set title text
+
+      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+        String newText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
+                                                                                 getString(R.string.track_has_no_title);
+        textView.setText(newText);
+      }
+
+      // Set Artist text
+
+      View heading = trackInfoView.findViewById(R.id.artist_heading);
+      View line = trackInfoView.findViewById(R.id.artist_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (textView != null)
+          textView.setVisibility(View.GONE);
+      }
+
+      // Set Album text
+
+      heading = trackInfoView.findViewById(R.id.album_heading);
+      line = trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (textView != null)
+          textView.setVisibility(View.GONE);
+      }
+
+      // Set Year text
+
+      heading = trackInfoView.findViewById(R.id.year_heading);
+      line = trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (textView != null)
+          textView.setVisibility(View.GONE);
+      }
+
+      // Set Shoutcast text
+
+      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (textView != null)
+          textView.setVisibility(View.GONE);
+      }
+
+      // Set Description text
+
+      heading = trackInfoView.findViewById(R.id.description_heading);
+      line = trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // The scroll is posted so it runs after the new text has been laid out. It
+            // restores the offset saved in onSaveInstanceState, which showTrackInfo resets to
+            // 0. It only happens when there is a description.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, Audio547624.this.trackInfoScrollY);
+              }
+            });
+          }
+        }
+      }
+      else {
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (textView != null)
+          textView.setVisibility(View.GONE);
+      }
     }
   }
 
@@ -673,8 +676,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         // resume.
         if (ps == null || ps.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         }
         else {
           // When the service already plays this same list, its instance is adopted so the current
@@ -682,8 +685,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           // service playing a different list is left alone.
           if (playlist.isSameAs(ps)) {
             playlist = ps;
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(ps);
@@ -790,9 +793,9 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     if (ai != null) {
       String title = ai.title;
       if (title == null || title.length() == 0) {
-        String name = ai.path;
+        String name = ai.uri;
         if (name != null && name.length() > 0)
-          descr = ai.path;
+          descr = ai.uri;
       }
       else {
         String album = ai.album;
@@ -823,10 +826,10 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           details += ")";
           title = details;
         }
-        if (ai.isShareable()) {
+        if (ai.isRemote()) {
           if (title.length() > 0)
             title += " ";
-          title += ai.path;
+          title += ai.uri;
         }
         descr = title;
       }
@@ -855,7 +858,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     playlistExpander.ownerClassName = getClass().getName();
     // The manager receives a skeleton playlist with name, modes and owner class through the static
     // setter before the service starts. The resource array ids follow as extras.
-    Audio547624_PlaylistManager.setPlaylist(playlistExpander.build());
+    Audio547624_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547624_track_files);
     intent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547624_track_titles);
     intent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547624_track_descriptions);
@@ -923,7 +926,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (launcherIcon == -1)
-      launcherIcon = AppInfo.getLauncherIcon(this);
+      launcherIcon = AppStrings.getAppNameResId(this);
 
     boolean completingDialogDisplay = false;
 
@@ -966,7 +969,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = false;
     // If the manager is already running, its result arrives later by broadcast and nothing is
     // loaded here.
-    if (! Audio547624_PlaylistManager.isRunning(this)) {
+    if (! Audio547624_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio547624_track_types, R.array.Audio547624_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -977,7 +980,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         // at once.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio547624/playlist_5";
-        Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio547624_track_files, R.array.Audio547624_track_titles, R.array.Audio547624_track_descriptions, R.array.Audio547624_track_types);
+        Playlist.PlaylistExpander tracksExpander = playlistExpander.loadTracks(this, R.array.Audio547624_track_files, R.array.Audio547624_track_titles, R.array.Audio547624_track_descriptions, R.array.Audio547624_track_types);
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
@@ -999,7 +1002,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       lastRotation = display.getRotation();
@@ -1129,21 +1132,21 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           String details = "";
           // A track loaded in the service is described from the service's now-playing text.
           // Otherwise this list's current item is used, and with neither the text names the app.
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.isPrepared()) {
             String status = audioService.getNowPlayingText();
             if (status != null && status.length() > 0 && ! status.equals(getString(R.string.no_track)))
               details = getString(R.string.listening_to, status);
             AudioItem ai = audioService.getCurrentItem();
-            if (ai != null && ai.isShareable()) {
+            if (ai != null && ai.isRemote()) {
               if (details.length() > 0)
                 details += " ";
-              details += ai.path;
+              details += ai.uri;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1)
             details = buildTrackDescription(playlist.getCurrentItem());
           if (details.length() == 0)
-            details = getString(R.string.listening_to, AppInfo.getAppName(this, launcherIcon));
+            details = getString(R.string.listening_to, AppStrings.getAppName(this, launcherIcon));
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
           intent.putExtra(Intent.EXTRA_TEXT, details);
@@ -1183,7 +1186,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         // Play always hands this screen's list to the service, replacing whatever it held. It
         // starts at the current index, or 0 with no playlist.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
@@ -1206,7 +1209,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       if (isPlayingThisPlaylist())
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1218,7 +1221,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       if (isPlayingThisPlaylist())
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1301,7 +1304,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             if (ai != null) {
               String details = buildTrackDescription(ai);
               if (details.length() == 0)
-                details = getString(R.string.listening_to, AppInfo.getAppName(this, launcherIcon));
+                details = getString(R.string.listening_to, AppStrings.getAppName(this, launcherIcon));
               mShareIntent = new Intent(Intent.ACTION_SEND);
               mShareIntent.setType("text/plain");
               mShareIntent.putExtra(Intent.EXTRA_TEXT, details);
@@ -1336,12 +1339,12 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem ai = playlist.getItem(position);
           // Only downloadable items that are not live streams are downloaded with autoplay.
-          if (ai != null && ai.isDownloadable() && ! ai.type.isLiveStream()) {
+          if (ai != null && ai.isCacheable() && ! ai.type.isLiveStream()) {
             // Each download gets fresh request codes from IdGenerator. With flags 0, getService
             // returns any existing PendingIntent whose intent matches with extras ignored. A
             // reused code would therefore make a later download autoplay an earlier download's
             // track index and playlist.
-            int reqCode = IdGenerator.next();
+            int reqCode = IdGenerator.nextId();
             Playlist playlist0 = playlist;
             String trackTitle = ai.title;
             Intent i = new Intent("com.mivorio.dev614087.app989995.audio.action.PLAY", null, this, AudioService.class);
@@ -1349,22 +1352,22 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
             if (playlist0 != null)
               i.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_ID", playlist0.id);
-            i.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_MANAGER_PREFIX", Audio547624_PlaylistManager.getPrefix());
+            i.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_MANAGER_PREFIX", Audio547624_PlaylistManager.getActionPrefix());
             if (trackTitle != null && ! trackTitle.isEmpty())
               i.putExtra("com.mivorio.dev614087.app989995.extra.TITLE", trackTitle);
             Intent loadPlaylistIntent = Audio547624_PlaylistManager.createLoadIntent(this, "Audio547624_playlist.json");
-            i.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+            i.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
             PendingIntent pi = PendingIntent.getService(this, reqCode, i, 0);
             if (pi != null) {
               // With the cache service bound, the download is requested directly. Otherwise the
               // service is started with the same URI and the autoplay PendingIntent.
               AudioCacheService service = audioCacheService;
               if (service != null) {
-                service.download(ai.path, false, true, pi);
+                service.download(ai.uri, false, true, pi);
               }
               else {
                 Intent ii = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                ii.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", ai.path);
+                ii.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", ai.uri);
                 ii.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", true);
                 ii.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY_INTENT", pi);
                 startService(ii);
@@ -1381,15 +1384,15 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem ai = playlist.getItem(position);
-          if (ai != null && ai.isDownloadable() && ! ai.type.isLiveStream()) {
+          if (ai != null && ai.isCacheable() && ! ai.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", ai.path);
+              intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", ai.uri);
               intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", false);
               startService(intent);
             }
             else
-              audioCacheService.queueDownload(ai.path);
+              audioCacheService.downloadFile(ai.uri);
           }
         }
         break;
@@ -1399,7 +1402,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem ai = playlist.getItem(position);
           if (ai != null)
-            audioCacheService.cancelDownload(ai.path);
+            audioCacheService.cancelDownload(ai.uri);
         }
         break;
 
@@ -1416,8 +1419,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only on the track the service is playing from this list; other rows
           // are ignored.
           if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
@@ -1427,8 +1430,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -1441,15 +1444,15 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           // track key, and the list is redrawn only when something changed.
           boolean trackBeingPlayed = playingThisPlaylist && playlist.isCurrentIndex(position);
           if (trackBeingPlayed) {
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setCachePolicy(playlist.getKey(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setCachePolicy(playlist.getKey(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1466,11 +1469,11 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           if (ai != null) {
             if (audioCacheService == null) {
               Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", ai.path);
+              intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", ai.uri);
               startService(intent);
             }
             else
-              audioCacheService.deleteCachedFile(ai.path);
+              audioCacheService.deleteCachedFile(ai.uri);
           }
         }
         break;
@@ -1494,7 +1497,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || ! playlist.isValidIndex(position))
       return;
     AudioItem ai = playlist.getItem(position);
@@ -1533,7 +1536,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
@@ -1560,7 +1563,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     // The shuffle and repeat indicators start in the secondary colour. Their update methods switch
     // to activeColor when the mode is on.
     if (themeId != 0)
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)
@@ -1608,14 +1611,14 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     // spinner later.
     refreshPending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -1625,7 +1628,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // Only expandable lists are saved, and not while the manager reports a save in progress.
-    if (playlistExpandable && ! Audio547624_PlaylistManager.isSaving(this))
+    if (playlistExpandable && ! Audio547624_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheTask != null) {
@@ -1683,8 +1686,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     // On return, an expandable list that was expanded is expanded again, and a saved one is
     // reloaded with the one-day limit.
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audio547624_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio547624_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1961,11 +1964,11 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
     final Context context = Audio547624.this;
-    new android.support.v7.app.c.a(context).b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(context).setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2086,10 +2089,10 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && ps != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.syncState();
+        Playlist.prepareComparison();
         // When the service's list has the same contents as this screen's playlist field, index
         // matching is skipped. Only the player state is copied and the list handed over.
-        if (! current.contentEquals(playlist)) {
+        if (! current.matches(playlist)) {
           // A service holding a different list is left untouched, and its list is not replaced.
           if (! current.isSameAs(ps))
             return;
@@ -2102,7 +2105,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             if (ai != null) {
               index = ps.indexOf(ai);
               if (index == -1)
-                index = ps.indexOfPath(ai.path);
+                index = ps.indexOf(ai.uri);
             }
             else
               index = -1;
@@ -2111,10 +2114,10 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             ps.setCurrentIndex(index);
         }
         // Player state always follows the service, so the rows show what is really happening.
-        ps.playerState = audioService.getState();
+        ps.playbackState = audioService.getState();
       }
       audioService.setPlaylist(ps);
-      audioService.resumePosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2124,7 +2127,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           int duration = audioService.getDuration();
           // The bar's range is the track duration, in the units the service uses for positions.
           seekBar.setMax(duration);
@@ -2204,7 +2207,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     intent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILENAME", "Audio547624_playlist.json");
     // The manager reads the list from this static handoff, so it must be set before the service
     // starts.
-    Audio547624_PlaylistManager.setPlaylist(playlist);
+    Audio547624_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2487,8 +2490,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     if (ai != null) {
       if (audioService != null) {
         audioService.setPlaylist(ps);
-        audioService.resumePosition = 0;
-        audioService.setResumeRequested(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
         Intent diIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         diIntent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", trackIndex);
         startService(diIntent);
@@ -2518,8 +2521,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       Playlist ps = owner.playlist;
       if (ps != null && owner.audioCacheService != null) {
-        boolean canDownloadOnMobile = NetworkState.canUseMobile();
-        boolean canDownloadOnWiFi = NetworkState.canUseWifi();
+        boolean canDownloadOnMobile = NetworkState.isOfflineAllowed();
+        boolean canDownloadOnWiFi = NetworkState.isDownloadAllowed();
         if (owner.audioService != null) {
           boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           AudioItem trackToPlay = null;
@@ -2535,9 +2538,9 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
               break;
             AudioItem ai = owner.playlist.getItem(i);
             if (ai != null) {
-              String url = ai.path;
-              boolean match = ai.matches(trackToPlay);
-              boolean found = owner.audioCacheService.contains(url);
+              String url = ai.uri;
+              boolean match = ai.isSameAs(trackToPlay);
+              boolean found = owner.audioCacheService.isInCache(url);
               // A cached entry whose file is gone loses its cached flag. A DOWNLOADED entry
               // becomes cached if its file exists and falls back to NONE if not.
               if (found) {
@@ -2553,7 +2556,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                     }
                   }
                   if (! ok) {
-                    owner.audioCacheService.setCached(url, false);
+                    owner.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
@@ -2567,20 +2570,20 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                     }
                   }
                   if (ok) {
-                    owner.audioCacheService.setCached(url, true);
+                    owner.audioCacheService.setItemFlag(url, true);
                   } else {
-                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
                 CacheItem.CacheState state = ci.state;
-                // Queued entries are queued again only when NetworkState.canUseWifi() is true, and
+                // Queued entries are queued again only when NetworkState.isDownloadAllowed() is true, and
                 // never for live streams.
                 if (canDownloadOnWiFi && state == CacheItem.CacheState.QUEUED) {
-                  if (ai.isDownloadable()) {
+                  if (ai.isCacheable()) {
                     if (! ai.type.isLiveStream()) {
-                      owner.audioCacheService.queueDownload(ai.path);
+                      owner.audioCacheService.downloadFile(ai.uri);
                     }
                   }
                 }
@@ -2588,7 +2591,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                   // Entries still marked playing or streaming from another track are reset to
                   // STOPPED.
                   if (! playingThisPlaylist || !match) {
-                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2606,7 +2609,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                 else
                   newState = null;
                 if (newState != null) {
-                  owner.audioCacheService.setState(url, newState);
+                  owner.audioCacheService.setItemStatus(url, newState);
                   changed = true;
                 }
               }
@@ -2621,8 +2624,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
               break;
             AudioItem ai = owner.playlist.getItem(i);
             if (ai != null) {
-              String url = ai.path;
-              boolean found = owner.audioCacheService.contains(url);
+              String url = ai.uri;
+              boolean found = owner.audioCacheService.isInCache(url);
               if (found) {
                 boolean ok;
                 CacheItem ci = owner.audioCacheService.getCacheItem(url);
@@ -2636,7 +2639,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                     }
                   }
                   if (!ok) {
-                    owner.audioCacheService.setCached(url, false);
+                    owner.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
@@ -2650,9 +2653,9 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                     }
                   }
                   if (ok) {
-                    owner.audioCacheService.setCached(url, true);
+                    owner.audioCacheService.setItemFlag(url, true);
                   } else {
-                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2683,12 +2686,28 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     protected void onCancelled() { }
   }
 
+  /**
+   * Forgets the finished lookup and its item, so cancelling the progress dialog later finds
+   * nothing to cancel.
+   */
+  void clearLoadingState() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * A new result always opens scrolled to the top.
+   */
+  void resetTrackInfoView() {
+    trackInfoScrollY = 0;
+  }
+
   private boolean isNewErrorPage(String url) {
     // A null URL never counts as new; any URL other than lastBadHtml does.
     return url != null && ! url.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata info) {
     // Cleared before posting, so a state save in between does not record a finished lookup.
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -2706,11 +2725,11 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crLf + crLf + info.getSongTitle() :
                                                                 item.title;
             int audioAvailable = 0;
-            audioAvailable = info.online;
+            audioAvailable = info.status;
             int currentListeners = 0;
             currentListeners = info.currentListeners;
             int listenerLimit = 0;
-            listenerLimit = info.listenerLimit;
+            listenerLimit = info.uniqueListeners;
             int peakListeners = 0;
             peakListeners = info.peakListeners;
             int maxListeners = 0;
@@ -2748,7 +2767,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(INFO_DIALOG_ID);
-          isNewErrorPage(item.path);
+          isNewErrorPage(item.uri);
         }
       });
   }
@@ -2771,8 +2790,10 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onComplete(TrackMetadata result) {
-      showTrackInfo(item, result);
+    public void onRequestCompleted(LoaderTask task) {
+      // Only a stream's TrackMetadata is shown here; a TrackInfo counts as no metadata.
+      Object result = task.getMetadata();
+      showTrackInfo(item, result instanceof TrackMetadata ? (TrackMetadata) result : null);
     }
   }
 }
