@@ -232,7 +232,9 @@ public class Audio547624Test {
     }
 
     @After
-    public void stopServer() {
+    public void closeScreenAndServer() {
+        // the screen's receivers stay with the support library's LocalBroadcastManager otherwise
+        controller.pause().stop().destroy();
         if (server != null) {
             server.stop(0);
         }
@@ -251,7 +253,8 @@ public class Audio547624Test {
         runServices();
         assertEquals("SAVE", managerActions.get(2));
         managerActions.clear();
-        screen = open().get();
+        controller = open();
+        screen = controller.get();
         assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
         assertEquals(4, recycler().getAdapter().getItemCount());
         assertEquals("Remote tone", rowTitle(2));
