@@ -89,6 +89,8 @@ public class Audio547624Test {
         int position = Arrays.asList(Activity000.SCREENS).indexOf(Audio547624.class);
         list.performItemClick(null, position, position);
         Intent opened = shadowOf(home).getNextStartedActivity();
+        // the same start is queued as one for a result too
+        shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Audio547624.class.getName(), opened.getComponent().getClassName());
         ActivityController<Audio547624> started = Robolectric.buildActivity(Audio547624.class, opened).setup();
         runServices();
@@ -404,6 +406,7 @@ public class Audio547624Test {
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 text(dialog.getWindow().getDecorView(), android.R.id.message));
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertTrue(startedIntents.stream().noneMatch(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")));
