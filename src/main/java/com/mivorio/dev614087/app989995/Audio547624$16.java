@@ -14,7 +14,7 @@ final class Audio547624$16 implements Downloader.Listener
     @Override
     public final void onError(String html, int responseCode)
     {
-        // Only these two codes keep the returned HTML. Other codes leave lastBadHtml unchanged.
+        // Only these two codes keep the stream's address. Other codes leave lastBadHtml unchanged.
         if (responseCode == -3 || responseCode == -1)
         {
             this$0.lastBadHtml = html;

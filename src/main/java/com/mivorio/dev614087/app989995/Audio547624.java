@@ -1440,8 +1440,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       case 18:
         if (audioService != null && playlist != null) {
           boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          // The track in play is also sought to 0. In either branch, cache policy 0 is set for the
-          // track key, and the list is redrawn only when something changed.
+          // The track in play is also sought to 0. In either branch, the kept progress is set to 0 for
+          // the track's uri, and the list is redrawn only when something changed.
           boolean trackBeingPlayed = playingThisPlaylist && playlist.isCurrentIndex(position);
           if (trackBeingPlayed) {
             audioService.retryCount = 0;
@@ -2578,8 +2578,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                 }
 
                 CacheItem.CacheState state = ci.state;
-                // Queued entries are queued again only when NetworkState.isDownloadAllowed() is true, and
-                // never for live streams.
+                // Queued entries are queued again only when NetworkState.isDownloadAllowed() is
+                // true, and never for live streams.
                 if (canDownloadOnWiFi && state == CacheItem.CacheState.QUEUED) {
                   if (ai.isCacheable()) {
                     if (! ai.type.isLiveStream()) {
@@ -2736,7 +2736,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             maxListeners = info.maxListeners;
             int bitrate = 0;
             bitrate = info.bitrate;
-            // Any non-zero online value counts as online.
+            // Any non-zero status value counts as online.
             String status = getString(audioAvailable != 0 ? R.string.metadata_status_online :
                                                             R.string.metadata_status_offline);
             String strListeners =

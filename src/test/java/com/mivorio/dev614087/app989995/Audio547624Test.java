@@ -53,6 +53,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio547624, opened from the launcher as a user opens it, with its services run in turn. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,6 +362,23 @@ public class Audio547624Test {
         assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song name",
                 text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void aLiveStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        item(3).uri = serve("/live", "text/plain", "");
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        assertEquals("Live stream", text(trackInfo(3), R.id.title_text));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Live stream", text(trackInfo(3), R.id.title_text));
+        assertEquals(1, asked.get());
     }
 
     @Test
