@@ -867,7 +867,7 @@ public class Audio547614 extends MivorioActivity implements
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
@@ -883,7 +883,7 @@ public class Audio547614 extends MivorioActivity implements
 
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
