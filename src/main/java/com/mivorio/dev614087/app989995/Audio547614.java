@@ -2194,6 +2194,21 @@ public class Audio547614 extends MivorioActivity implements
         if (shareAllowed) {
             menu.add(MENU_SHARE, position, order, R.string.audio_context_menu_share);
         }
+
+        // A remote file can be kept for offline play; a kept one offers its removal and one on its
+        // way down offers a cancel instead. Live streams are never kept.
+        if ((currentItem != null) && currentItem.isCacheable()) {
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(currentItem.uri) : null;
+
+            if ((cacheItem != null) && cacheItem.cached) {
+                menu.add(MENU_DELETE_DOWNLOAD, position, order, R.string.Audio547614_context_menu_remove_from_cache);
+            } else if ((cacheItem != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+                menu.add(MENU_CANCEL_DOWNLOAD, position, order, R.string.Audio547614_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_DOWNLOAD, position, order, R.string.Audio547614_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2517,6 +2532,12 @@ public class Audio547614 extends MivorioActivity implements
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the screen is started; cacheConnection makes the audio
+        // screens' cache file current, whose records give each row its offline state.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         IntentFilter pf;
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2582,6 +2603,12 @@ public class Audio547614 extends MivorioActivity implements
             unbindService(playerConnection);
             playerServiceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3326,7 +3353,7 @@ public class Audio547614 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this))
-                    .setCancelable(true)
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

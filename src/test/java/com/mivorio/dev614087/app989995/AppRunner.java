@@ -34,10 +34,15 @@ import java.util.List;
 public class AppRunner {
     @Test
     public void run() throws Exception {
-        // The audio screens bind to the player: Robolectric hands them its binder only when told.
+        // The audio screens bind to the player and the cache: Robolectric hands them a service's
+        // binder only when told.
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(null));
+        Intent cacheIntent = new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

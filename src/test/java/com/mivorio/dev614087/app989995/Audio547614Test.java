@@ -87,6 +87,11 @@ public class Audio547614Test {
         service = player.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
         screen = open();
     }
 
@@ -95,9 +100,7 @@ public class Audio547614Test {
     public void close() {
         controller.pause().stop().destroy();
         player.destroy();
-        if (cache != null) {
-            cache.destroy();
-        }
+        cache.destroy();
         ShadowPausedAsyncTask.reset();
         if (server != null) {
             server.stop(0);
@@ -146,7 +149,7 @@ public class Audio547614Test {
         return app.getString(R.string.Audio547614_activity_title);
     }
 
-    /** Runs the services the app starts (playlist manager, player) until none is left. */
+    /** Runs the services the app starts (playlist manager, player, cache) until none is left. */
     private void pump() {
         idle(0);
         Intent intent;
@@ -160,10 +163,12 @@ public class Audio547614Test {
             } else if (name.equals(AudioService.class.getName())) {
                 player.withIntent(intent).startCommand(0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                if (cache == null) {
-                    cache = Robolectric.buildService(AudioCacheService.class).create();
+                // Robolectric lists the screen's bind too: an intent without action.
+                if (intent.getAction() != null) {
+                    cache.withIntent(intent).startCommand(0, 1);
                 }
-                cache.withIntent(intent).startCommand(0, 1);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
             } else {
@@ -494,16 +499,22 @@ public class Audio547614Test {
     }
 
     @Test
-    public void remoteTrackIsKeptOffline() throws IOException {
+    public void remoteTrackIsKeptOfflineAndRemoved() throws IOException {
         serve();
         String key = base + "/track.ogg";
         item(3).uri = key;
-        // Group 12 is the screen's "download" entry of a track's context menu.
-        assertTrue(contextItem(12, 3));
+        assertEquals(6, contextMenu(3).size());
+        contextMenuItem(contextMenu(3), R.string.Audio547614_context_menu_download);
         AudioCacheService service = cache.get();
         assertTrue(service.isCached(key));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(key).state);
-        assertEquals("OggS track", new String(java.nio.file.Files.readAllBytes(
-                new java.io.File(service.getFilePath(key)).toPath()), StandardCharsets.UTF_8));
+        java.io.File file = new java.io.File(service.getFilePath(key));
+        assertEquals("OggS track", new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        // A kept track offers the removal of its copy instead.
+        contextMenuItem(contextMenu(3), R.string.Audio547614_context_menu_remove_from_cache);
+        assertFalse(file.exists());
+        assertFalse(service.isCached(key));
+        // Live streams are never kept.
+        assertEquals(5, contextMenu(4).size());
     }
 }
