@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
 // listener for the track info download of an audio item
-final class Audio547623$16 implements DownloadTask.DownloadListener2 {
+final class Audio547623$16 implements Downloader.Listener {
 	final Audio547623 audio;
 	final AudioItem item;
 	
@@ -21,7 +21,7 @@ final class Audio547623$16 implements DownloadTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onDownloaded(TrackMetadata result) {
 		audio.processTrackInfoResult(item, result);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio547623$17 implements TrackInfoCallback {
 		audio.updateStatus();
 		
 		// set up the properties of the track
-		audio.trackFile = item.file;
+		audio.trackFile = item.uri;
 		
 		if(trackInfo != null) {
 			audio.trackArtist = trackInfo.artist;

@@ -18,7 +18,7 @@ final class Audio547623$18 implements Runnable {
 		audio.showTrackNotification();
 		
 		// set up the properties of the track without any track info
-		audio.trackFile = item.file;
+		audio.trackFile = item.uri;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackImageUrl = "";
