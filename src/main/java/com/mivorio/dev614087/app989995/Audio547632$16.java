@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547632$16 implements Downloader.DownloadListener2
+final class Audio547632$16 implements Downloader.Listener
 {
   final Audio547632 this$0;
   final AudioItem val$a;
@@ -12,14 +12,14 @@ final class Audio547632$16 implements Downloader.DownloadListener2
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onDownloaded(TrackMetadata result)
   {
     // Forwards the result together with the item captured when the download started.
-    Audio547632.access$3300(this$0, val$a, result);
+    this$0.showTrackInfo(val$a, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 update the message. Other codes are ignored.
     if ((code == -3) || (code == -1))

@@ -16,8 +16,8 @@ final class Audio547632$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before the track fields are refilled and dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio547632.access$5300(this$0);
-    this$0.trackUrl = val$a.url;
+    this$0.clearLoadingState();
+    this$0.trackUrl = val$a.uri;
     // Null info blanks title, artist and album. URL and description always come from the item.
     if (info != null)
     {
@@ -33,10 +33,10 @@ final class Audio547632$17 implements TrackInfoCallback
     }
     this$0.trackComment = "";
     this$0.trackDescription = val$a.description;
-    Audio547632.access$5100(this$0);
-    // Set before access$5500 runs.
+    this$0.bindTrackInfo();
+    // Set before resetTrackInfoView runs.
     this$0.trackInfoChanged = true;
-    Audio547632.access$5500(this$0);
+    this$0.resetTrackInfoView();
     this$0.showDialog(2);
   }
 }

@@ -14,18 +14,18 @@ final class Audio547632$18 implements Runnable
   @Override
   public final void run()
   {
-    // Same field updates as the null-info path of the track info callback, except that access$5500
+    // Same field updates as the null-info path of the track info callback, except that resetTrackInfoView
     // runs before the fields change.
     this$0.removeDialog(3);
-    Audio547632.access$5300(this$0);
-    Audio547632.access$5500(this$0);
-    this$0.trackUrl = val$a.url;
+    this$0.clearLoadingState();
+    this$0.resetTrackInfoView();
+    this$0.trackUrl = val$a.uri;
     this$0.trackTitle = "";
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackComment = "";
     this$0.trackDescription = val$a.description;
-    Audio547632.access$5100(this$0);
+    this$0.bindTrackInfo();
     this$0.trackInfoChanged = true;
     this$0.showDialog(2);
   }
