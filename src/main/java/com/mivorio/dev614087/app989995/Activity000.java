@@ -11,8 +11,8 @@ import android.widget.ListView;
  * parent (R.array.activity_000_classes).
  */
 public class Activity000 extends MivorioActivity {
-    static final Class<?>[] SCREENS = { Website747455.class, Audio547624.class, Audio547745.class, Audio547623.class };
-    static final int[] TITLES = { R.string.Website747455_activity_title, R.string.Audio547624_activity_title, R.string.Audio547745_activity_title, R.string.Audio547623_activity_title };
+    static final Class<?>[] SCREENS = { Website747455.class, Audio547624.class, Audio547745.class, Audio547623.class, Audio547627.class };
+    static final int[] TITLES = { R.string.Website747455_activity_title, R.string.Audio547624_activity_title, R.string.Audio547745_activity_title, R.string.Audio547623_activity_title, R.string.Audio547627_activity_title };
 
     @Override
     protected void setContentView() {

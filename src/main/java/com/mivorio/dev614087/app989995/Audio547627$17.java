@@ -13,7 +13,7 @@ final class Audio547627$17  implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio547627.access$5300(this.audio);
+      this.audio.clearLoadingState();
       this.audio.trackInfoTitle = this.item.title;
       // A null result still shows the dialog, with artist, album and year blank.
       if(trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio547627$17  implements TrackInfoCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio547627.access$5100(this.audio);
+      this.audio.bindTrackInfo();
       this.audio.showingTrackInfo = true;
-      Audio547627.access$5500(this.audio);
+      this.audio.resetTrackInfoView();
       this.audio.showDialog(2);
    }
 

@@ -14,15 +14,15 @@ final class Audio547627$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio547627.access$5300(this.audio);
-      Audio547627.access$5500(this.audio);
+      this.audio.clearLoadingState();
+      this.audio.resetTrackInfoView();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio547627.access$5100(this.audio);
+      this.audio.bindTrackInfo();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
