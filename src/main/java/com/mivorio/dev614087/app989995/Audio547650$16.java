@@ -10,15 +10,15 @@ final class Audio547650$16 implements Downloader.Listener {
 	final com.mivorio.dev614087.app989995.AudioItem item;
 	
 	@Override
-	public final void onMetadata(com.mivorio.dev614087.app989995.TrackMetadata metadata) {
-		Audio547650.access$3300(audio, item, metadata);
+	public final void onDownloaded(com.mivorio.dev614087.app989995.TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onResult(String html, int err) {
+	public final void onError(String html, int err) {
 		if (err == -3 || err == -1) {
 			audio.lastBadHtml = html;
 		} // if
-	} // onResult
+	} // onError
 	
 }

@@ -10,7 +10,7 @@ final class Audio547650$17 implements TrackInfoCallback {
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown. The Shoutcast field is always cleared.
 		audio.removeDialog(3);
-		Audio547650.access$5300(audio);
+		audio.clearLoadingState();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -23,10 +23,10 @@ final class Audio547650$17 implements TrackInfoCallback {
 		} // if
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio547650.access$5100(audio);
+		audio.bindTrackInfo();
 		// showingTrackInfo is set before showDialog(2) is called.
 		audio.showingTrackInfo = true;
-		Audio547650.access$5500(audio);
+		audio.resetTrackInfoView();
 		audio.showDialog(2);
 	}		
 	

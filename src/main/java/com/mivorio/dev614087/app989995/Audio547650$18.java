@@ -8,15 +8,15 @@ final class Audio547650$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio547650.access$5300(audio);
-		Audio547650.access$5500(audio);
+		audio.clearLoadingState();
+		audio.resetTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio547650.access$5100(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	} // run

@@ -188,14 +188,14 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 			if ("com.mivorio.dev614087.app989995.Audio547650.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// This must be decided before playlist is replaced, because isSame compares the
+				// This must be decided before playlist is replaced, because isSameAs compares the
 				// service's playlist against the current field. A service with no playlist counts
 				// as playing this one.
 				boolean wasPlayingThis;
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || (servicePlaylist.isSame(playlist)))
+					if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist)))
 						wasPlayingThis = true;
 					else
 						wasPlayingThis = false;
@@ -251,7 +251,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || (servicePlaylist.isSame(playlist)))
+					if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist)))
 						wasPlayingThis = true;
 					else
 						wasPlayingThis = false;
@@ -349,14 +349,14 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			}
 			else
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isOfflineAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// When the service is bound, playback state is reconciled as well. Without it,
 				// only the cached flags are checked against the files.
 				if (activity.audioService != null)
 				{
-					boolean isPlayed = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// If this playlist isn't the one playing, the current item is the empty item.
 					AudioItem currentAudioItem = isPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -374,7 +374,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 							// contains() is checked first because getCacheItem's result is
 							// dereferenced without a null check.
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isInCache(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// A cached flag is cleared when caching is disallowed or the file
@@ -384,17 +384,17 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								{
 									if (!(cacheAllowed && activity.isCachedFileValid(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									else
 									{
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -406,9 +406,9 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								{
 									if (item.isCacheable())
 									{
-										if (!item.type.isLive())
+										if (!item.type.isLiveStream())
 										{
-											activity.audioCacheService.queue(item.uri);
+											activity.audioCacheService.downloadFile(item.uri);
 										}
 									}
 								}
@@ -418,7 +418,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 									// Only the current track of the playing playlist may stay
 									// PLAYING or STREAMING. Any other track left in those states
 									// is marked STOPPED.
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -432,18 +432,18 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -462,23 +462,23 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isInCache(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached)
 								{
 									if (!(cacheAllowed && activity.isCachedFileValid(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -675,7 +675,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 									   IBinder service)
 		{
 			// We've bound to the audio player, cast the IBinder and get our service object
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -695,15 +695,15 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -754,7 +754,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 									   IBinder service)
 		{
 			// We've bound to the AudioCacheService, cast the IBinder and get our service object
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547650_cache.dat");
@@ -838,7 +838,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppStrings.getAppNameId(this);
+			accentColor = AppStrings.getAppNameResId(this);
 
 		boolean gettingInfo;
 		// A restored pending track item means a metadata fetch was in progress, so it counts like
@@ -897,8 +897,8 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				// A playlist that can't be expanded is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.assetPath = "Audio547650/playlist_8";
-				playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio547650_track_files, R.array.Audio547650_track_titles, R.array.Audio547650_track_descriptions, R.array.Audio547650_track_types);
+				playlistExpander.name = "Audio547650/playlist_8";
+				playlistExpander = playlistExpander.loadTracks(this, R.array.Audio547650_track_files, R.array.Audio547650_track_titles, R.array.Audio547650_track_descriptions, R.array.Audio547650_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
@@ -925,7 +925,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1011,7 +1011,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	{
 		boolean needListener = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			needListener = true;
 		startProgressWhenReady = needListener;
@@ -1021,7 +1021,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1063,7 +1063,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					// reads "no track". Error text is kept.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String timeText;
 					// A position of -1 from the service is shown as 0 and "0:00". A duration of -1
 					// is shown the same way.
@@ -1224,7 +1224,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	{
 		Intent managerIntent = new Intent("com.mivorio.dev614087.app989995.Audio547650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio547650_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetPath = "Audio547650/playlist_8";
+		playlistExpander.name = "Audio547650/playlist_8";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1292,7 +1292,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			{
 
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSame(servicePlaylist);
+				boolean isSame = playlist.isSameAs(servicePlaylist);
 
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && !isSame))
 				{
@@ -1307,7 +1307,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				if (autoPlayPending)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isSame = playlist.isSame(servicePlaylist);
+					boolean isSame = playlist.isSameAs(servicePlaylist);
 
 					if ((audioService.isStopped()) || ((audioService.isPaused()) && !isSame))
 					{
@@ -1335,7 +1335,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", position);
@@ -1364,7 +1364,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				return;
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String timeText;
 				if (currentPosition != -1)
 				{
@@ -1508,7 +1508,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1679,10 +1679,10 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			{
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1690,7 +1690,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1698,7 +1698,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								showingTrackInfo = false;
 							}
 						})
-						.b()
+						.create()
 				;
 				break;
 			}
@@ -1745,148 +1745,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		{
 			case 2:
 			{
-				// Each optional field and its heading and line are shown only when the value is
-				// non-empty. The title falls back to the "no title" string.
-				if (showingTrackInfo && (trackInfoView != null))
-				{
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null)
-						titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-					{
-						if (artistHeading != null)
-							artistHeading.setVisibility(View.VISIBLE);
-						if (artistLine != null)
-							artistLine.setVisibility(View.VISIBLE);
-						if (artistText != null)
-						{
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artistHeading != null)
-							artistHeading.setVisibility(View.GONE);
-						if (artistLine != null)
-							artistLine.setVisibility(View.GONE);
-						if (artistText != null)
-							artistText.setVisibility(View.GONE);
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-					{
-						if (albumHeading != null)
-							albumHeading.setVisibility(View.VISIBLE);
-						if (albumLine != null)
-							albumLine.setVisibility(View.VISIBLE);
-						if (albumText != null)
-						{
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (albumHeading != null)
-							albumHeading.setVisibility(View.GONE);
-						if (albumLine != null)
-							albumLine.setVisibility(View.GONE);
-						if (albumText != null)
-							albumText.setVisibility(View.GONE);
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-					{
-						if (yearHeading != null)
-							yearHeading.setVisibility(View.VISIBLE);
-						if (yearLine != null)
-							yearLine.setVisibility(View.VISIBLE);
-						if (yearText != null)
-						{
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (yearHeading != null)
-							yearHeading.setVisibility(View.GONE);
-						if (yearLine != null)
-							yearLine.setVisibility(View.GONE);
-						if (yearText != null)
-							yearText.setVisibility(View.GONE);
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-					{
-						if (shoutcastHeading != null)
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						if (shoutcastLine != null)
-							shoutcastLine.setVisibility(View.VISIBLE);
-						if (shoutcastText != null)
-						{
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcastHeading != null)
-							shoutcastHeading.setVisibility(View.GONE);
-						if (shoutcastLine != null)
-							shoutcastLine.setVisibility(View.GONE);
-						if (shoutcastText != null)
-							shoutcastText.setVisibility(View.GONE);
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-					{
-						if (descriptionHeading != null)
-							descriptionHeading.setVisibility(View.VISIBLE);
-						if (descriptionLine != null)
-							descriptionLine.setVisibility(View.VISIBLE);
-						if (descriptionText != null)
-						{
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// The scroll position is applied in a posted runnable so it runs
-								// after the dialog's layout pass.
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (descriptionHeading != null)
-							descriptionHeading.setVisibility(View.GONE);
-						if (descriptionLine != null)
-							descriptionLine.setVisibility(View.GONE);
-						if (descriptionText != null)
-							descriptionText.setVisibility(View.GONE);
-					}
-				}
+				bindTrackInfo();
 				break;
 			}
 
@@ -1895,17 +1754,17 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose URI last returned empty metadata skips the download
 						// and shows the item's own info.
 						if (isNewTrackHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							Downloader.DownloadListener listener = new Downloader.DownloadListener()
+							Downloader.Listener listener = new Downloader.Listener()
 							{
 								@Override
-								public void onDownloadComplete(TrackMetadata metadata)
+								public void onDownloaded(TrackMetadata metadata)
 								{
 									// An empty result marks the URI as bad, so repeat requests for
 									// it skip the network. This comparison relies on empty()
@@ -1913,6 +1772,12 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 									if ((metadata == null) || (metadata == TrackMetadata.empty()))
 										lastBadHtml = item.uri;
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// The empty result that follows marks the URI.
 								}
 							};
 
@@ -1929,12 +1794,19 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					{
 						final AudioItem trackItem = item;
 						pendingTrackItem = item;
-						LoaderTask.MetadataListener listener = new LoaderTask.MetadataListener()
+						LoaderTask.Callback listener = new LoaderTask.Callback()
 						{
 							@Override
-							public void onMetaDataReady(final String title, final String artist, final String album,
-														final String year, final String description)
+							public void onRequestCompleted(LoaderTask task)
 							{
+								// A lookup that found nothing leaves every value null. The tags and
+								// pages hold no description.
+								final TrackInfo info = (TrackInfo) task.getMetadata();
+								final String title = (info != null) ? info.title : null;
+								final String artist = (info != null) ? info.artist : null;
+								final String album = (info != null) ? info.album : null;
+								final String year = (info != null) ? info.year : null;
+								final String description = null;
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null)
@@ -2004,15 +1876,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(trackItem, TrackMetadata.empty());
-										}
-									});
+									handler.post(new Audio547650$18(this, trackItem));
 								}
 							}
 						}
@@ -2043,10 +1907,176 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	}
 
 	/**
+	 * Each optional field and its heading and line are shown only when the value is non-empty. The
+	 * title falls back to the "no title" string. Nothing is filled unless the dialog is showing.
+	 */
+	void bindTrackInfo()
+	{
+			if (showingTrackInfo && (trackInfoView != null))
+			{
+				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
+					titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+				{
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if (artistText != null)
+					{
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if (artistText != null)
+						artistText.setVisibility(View.GONE);
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+				{
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if (albumText != null)
+					{
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if (albumText != null)
+						albumText.setVisibility(View.GONE);
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+				{
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if (yearText != null)
+					{
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if (yearText != null)
+						yearText.setVisibility(View.GONE);
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+				{
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastText != null)
+					{
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+				{
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionText != null)
+					{
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
+						{
+							// The scroll position is applied in a posted runnable so it runs
+							// after the dialog's layout pass.
+							scrollView.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+				else
+				{
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
+				}
+			}
+	}
+
+	/**
+	 * Forgets the finished lookup and its item, so cancelling the progress dialog finds nothing to
+	 * cancel.
+	 */
+	void clearLoadingState()
+	{
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * A fresh result opens scrolled to the top.
+	 */
+	void resetTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Fills the info fields from stream metadata, or from the item alone, then shows dialog 2. It
 	 * clears the pending task and item first.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2074,7 +2104,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 						titleText = artistText;
 
 						// A streamStatus of 0 reads as offline. Any other value reads as online.
-						String streamStatus = getString(info1.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String streamStatus = getString(info1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listenersText = getString(R.string.metadata_current_listeners, info1.currentListeners, info1.uniqueListeners);
 						String peakListenersText = getString(R.string.metadata_peak_listeners, info1.peakListeners);
 						String maxListenersText = getString(R.string.metadata_max_listeners, info1.maxListeners);
@@ -2134,12 +2164,12 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			Playlist playbackPlaylist = audioService.getPlaylist();
 			if (playbackPlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				if (!playbackPlaylist.matches((Object) playlist))
 				{
 					// When the service's playlist is neither the one that matches nor the same as
 					// state, nothing is handed over.
-					if (!playbackPlaylist.isSame(state))
+					if (!playbackPlaylist.isSameAs(state))
 						return;
 					// The service's index is trusted only if it points at the service's current
 					// item. Otherwise the item is looked up in state, first by item and then by
@@ -2163,7 +2193,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				}
 				// Runs whenever the service has a playlist, including after the index step is
 				// skipped.
-				state.playerState = audioService.getState();
+				state.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(state);
 			audioService.retryCount = 0;
@@ -2188,7 +2218,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -2281,7 +2311,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 	}
 
 	@Override
@@ -2465,7 +2495,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					}
 					String customHashTag = "";
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && (currentTrack.hasLink()))
+					if ((currentTrack != null) && (currentTrack.isRemote()))
 					{
 						if (currentHashTag.length() > 0)
 							customHashTag = currentHashTag + " ";
@@ -2546,7 +2576,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					metaData += ")";
 					title = metaData;
 				}
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2631,7 +2661,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		pendingRequestCode = checkType;
 		pendingPermissionCode = position;
 		// 0 is PERMISSION_GRANTED.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
 		{
 			// need permission
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2792,7 +2822,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorId = activeIconColor;
 					break;
 
@@ -2839,10 +2869,10 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		// keeps its previous value.
 		if (primaryColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeIconColor = primaryColor;
 			}
 		}
@@ -2854,7 +2884,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		// The inactive colour starts as the active one and is derived from it when a toolbar theme
 		// exists.
 		inactiveIconColor = activeIconColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
 			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
@@ -3052,7 +3082,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching earlier PendingIntent would be reused along with its
@@ -3107,7 +3137,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService == null)
 						{
@@ -3117,7 +3147,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.queue(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 					}
 
 				}
@@ -3149,14 +3179,14 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSame(audioService.getPlaylist()))
+					if (playlist.isSameAs(audioService.getPlaylist()))
 					{
 						// Pause and stop act only on the track currently playing from this
 						// playlist.
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 						{
 							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playIntent);
 						}
@@ -3170,12 +3200,12 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSame(audioService.getPlaylist()))
+					if (playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (playlist.isCurrent(position))
+						if (playlist.isCurrentIndex(position))
 						{
 							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -3192,22 +3222,22 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					// For the current track, playback seeks to 0 and the cached position is reset.
 					// For other tracks, only the cached position is reset.
 					boolean needsNotify = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						needsNotify = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						needsNotify = true;
 					}
 					if (needsNotify)
@@ -3237,7 +3267,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
@@ -3284,7 +3314,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -3353,12 +3383,12 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	 */
 	private void showConfirmDialog(String requestString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(requestString)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(requestString)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
