@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +51,17 @@ public class Audio547650Test {
     @Before
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
+        // The broadcast manager is one per process: drop the one an earlier test's screens use.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio547650_PlaylistManager.setSharedPlaylist(null);
+        // An asset is opened afresh each time: its data source is named by its offset alone.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -135,5 +153,103 @@ public class Audio547650Test {
         assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Remote tone", rowTitle(3));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    private void play(int position) {
+        row(position).performClick();
+        runServices();
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() {
+        play(1);
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Beeps", audio.get().getCurrentItem().title);
+        assertEquals("Beeps", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStop() {
+        play(0);
+        click(R.id.pause);
+        assertTrue(audio.get().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(audio.get().isPlaying());
+        click(R.id.next);
+        assertEquals("Beeps", audio.get().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Chime", audio.get().getCurrentItem().title);
+        menu(R.id.stop);
+        assertTrue(audio.get().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void seekBarSeeksAndShowsTheTimes() {
+        play(0);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(LENGTH, bar.getMax());
+        assertEquals("0:05", text(R.id.time_total));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        idle();
+        assertEquals(2000, audio.get().getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuWithTheirIndicators() {
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        Object inactive = shuffle.getColorFilter();
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+        assertNotEquals(inactive, shuffle.getColorFilter());
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        assertNotEquals(inactive, repeat.getColorFilter());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_off);
+        assertEquals(inactive, shuffle.getColorFilter());
+        assertEquals(inactive, repeat.getColorFilter());
+
+        // The modes are kept for the next visit.
+        screen = open().get();
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void goToCurrentTrackTellsNoneIsPlaying() {
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        managerActions.clear();
+        menu(R.id.refresh);
+        assertEquals(Arrays.asList("EXPAND"), managerActions);
+        assertEquals(PlaylistStatus.SAVED, Audio547650_PlaylistManager.readStatus(screen));
+        assertEquals(5, recycler().getAdapter().getItemCount());
     }
 }
