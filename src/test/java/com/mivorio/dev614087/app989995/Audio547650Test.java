@@ -6,12 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +30,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +42,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,11 +70,21 @@ public class Audio547650Test {
     private ServiceController<AudioService> audio;
     private ActivityController<Audio547650> controller;
     private Audio547650 screen;
+    private HttpServer server;
+    /** Requests to services the test does not run (the ringtone and cache services). */
+    private final List<Intent> otherServices = new ArrayList<>();
     /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
     private final List<String> managerActions = new ArrayList<>();
 
     @Before
-    public void openFromLauncher() {
+    public void openFromLauncher() throws IOException {
+        // The remote track's page and the live stream's status page.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/Audio547650/remote.ogg", exchange -> send(exchange,
+                "<html><head><title>Remote page</title><meta name=\"artist\" content=\"Tone Maker\"></head></html>"));
+        server.createContext("/7.html", exchange -> send(exchange,
+                "<html><body>12,1,30,100,20,128,Song Name</body></html>"));
+        server.start();
         app = RuntimeEnvironment.getApplication();
         // The broadcast manager is one per process: drop the one an earlier test's screens use.
         try {
@@ -70,6 +105,20 @@ public class Audio547650Test {
         screen = controller.get();
     }
 
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void send(HttpExchange exchange, String html) throws IOException {
+        byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     /** Taps the screen's row on the launcher and runs what the new screen starts. */
     private ActivityController<Audio547650> open() {
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -80,6 +129,11 @@ public class Audio547650Test {
         assertEquals(Audio547650.class.getName(), opened.getComponent().getClassName());
         ActivityController<Audio547650> started = Robolectric.buildActivity(Audio547650.class, opened).setup();
         runServices();
+        // The remote entries of the track arrays are answered by this test's server.
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) started.get().findViewById(R.id.recycler)).getAdapter();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ((AudioItem) adapter.getItem(3)).uri = base + "/Audio547650/remote.ogg";
+        ((AudioItem) adapter.getItem(4)).uri = base + "/live";
         return started;
     }
 
@@ -110,6 +164,8 @@ public class Audio547650Test {
             } else if (name.equals(Audio547650_PlaylistManager.class.getName())) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(Audio547650_PlaylistManager.class, intent).create().handleIntent().destroy();
+            } else {
+                otherServices.add(intent);
             }
             idle();
         }
@@ -251,5 +307,136 @@ public class Audio547650Test {
         assertEquals(Arrays.asList("EXPAND"), managerActions);
         assertEquals(PlaylistStatus.SAVED, Audio547650_PlaylistManager.readStatus(screen));
         assertEquals(5, recycler().getAdapter().getItemCount());
+    }
+
+    /** Long-presses a row: the groups of the entries its context menu offers. */
+    private List<Integer> contextMenu(int position) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+                new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        groups.add((Integer) args[0]);
+                        return new RoboMenuItem((Integer) args[1]);
+                    }
+                    return method.getReturnType().isInstance(proxy) ? proxy : null;
+                });
+        RecyclerView.ViewHolder holder = recycler().findViewHolderForAdapterPosition(position);
+        ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(menu, holder.itemView, null);
+        return groups;
+    }
+
+    /** Picks the entry of a group in a row's context menu. */
+    private void pick(int position, int group) {
+        assertTrue(contextMenu(position).contains(group));
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        runServices();
+    }
+
+    /** Waits for the lookup in the background and returns the track-info dialog it opens. */
+    private Dialog trackInfo() throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoOfAnAsset() throws InterruptedException {
+        pick(0, 6);
+        Dialog dialog = trackInfo();
+        assertEquals("Chime", text(dialog, R.id.title_text));
+        assertEquals("A bell-like tone that fades out.", text(dialog, R.id.description_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackFromItsPage() throws InterruptedException {
+        pick(3, 6);
+        Dialog dialog = trackInfo();
+        assertEquals("Remote page", text(dialog, R.id.title_text));
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        assertEquals("A tone fetched from the local test server.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamFromItsStatusPage() throws InterruptedException {
+        pick(4, 6);
+        Dialog dialog = trackInfo();
+        String newLine = System.getProperty("line.separator");
+        assertEquals("Live stream" + newLine + newLine + "Song Name", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private Intent soundRequest(int type) {
+        Intent request = otherServices.get(otherServices.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+        assertEquals(type, request.getIntExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", -1));
+        return request;
+    }
+
+    @Test
+    public void ringtoneAfterTheWriteSettingsPermission() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        pick(1, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertTrue(otherServices.isEmpty());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        runServices();
+        Intent request = soundRequest(RingtoneManager.TYPE_RINGTONE);
+        assertEquals("Beeps", ((AudioItem) request.getParcelableExtra(
+                "com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio547650/playlist_8",
+                request.getStringExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void notificationAndAlarmSounds() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        pick(0, 2);
+        soundRequest(RingtoneManager.TYPE_NOTIFICATION);
+        pick(2, 3);
+        soundRequest(RingtoneManager.TYPE_ALARM);
+        // A live stream is never set as a sound.
+        pick(4, 3);
+        assertEquals(2, otherServices.size());
+    }
+
+    @Test
+    public void shareATrackAndWhatIsPlaying() {
+        pick(1, 4);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Beeps", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        play(3);
+        menu(R.id.share);
+        shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Remote tone " + audio.get().getCurrentItem().uri, shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
