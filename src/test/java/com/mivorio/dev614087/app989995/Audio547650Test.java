@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Audio547650, opened from the launcher as a user opens it, with its services run in turn. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,7 @@ public class Audio547650Test {
 
     private Application app;
     private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio547650> controller;
     private Audio547650 screen;
     private HttpServer server;
@@ -80,10 +82,18 @@ public class Audio547650Test {
     public void openFromLauncher() throws IOException {
         // The remote track's page and the live stream's status page.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/Audio547650/remote.ogg", exchange -> send(exchange,
-                "<html><head><title>Remote page</title><meta name=\"artist\" content=\"Tone Maker\"></head></html>"));
-        server.createContext("/7.html", exchange -> send(exchange,
-                "<html><body>12,1,30,100,20,128,Song Name</body></html>"));
+        // The remote track is its page to a page reader and its sound to a downloader.
+        server.createContext("/Audio547650/remote.ogg", exchange -> {
+            String accept = exchange.getRequestHeaders().getFirst("Accept");
+            if (accept != null && accept.startsWith("audio/")) {
+                send(exchange, "audio/ogg", new byte[2048]);
+            } else {
+                send(exchange, "text/html; charset=utf-8", ("<html><head><title>Remote page</title>"
+                        + "<meta name=\"artist\" content=\"Tone Maker\"></head></html>").getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/7.html", exchange -> send(exchange, "text/html",
+                "<html><body>12,1,30,100,20,128,Song Name</body></html>".getBytes(StandardCharsets.UTF_8)));
         server.start();
         app = RuntimeEnvironment.getApplication();
         // The broadcast manager is one per process: drop the one an earlier test's screens use.
@@ -95,12 +105,14 @@ public class Audio547650Test {
             throw new AssertionError(e);
         }
         Audio547650_PlaylistManager.setSharedPlaylist(null);
+        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
         // An asset is opened afresh each time: its data source is named by its offset alone.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
+        cache = Robolectric.buildService(AudioCacheService.class).create();
         controller = open();
         screen = controller.get();
     }
@@ -110,9 +122,8 @@ public class Audio547650Test {
         server.stop(0);
     }
 
-    private static void send(HttpExchange exchange, String html) throws IOException {
-        byte[] body = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -164,6 +175,10 @@ public class Audio547650Test {
             } else if (name.equals(Audio547650_PlaylistManager.class.getName())) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(Audio547650_PlaylistManager.class, intent).create().handleIntent().destroy();
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, 1);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent().destroy();
             } else {
                 otherServices.add(intent);
             }
@@ -438,5 +453,33 @@ public class Audio547650Test {
         menu(R.id.share);
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Remote tone " + audio.get().getCurrentItem().uri, shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Picks a context menu entry that the screen handles but does not list. */
+    private void select(int position, int group) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        runServices();
+    }
+
+    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            runServices();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aRemoteTrackIsKeptOfflineAndDropped() throws InterruptedException {
+        // The screen's entries for keeping a track (groups 11 to 19) are not in its context menu.
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4), contextMenu(3));
+        String uri = audio.get().getPlaylist().getUri(3);
+        select(3, 12);
+        idleUntil(() -> cache.get().isCached(uri));
+        assertTrue(new java.io.File(cache.get().getCacheItem(uri).path).length() > 0);
+        select(3, 19);
+        idleUntil(() -> !cache.get().isCached(uri));
     }
 }
