@@ -1574,6 +1574,10 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			intent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; cacheConnection makes the audio
+		// screens' cache file current, whose records give each row its offline state.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
 		if (audioReceiver == null)
@@ -1644,6 +1648,12 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			serviceBound = false;
 			bindRequested = false;
 
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioReceiver != null)
 		{
@@ -2974,6 +2984,19 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// A remote file can be kept for offline play; a kept one offers its removal and one on
+			// its way down offers a cancel instead. Live streams are never kept.
+			if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
+			{
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri) : null;
+				if ((cacheItem != null) && (cacheItem.cached))
+					menu.add(19, position, 0, R.string.Audio547650_context_menu_remove_from_cache);
+				else if ((cacheItem != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)))
+					menu.add(13, position, 0, R.string.Audio547650_context_menu_cancel_download);
+				else
+					menu.add(12, position, 0, R.string.Audio547650_context_menu_download);
+			}
 		}
 	}
 

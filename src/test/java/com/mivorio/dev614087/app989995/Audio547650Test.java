@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,8 +74,8 @@ public class Audio547650Test {
     private ActivityController<Audio547650> controller;
     private Audio547650 screen;
     private HttpServer server;
-    /** Requests to services the test does not run (the ringtone and cache services). */
-    private final List<Intent> otherServices = new ArrayList<>();
+    /** Requests to the ringtone service, which the test does not run. */
+    private final List<Intent> soundRequests = new ArrayList<>();
     /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
     private final List<String> managerActions = new ArrayList<>();
 
@@ -113,6 +114,9 @@ public class Audio547650Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
         cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
         controller = open();
         screen = controller.get();
     }
@@ -176,11 +180,14 @@ public class Audio547650Test {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(Audio547650_PlaylistManager.class, intent).create().handleIntent().destroy();
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, 1);
+                // the screen's bind is listed too, as an intent without action
+                if (intent.getAction() != null) {
+                    cache.withIntent(intent).startCommand(0, 1);
+                }
             } else if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent().destroy();
-            } else {
-                otherServices.add(intent);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                soundRequests.add(intent);
             }
             idle();
         }
@@ -399,7 +406,7 @@ public class Audio547650Test {
     }
 
     private Intent soundRequest(int type) {
-        Intent request = otherServices.get(otherServices.size() - 1);
+        Intent request = soundRequests.get(soundRequests.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
         assertEquals(type, request.getIntExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", -1));
         return request;
@@ -416,7 +423,7 @@ public class Audio547650Test {
         idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertTrue(otherServices.isEmpty());
+        assertTrue(soundRequests.isEmpty());
 
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
@@ -439,7 +446,7 @@ public class Audio547650Test {
         soundRequest(RingtoneManager.TYPE_ALARM);
         // A live stream is never set as a sound.
         pick(4, 3);
-        assertEquals(2, otherServices.size());
+        assertEquals(2, soundRequests.size());
     }
 
     @Test
@@ -455,14 +462,6 @@ public class Audio547650Test {
         assertEquals("Listening to Remote tone " + audio.get().getCurrentItem().uri, shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Picks a context menu entry that the screen handles but does not list. */
-    private void select(int position, int group) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        runServices();
-    }
-
     private void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -473,13 +472,18 @@ public class Audio547650Test {
 
     @Test
     public void aRemoteTrackIsKeptOfflineAndDropped() throws InterruptedException {
-        // The screen's entries for keeping a track (groups 11 to 19) are not in its context menu.
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4), contextMenu(3));
+        assertFalse(contextMenu(0).contains(12));
+        assertFalse(contextMenu(4).contains(12));
         String uri = audio.get().getPlaylist().getUri(3);
-        select(3, 12);
+        pick(3, 12);
         idleUntil(() -> cache.get().isCached(uri));
         assertTrue(new java.io.File(cache.get().getCacheItem(uri).path).length() > 0);
-        select(3, 19);
+        recycler().getAdapter().notifyDataSetChanged();
+        assertEquals(screen.getString(R.string.cache_state_offline),
+                ((TextView) row(3).findViewById(R.id.row_cache_state)).getText().toString());
+
+        pick(3, 19);
         idleUntil(() -> !cache.get().isCached(uri));
+        assertTrue(contextMenu(3).contains(12));
     }
 }
