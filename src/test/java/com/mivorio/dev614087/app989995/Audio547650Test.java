@@ -78,6 +78,8 @@ public class Audio547650Test {
     private final List<Intent> soundRequests = new ArrayList<>();
     /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
     private final List<String> managerActions = new ArrayList<>();
+    /** Every screen opened, closed after the test. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void openFromLauncher() throws IOException {
@@ -122,7 +124,12 @@ public class Audio547650Test {
     }
 
     @After
-    public void stopServer() {
+    public void closeAll() {
+        for (ActivityController<?> screen : opened) {
+            screen.close();
+        }
+        audio.destroy();
+        cache.destroy();
         server.stop(0);
     }
 
@@ -136,13 +143,15 @@ public class Audio547650Test {
 
     /** Taps the screen's row on the launcher and runs what the new screen starts. */
     private ActivityController<Audio547650> open() {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = findList(home.getWindow().getDecorView());
+        ActivityController<Activity000> home = Robolectric.buildActivity(Activity000.class).setup();
+        ListView list = findList(home.get().getWindow().getDecorView());
         int position = Arrays.asList(Activity000.SCREENS).indexOf(Audio547650.class);
         list.performItemClick(null, position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
+        Intent opened = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(Audio547650.class.getName(), opened.getComponent().getClassName());
         ActivityController<Audio547650> started = Robolectric.buildActivity(Audio547650.class, opened).setup();
+        this.opened.add(started);
+        this.opened.add(home);
         runServices();
         // The remote entries of the track arrays are answered by this test's server.
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) started.get().findViewById(R.id.recycler)).getAdapter();
