@@ -10,7 +10,7 @@ final class Audio547612$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onDownloaded(TrackMetadata metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 
