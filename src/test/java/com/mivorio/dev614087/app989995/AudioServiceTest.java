@@ -137,11 +137,12 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), -1);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        int pausedAt = service.getPosition();
         // Play on the paused track resumes it where it was, without preparing it again.
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals(4000, service.getPosition());
+        assertEquals(pausedAt, service.getPosition());
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
