@@ -157,9 +157,10 @@ public class Audio547614Test {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
             if (name.equals(Audio547614_PlaylistManager.class.getName())) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Audio547614_PlaylistManager manager =
-                        Robolectric.buildService(Audio547614_PlaylistManager.class, intent).create().get();
-                manager.onHandleIntent(intent);
+                ServiceController<Audio547614_PlaylistManager> manager =
+                        Robolectric.buildService(Audio547614_PlaylistManager.class, intent).create();
+                manager.get().onHandleIntent(intent);
+                manager.destroy();
             } else if (name.equals(AudioService.class.getName())) {
                 player.withIntent(intent).startCommand(0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
@@ -168,9 +169,13 @@ public class Audio547614Test {
                     cache.withIntent(intent).startCommand(0, 1);
                 }
             } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+                ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class, intent).create();
+                loader.get().onHandleIntent(intent);
+                loader.destroy();
             } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+                ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, intent).create();
+                downloader.get().onHandleIntent(intent);
+                downloader.destroy();
             } else {
                 otherServices.add(intent);
             }
