@@ -1,6 +1,8 @@
 package com.mivorio.dev614087.app989995;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,23 +18,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app in its host, Robolectric, as the README says: opens the manifest's launcher
  * activity, or from there the screen whose title or class is given in -Dscreen, prints the texts
  * the screen shows and writes a PNG of it to target/screen.png. Not run by `mvn test` itself.
+ * As the host it runs the services the screens bind and start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
+    /** The bound services, one instance each, as the system keeps them. */
+    private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+
     @Test
     public void run() throws Exception {
+        for (Class<? extends Service> type : new Class[] { AudioService.class, AudioCacheService.class }) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+            // AudioService answers every other bind (the screens bind it with their actions).
+            if (type == AudioService.class) {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                        intent.getComponent(), controller.get().onBind(intent));
+            } else {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, intent.getComponent(), controller.get().onBind(intent));
+            }
+            bound.put(type.getName(), controller);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -50,7 +73,7 @@ public class AppRunner {
             Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
             screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        runStartedServices();
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());
         View root = screen.getWindow().getDecorView();
         printTexts(root);
@@ -61,6 +84,29 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /** Runs what the app started (service commands, IntentService requests) until nothing is left. */
+    private void runStartedServices() throws Exception {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        int startId = 0;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = bound.get(type.getName());
+            if (controller != null) {
+                // Robolectric lists a bind as a start too: an intent without action.
+                if (intent.getAction() != null) {
+                    controller.withIntent(intent).startCommand(0, ++startId);
+                }
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void printTexts(View view) {
