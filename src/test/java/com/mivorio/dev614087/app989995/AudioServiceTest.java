@@ -142,7 +142,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals(pausedAt, service.getPosition());
+        // Where it was paused, not from 0; the shadow clock may have moved a little since.
+        int resumedAt = service.getPosition();
+        assertTrue(resumedAt + " after " + pausedAt, resumedAt >= pausedAt && resumedAt < pausedAt + 1000);
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
