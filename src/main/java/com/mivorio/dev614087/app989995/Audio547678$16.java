@@ -1,17 +1,17 @@
 package com.mivorio.dev614087.app989995;
 
 final class Audio547678$16
-    implements FetchListener.DownloadListener2
+    implements Downloader.Listener
     {
 
         final Audio547678 owner;
         final AudioItem item;
 
         @Override
-        public final void onResult(DownloadResult downloadresult)
+        public final void onDownloaded(TrackMetadata downloadresult)
         {
             // Forwards the result to the owner together with the item captured at construction.
-            Audio547678.access$3300(owner, item, downloadresult);
+            owner.showTrackInfo(item, downloadresult);
         }
 
         @Override

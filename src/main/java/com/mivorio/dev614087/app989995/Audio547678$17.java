@@ -12,7 +12,7 @@ final class Audio547678$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio547678.access$5300(owner);
+        owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so no values from an earlier
         // track remain.
@@ -30,9 +30,9 @@ final class Audio547678$17
         // Always empty here. Title and description always come from the item, not from trackinfo.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio547678.access$5100(owner);
+        owner.bindTrackInfo();
         owner.showingTrackInfo = true;
-        Audio547678.access$5500(owner);
+        owner.resetTrackInfoView();
         owner.showDialog(2);
     }
 

@@ -11,8 +11,8 @@ final class Audio547678$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio547678.access$5300(owner);
-        Audio547678.access$5500(owner);
+        owner.clearLoadingState();
+        owner.resetTrackInfoView();
         // Shows only the item's own title and description, with all other fields cleared.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio547678$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio547678.access$5100(owner);
+        owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

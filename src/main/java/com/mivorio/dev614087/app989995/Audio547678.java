@@ -181,11 +181,11 @@ public class Audio547678 extends MivorioActivity
     private void expandPlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev614087.app989995.Audio547678.PlaylistManager.action.EXPAND", null, Audio547678.this.getApplicationContext(), Audio547678_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio547678.this);
-        expander.activityId = "Audio547678/playlist_9";
+        expander.name = "Audio547678/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio547678.this.getClass().getName();
+        expander.ownerClassName = Audio547678.this.getClass().getName();
         Audio547678_PlaylistManager.setSharedPlaylist(expander.build());
         saveIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILES_RES_ID", R.array.Audio547678_track_files);
         saveIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio547678_track_titles);
@@ -329,7 +329,7 @@ public class Audio547678 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", i);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -385,7 +385,7 @@ public class Audio547678 extends MivorioActivity
     private void showRefreshAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -393,7 +393,7 @@ public class Audio547678 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -500,12 +500,12 @@ public class Audio547678 extends MivorioActivity
             if (ap != null) {
                 // prepareCompare is called before isSameAs and matches so that the comparisons
                 // start from a prepared state.
-                Playlist.prepareCompare();
+                Playlist.prepareComparison();
                 // If the service already holds the activity's current playlist, no index remapping
                 // is needed; only the player state is copied.
-                if (!ap.isSameAs(playlist)) {
+                if (!ap.matches(playlist)) {
                     // A new playlist with different tracks is never given to the service.
-                    if (!ap.matches(newPlaylist)) {
+                    if (!ap.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if its item is still the
@@ -517,7 +517,7 @@ public class Audio547678 extends MivorioActivity
                         if (item != null) {
                             ti = newPlaylist.indexOf(item);
                             if (ti == -1) {
-                                ti = newPlaylist.indexOf(item.path);
+                                ti = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             ti = -1;
@@ -532,7 +532,7 @@ public class Audio547678 extends MivorioActivity
                 }
                 // The player state is copied even when the index was not changed, so highlights
                 // reflect the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -544,11 +544,11 @@ public class Audio547678 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The checks below allow audioService to be null after this assignment.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinkHelper != null) titleBlinkHelper.start();
             }
             if (playlist != null && audioService != null) {
@@ -557,7 +557,7 @@ public class Audio547678 extends MivorioActivity
                 // over instead.
                 if (p != null && p.size() != 0) {
                     // If the service holds a similar playlist, share the same object
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         // Sharing one Playlist object lets index and state changes made by the
                         // service show up directly in the list.
                         playlist = p;
@@ -602,7 +602,7 @@ public class Audio547678 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio547678_cache.dat");
@@ -651,11 +651,10 @@ public class Audio547678 extends MivorioActivity
         }
     };
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // Pending state is cleared before the UI work is posted, so a save in between does not
         // restart the fetch.
-        metadataTask = null;
-        pendingTrackItem = null;
+        clearLoadingState();
         if (handler != null) {
             final AudioItem finalItem = item;
             final TrackMetadata finalInfo = metadata;
@@ -688,14 +687,25 @@ public class Audio547678 extends MivorioActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = finalItem.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoView();
                     // Do this last since it triggers dialog which uses above variables
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(finalItem.path);
+                    isNewHtml(finalItem.uri);
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info request once its result is in. */
+    void clearLoadingState() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A fresh result opens scrolled to the top. */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -730,13 +740,13 @@ public class Audio547678 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
-                    title = (title.length() > 0 ? title + " " : title) + item.path;
+                if (item.isRemote()) {
+                    title = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 s = title;
             } else {
-                if (item.path != null && item.path.length() > 0) {
-                    s = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    s = item.uri;
                 }
             }
         }
@@ -818,7 +828,7 @@ public class Audio547678 extends MivorioActivity
                 if (info == null || info.length() == 0) {
                     info = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         info = "";
                     }
@@ -867,7 +877,7 @@ public class Audio547678 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinkHelper != null) titleBlinkHelper.start();
                     }
                 }
@@ -1045,12 +1055,12 @@ public class Audio547678 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClick);
-        builder.b(onClick);
-        builder.a(onCancel);
-        builder.b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     private void showToast(String message) {
@@ -1267,7 +1277,7 @@ public class Audio547678 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(Audio547678.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1445,14 +1455,14 @@ public class Audio547678 extends MivorioActivity
                 loadPlaylist((showingTrackInfo || this.showingTrackInfo) ? 0 : TimeUnit.DAYS.toMillis(1));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio547678.this);
-                expander.activityId = "Audio547678/playlist_9";
+                expander.name = "Audio547678/playlist_9";
                 expander = expander.loadTracks(this, R.array.Audio547678_track_files,
                         R.array.Audio547678_track_titles, R.array.Audio547678_track_descriptions,
                         R.array.Audio547678_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = Audio547678.this.getClass().getName();
+                expander.ownerClassName = Audio547678.this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1474,7 +1484,7 @@ public class Audio547678 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1627,8 +1637,8 @@ public class Audio547678 extends MivorioActivity
         protected final Object doInBackground(Object aobj[]) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean meteredAvailable = NetworkState.isMeteredAvailable();
+                boolean wifiAvailable = NetworkState.isOfflineAllowed();
+                boolean meteredAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentItem only takes effect together with isPlayingCurrent below, so the
@@ -1638,13 +1648,13 @@ public class Audio547678 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A saved entry keeps its flag only when Wi-Fi is available and
                                 // its file exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         dataChanged = true;
@@ -1665,7 +1675,7 @@ public class Audio547678 extends MivorioActivity
                                 // network and only when it is cacheable and not a live stream.
                                 if (meteredAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrent || !isCurrentItem)) {
@@ -1703,10 +1713,10 @@ public class Audio547678 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1755,7 +1765,7 @@ public class Audio547678 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1975,7 +1985,7 @@ public class Audio547678 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2013,21 +2023,21 @@ public class Audio547678 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both listeners clear showingTrackInfo, so a later save does not reopen the
                 // dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2059,151 +2069,7 @@ public class Audio547678 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Nothing is filled in unless showingTrackInfo was set before showDialog. Each
-                // section below is hidden when its text is null or empty.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    break;
-                }
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout; it restores the
-                            // position captured in onSaveInstanceState.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                bindTrackInfo();
                 break;
             case DIALOG_PROGRESS: {
                 // Managed dialogs are prepared again after recreation, so a pendingTrackItem
@@ -2212,62 +2078,29 @@ public class Audio547678 extends MivorioActivity
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         // Live streams: fetch the station metadata unless this address failed before
-                        if (isNewHtml(trackItem.path)) {
+                        if (isNewHtml(trackItem.uri)) {
                             // A live stream's metadata is fetched only if this address has not
                             // failed before.
                             pendingTrackItem = trackItem;
-                            Downloader t = new Downloader(new LoaderTask.Callback() {
-                                @Override
-                                public void onTaskComplete(LoaderTask task) {
-                                    TrackMetadata metadata = (TrackMetadata) task.getResult();
-                                    // A null result marks the address as bad, so the next request
-                                    // skips the network and shows empty metadata at once.
-                                    if (metadata == null) {
-                                        lastBadHtml = trackItem.path;
-                                        metadata = TrackMetadata.empty();
-                                    }
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            });
+                            Downloader t = new Downloader(new Audio547678$16(this, trackItem));
                             metadataTask = t;
-                            t.execute(trackItem.path);
+                            t.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, TrackMetadata.empty());
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    // For files, the callback ignores the task result and fills the dialog from
-                    // the item's own fields.
-                    LoaderTask.Callback callback = new LoaderTask.Callback() {
-                        @Override
-                        public void onTaskComplete(LoaderTask task) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoAlbum = trackItem.album;
-                                    trackInfoArtist = trackItem.artist;
-                                    trackInfoYear = trackItem.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    // For files, the callback fills the dialog from the task's track info and the
+                    // item's title and description.
+                    TrackInfoCallback callback = new Audio547678$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AlbumArtTask t = new AlbumArtTask(callback);
                         metadataTask = t;
                         try {
-                            String audioPath = trackItem.path;
+                            String audioPath = trackItem.uri;
                             // Need path relative to assets, build it here
-                            String audioFilesFolder = playlist.audioFolder;
+                            String audioFilesFolder = playlist.folder;
                             // The asset path is relative to the audio folder. For example, folder
                             // "audio" and path "a.mp3" give "audio/a.mp3"; a null or empty folder
                             // leaves the path unchanged.
@@ -2284,13 +2117,7 @@ public class Audio547678 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio547678$18(this, trackItem));
                             }
                             return;
                         }
@@ -2298,24 +2125,168 @@ public class Audio547678 extends MivorioActivity
                     // Remaining items, neither live streams nor assets, are looked up by path.
                     HtmlInfoTask t = new HtmlInfoTask(callback);
                     metadataTask = t;
-                    t.execute(trackItem.path);
+                    t.execute(trackItem.uri);
                     return;
                 }
                 // Nothing pending, so the progress dialog has nothing to wait for
                 if (handler != null) {
                     // With nothing pending, the progress dialog is removed right away so it cannot
-                    // stay open.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    // stay open, and the user is told no track info could be got.
+                    handler.post(new Audio547678$19(this));
                 }
                 break;
             }
             default:
                 break;
+        }
+    }
+
+    /** Fills the track-info dialog's view from the trackInfo fields. */
+    void bindTrackInfo() {
+        // Nothing is filled in unless showingTrackInfo was set before showDialog. Each
+        // section below is hidden when its text is null or empty.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout; it restores the
+                    // position captured in onSaveInstanceState.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2346,11 +2317,11 @@ public class Audio547678 extends MivorioActivity
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.path;
+                        trackText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the playlist's current item is used when there is one.
@@ -2559,7 +2530,7 @@ public class Audio547678 extends MivorioActivity
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // The two PendingIntents get separate request codes from IdGenerator
                             // so neither replaces the other.
-                            final int pendingIntentId = IdGenerator.next();
+                            final int pendingIntentId = IdGenerator.nextId();
                             Playlist playlist2 = playlist;
                             String title = track.title;
                             // Intent that starts playback once the download is done
@@ -2577,7 +2548,7 @@ public class Audio547678 extends MivorioActivity
                             Intent loadIntent = Audio547678_PlaylistManager.createLoadIntent(this,
                                     "Audio547678_playlist.json");
                             intent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(),
+                                    PendingIntent.getService(this, IdGenerator.nextId(),
                                             loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
                             if ( pendingIntent != null ) {
@@ -2585,11 +2556,11 @@ public class Audio547678 extends MivorioActivity
                                 // the cache service is started with the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track.path, false, true, pendingIntent);
+                                    audioCacheService.download(track.uri, false, true, pendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", track.path);
+                                    startIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", track.uri);
                                     startIntent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
@@ -2613,11 +2584,11 @@ public class Audio547678 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", track.path);
+                                startIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", track.uri);
                                 startIntent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.downloadFile(track.path);
+                                audioCacheService.downloadFile(track.uri);
                             }
                         }
                     }
@@ -2628,7 +2599,7 @@ public class Audio547678 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            audioCacheService.deleteCachedFile(track.path);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                     break;
@@ -2642,10 +2613,10 @@ public class Audio547678 extends MivorioActivity
                             if ( audioCacheService == null ) {
                                 Intent startIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", track.path);
+                                startIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", track.uri);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.removeItem(track.path);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -2688,13 +2659,13 @@ public class Audio547678 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemPath(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // For any other track, only the stored position is reset, which needs
                             // the cache service.
-                            audioCacheService.setItemPosition(playlist.getItemPath(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2770,7 +2741,7 @@ public class Audio547678 extends MivorioActivity
         if (textColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 defaultIconColor = textColor;
             }
         } else {
@@ -2780,7 +2751,7 @@ public class Audio547678 extends MivorioActivity
         selectedIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            selectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+            selectedIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
