@@ -498,13 +498,13 @@ public class Audio547678 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                // prepareCompare is called before isSameAs and matches so that the comparisons
+                // prepareComparison is called before matches and isSameAs so that the comparisons
                 // start from a prepared state.
                 Playlist.prepareComparison();
                 // If the service already holds the activity's current playlist, no index remapping
                 // is needed; only the player state is copied.
                 if (!ap.matches(playlist)) {
-                    // A new playlist with different tracks is never given to the service.
+                    // A different playlist is never given to the service.
                     if (!ap.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1506,6 +1506,10 @@ public class Audio547678 extends MivorioActivity
             intent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service tells the track menu which tracks are kept offline.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop; the null checks prevent double
         // registration.
         if (audioServiceReceiver == null) {
@@ -1589,6 +1593,11 @@ public class Audio547678 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2719,6 +2728,16 @@ public class Audio547678 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be kept for offline play, and a kept one removed; live streams
+            // are never kept.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : null;
+                if (cacheItem != null && cacheItem.cached) {
+                    menu.add(CONTEXT_MENU_REMOVE_FROM_CACHE, itemIndex, 0, R.string.Audio547678_context_menu_remove_from_cache);
+                } else {
+                    menu.add(CONTEXT_MENU_CACHE, itemIndex, 0, R.string.Audio547678_context_menu_download);
+                }
             }
         }
     }

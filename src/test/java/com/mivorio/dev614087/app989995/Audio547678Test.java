@@ -103,6 +103,9 @@ public class Audio547678Test {
         cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(new Intent(app, AudioService.class)));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
         open();
     }
 
@@ -140,12 +143,13 @@ public class Audio547678Test {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null && !name.equals(SetRingtoneService.class.getName())) {
-                // Robolectric lists a bind too
-            } else if (name.equals(AudioService.class.getName())) {
+            if (name.equals(AudioService.class.getName())) {
                 player.withIntent(intent).startCommand(0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(intent).startCommand(0, ++startId);
+                // a bind has no action
+                if (intent.getAction() != null) {
+                    cache.withIntent(intent).startCommand(0, ++startId);
+                }
             } else if (name.equals(SetRingtoneService.class.getName())) {
                 soundRequests.add(intent);
             } else {
@@ -254,6 +258,14 @@ public class Audio547678Test {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private List<String> titles(ContextMenu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     private void choose(int position, int titleId) {
@@ -501,5 +513,23 @@ public class Audio547678Test {
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Beeps"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRemoteTrackIsKeptOfflineAndRemovedAgain() throws InterruptedException {
+        String keep = screen.getString(R.string.Audio547678_context_menu_download);
+        assertFalse(titles(contextMenu(0)).contains(keep));
+        assertFalse(titles(contextMenu(4)).contains(keep));
+        choose(3, R.string.Audio547678_context_menu_download);
+        idleUntil(() -> cache.get().isCached(item(3).uri));
+        controller.pause().stop();
+        controller.start().resume();
+        pump();
+        TextView state = (TextView) row(3).findViewById(R.id.row_cache_state);
+        assertEquals(screen.getString(R.string.cache_state_offline), state.getText().toString());
+
+        choose(3, R.string.Audio547678_context_menu_remove_from_cache);
+        idleUntil(() -> !cache.get().isCached(item(3).uri));
+        assertTrue(titles(contextMenu(3)).contains(keep));
     }
 }
