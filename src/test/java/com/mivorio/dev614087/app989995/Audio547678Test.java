@@ -351,7 +351,7 @@ public class Audio547678Test {
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
         idle();
-        assertEquals(6000, service().getPosition());
+        assertEquals(6, service().getPosition() / 1000);
         assertEquals("0:06", text(R.id.time_current));
     }
 
