@@ -92,10 +92,7 @@ public class Audio547678Test {
         server.start();
 
         app = RuntimeEnvironment.getApplication();
-        // The support library keeps one broadcast manager per process: a fresh one for each test.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetBroadcastManager();
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
         Audio547678_PlaylistManager.setSharedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
@@ -110,8 +107,25 @@ public class Audio547678Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         server.stop(0);
+        // Nothing of this test is left for the next: the screen, the services, the broadcast
+        // manager and the asset data source names.
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        player.destroy();
+        cache.destroy();
+        idle();
+        resetBroadcastManager();
+        DataSource.reset();
+    }
+
+    /** The support library keeps one broadcast manager per process: a fresh one for each test. */
+    private static void resetBroadcastManager() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void send(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws IOException {
