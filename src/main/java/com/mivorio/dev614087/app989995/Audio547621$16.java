@@ -18,7 +18,7 @@ final class Audio547621$16
   @Override
   public final void onDownloaded(TrackMetadata metadata)
   {
-    Audio547621.access$3300(audio, item, metadata);
+    audio.showTrackInfo(item, metadata);
   }
   
   @Override

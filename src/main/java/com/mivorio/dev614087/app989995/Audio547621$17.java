@@ -19,7 +19,7 @@ final class Audio547621$17
   public final void onTrackInfo(TrackInfo info)
   {
     audio.removeDialog(3);
-    Audio547621.access$5300(audio);
+    audio.clearLoadingState();
     audio.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -37,9 +37,9 @@ final class Audio547621$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio547621.access$5100(audio);
+    audio.bindTrackInfo();
     audio.showingTrackInfo = true;
-    Audio547621.access$5500(audio);
+    audio.resetTrackInfoView();
     audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio547621$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio547621.access$5300(audio);
-    Audio547621.access$5500(audio);
+    audio.clearLoadingState();
+    audio.resetTrackInfoView();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio547621.access$5100(audio);
+    audio.bindTrackInfo();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -163,7 +163,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder binder) {
          // audioService is set before updateSeekBar, which reads it to decide whether the controls
          // are live.
-         audioService = (AudioService) ((LocalBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
 
@@ -180,7 +180,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             // service is left alone. An empty or missing one is replaced by ours.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // use the service's copy if it holds the same playlist
-               if (playlist.isSame(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
@@ -222,7 +222,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
          // These names set which files the cache service uses for audio and for this playlist's
          // cache.
@@ -523,7 +523,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                if (item1 != null && item1.isRemote()) {
                   if (message.length() > 0)
                      message += " ";
-                  message += item1.url;
+                  message += item1.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -532,7 +532,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             }
 
             if (message.length() == 0) {
-               String appName = AppInfo.getAppName(this, appId);
+               String appName = AppStrings.getAppName(this, appId);
                message = getString(R.string.listening_to, appName);
             }
 
@@ -708,7 +708,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                      String shareText = getListeningText(itemData);
 
                      if (shareText.length() == 0) {
-                        String appName = AppInfo.getAppName(this, appId);
+                        String appName = AppStrings.getAppName(this, appId);
                         shareText = getString(R.string.listening_to, appName);
                      }
 
@@ -759,12 +759,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                      // running.
                      if (cacheService != null) {
                         // start the download in the service
-                        cacheService.download(itemData.url, false, true, autoPlayIntent);
+                        cacheService.download(itemData.uri, false, true, autoPlayIntent);
                      }
                      else {
                         // start the download via intent
                         Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.url);
+                        intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.uri);
                         intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
@@ -788,12 +788,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream()) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.url);
+                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.uri);
                      intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                   else
-                     cacheService.download(itemData.url);
+                     cacheService.download(itemData.uri);
                }
             }
             break;
@@ -803,7 +803,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem itemData = playlist.getItem(itemId);
                if (itemData != null) {
-                  cacheService.cancelDownload(itemData.url);
+                  cacheService.cancelDownload(itemData.uri);
                }
             }
             break;
@@ -820,7 +820,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          case 16:
             if (audioService != null && playlist != null) {
                // Only pause playback if the specified item is the current playing item
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
@@ -833,7 +833,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          case 17:
             if (audioService != null && playlist != null) {
                // Only stop playback if the specified item is the current playing item
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
@@ -850,19 +850,19 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // If the item is the track now loaded, the service also seeks to 0. For any other
                // item only the cached progress is reset, and that needs the bound cache service.
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   // tell the service to reset progress on the current item
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                     cacheService.setProgress(playlist.getUri(itemId), 0);
                   }
                   requiresUpdate = true;
                }
                else if (cacheService != null) {
-                  cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                  cacheService.setProgress(playlist.getUri(itemId), 0);
                   requiresUpdate = true;
                }
 
@@ -881,11 +881,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                if (itemData != null) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.url);
+                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.uri);
                      startService(intent);
                   }
                   else
-                     cacheService.deleteFile(itemData.url);
+                     cacheService.deleteFile(itemData.uri);
                }
             }
             break;
@@ -1036,7 +1036,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          // autoPlayTrack is cleared whether or not it was played, so a later refresh cannot replay
          // it.
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
@@ -1044,7 +1044,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          else if (!playFirstTrack)
             return;
          else {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(0);
          }
@@ -1304,7 +1304,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private void startRefreshAnimation() {
 	   if (refreshMenuItem != null) {
 	   		// Start animation
-	   		android.support.v4.view.g.b(refreshMenuItem);
+	   		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		   
 	   		startProgressWhenReady = false;
 	   }
@@ -1319,7 +1319,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private void stopRefreshAnimation() {
 	   if (refreshMenuItem != null) {
 	   		// Stop animation
-	   		android.support.v4.view.g.a(refreshMenuItem);
+	   		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	   }
 	   startProgressWhenReady = false;
    }
@@ -1446,7 +1446,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private boolean isPlayingPlaylist() {
       return audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1623,7 +1623,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       pendingTrackIndex = itemIndex;
 
       // Ask for permission to write to external storage first
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                new DialogInterface.OnClickListener() {
@@ -1780,12 +1780,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private void showPermissionDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -1814,7 +1814,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             // This must be computed before playlist is replaced below, because it compares the
             // service's playlist with the old one. A service that holds no playlist also counts as
             // having ours, so it receives the loaded copy.
-            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio547621_PlaylistManager.getCurrentPlaylist();
@@ -1855,7 +1855,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          else if ("com.mivorio.dev614087.app989995.Audio547621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // This branch works like PLAYLIST_LOADED, but it does not call savePlaylist. The
             // expand request already asked the manager to save after expanding.
-            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio547621_PlaylistManager.getCurrentPlaylist();
@@ -1914,9 +1914,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             Playlist.prepareComparison();
 
             // Don't update if the service has the same object as the UI
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                // Leave the service alone if it is playing a different playlist
-               if (!servicePlaylist.isSame(loadedPlaylist))
+               if (!servicePlaylist.isSameAs(loadedPlaylist))
                   return;
 
                // Try to find the currently playing track in the loaded playlist
@@ -1926,7 +1926,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                   if (currentTrack != null) {
                      trackIndex = loadedPlaylist.indexOf(currentTrack);
                      if (trackIndex == -1) {
-                        trackIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+                        trackIndex = loadedPlaylist.indexOf(currentTrack.uri);
                      }
                   } else
                      trackIndex = -1;
@@ -2008,7 +2008,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
                showingTrackInfo = true;
                showDialog(2);
-               isNewUrl(item.url);
+               isNewUrl(item.uri);
             }
          });
       }
@@ -2050,7 +2050,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
            boolean enableNetworkDownload = NetworkState.canDownload();
 
            if (activity.audioService != null) {
-              boolean itemIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+              boolean itemIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
               // When the service holds another playlist, itemIsCurrent is false. The check at the
               // bottom needs both flags, so no item is marked as playing.
               AudioItem itemData = itemIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2062,7 +2062,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
               while (idx < itemCount && !isCancelled()) {
                  AudioItem item = activity.playlist.getItem(idx);
                  if (item != null) {
-                    String itemURL = item.url;
+                    String itemURL = item.uri;
                     boolean currentItem = item.isSameAs(itemData);
 
                     if (activity.cacheService.contains(itemURL)) {
@@ -2088,7 +2088,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                        // downloads.
                        if (enableNetworkDownload && cacheState == CacheItem.CacheState.QUEUED) {
                           if (item.isCacheable() && !item.type.isLiveStream())
-                             activity.cacheService.download(item.url);
+                             activity.cacheService.download(item.uri);
                        }
                        else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                           // A PLAYING or STREAMING mark on any item other than the service's
@@ -2125,7 +2125,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
               while (idx < itemCount && !isCancelled()) {
                  AudioItem item = activity.playlist.getItem(idx);
                  if (item != null) {
-                    String itemURL = item.url;
+                    String itemURL = item.uri;
                     if (activity.cacheService.contains(itemURL)) {
                        CacheItem cacheItem = activity.cacheService.getItem(itemURL);
 
@@ -2254,12 +2254,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (!item.isRemote()) {
                 text = title;
             } else {
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             }
         } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
-               text = item.url;
+               text = item.uri;
         }
       }
 
@@ -2327,7 +2327,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       // The app id is looked up only once per instance.
       if ( this.appId == -1 )
-        this.appId = AppInfo.getAppId( this );
+        this.appId = AppStrings.getAppNameResId( this );
 
       // restore info popup
       boolean restoringTrackInfo;
@@ -2414,7 +2414,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       // While this activity is in front, the volume keys adjust the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
 		// save the current display rotation
 		Display rotationDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2436,7 +2436,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+     AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
     @Override
@@ -2558,7 +2558,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    	super.onRestart();
    	
       if (playlistExpandable) {
-    		AdHelper.onActivityRestart();
+    		AdHelper.refresh();
 	      PlaylistStatus status = Audio547621_PlaylistManager.getStatus(this);
 	      if (status == PlaylistStatus.EXPANDED) {
 	    	   expandPlaylist();
@@ -2813,7 +2813,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             // Live streams are queried for stream metadata. A URL that failed before skips the
             // request and shows the item's own text.
             if (item.type.isLiveStream()) {
-                if (!isNewUrl(item.url)) {
+                if (!isNewUrl(item.uri)) {
                     // this address failed before, so show what is known without asking again
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
@@ -2830,7 +2830,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                         if (metadata == null) {
                             // A missing result records the URL in lastBadHtml, so the next request
                             // for it skips the download.
-                            lastBadHtml = item.url;
+                            lastBadHtml = item.uri;
                             metadata = TrackMetadata.empty();
                         }
 
@@ -2840,7 +2840,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
                 Downloader dl = new Downloader(info);
                 infoTask = dl;
-                dl.execute(new String[]{item.url});
+                dl.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2886,7 +2886,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 this.infoTask = task;
 
                 try {
-                    String title = item.url;
+                    String title = item.uri;
                     String folderName = playlist.folder;
                     // An asset path is the playlist folder plus the item URL. For example, folder
                     // "f" and URL "a.mp3" give "f/a.mp3"; with no folder it is just "a.mp3".
@@ -2914,7 +2914,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
             HtmlInfoTask task = new HtmlInfoTask(info);
             infoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -2927,22 +2927,22 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields. Both closing paths clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int n) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
             {
