@@ -80,7 +80,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    // to support cache operations
    private AudioCacheService cacheService;
    private boolean cacheBound;
-   private CacheObserver cacheObserver;
+   private StatusListener cacheObserver;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private CacheSyncTask cacheSyncTask;
@@ -169,7 +169,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
          // After a rebind, the time label blinks again if the service is paused on this playlist.
          if (audioService != null && isPlayingPlaylist()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlinking();
 
          if (playlist != null && audioService != null) {
@@ -182,8 +182,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                // use the service's copy if it holds the same playlist
                if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -192,8 +192,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
             }
 
             // A track requested by the launching intent wins over playFirstTrack. Both are cleared
@@ -226,8 +226,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          // These names set which files the cache service uses for audio and for this playlist's
          // cache.
-         cacheService.setCacheFile("audio_cache.dat");
-         cacheService.setPlaylistCacheFile("Audio547621_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio547621_cache.dat");
       }
 
       @Override
@@ -263,7 +263,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // -1 means the service knows no position, so the label shows 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -515,7 +515,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          case R.id.share:
             String message = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   message = getString(R.string.listening_to, title);
@@ -561,7 +561,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                // update the playlist in the service if needed
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.retryCount = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                intent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", trackIndex);
@@ -793,7 +793,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                      startService(intent);
                   }
                   else
-                     cacheService.download(itemData.uri);
+                     cacheService.downloadFile(itemData.uri);
                }
             }
             break;
@@ -821,8 +821,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // Only pause playback if the specified item is the current playing item
                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -834,8 +834,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // Only stop playback if the specified item is the current playing item
                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -852,17 +852,17 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                // item only the cached progress is reset, and that needs the bound cache service.
                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   // tell the service to reset progress on the current item
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setProgress(playlist.getUri(itemId), 0);
+                     cacheService.setItemProgress(playlist.getUri(itemId), 0);
                   }
                   requiresUpdate = true;
                }
                else if (cacheService != null) {
-                  cacheService.setProgress(playlist.getUri(itemId), 0);
+                  cacheService.setItemProgress(playlist.getUri(itemId), 0);
                   requiresUpdate = true;
                }
 
@@ -885,7 +885,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                      startService(intent);
                   }
                   else
-                     cacheService.deleteFile(itemData.uri);
+                     cacheService.deleteCachedFile(itemData.uri);
                }
             }
             break;
@@ -1065,8 +1065,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       if (itemData != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoResume(false);
+         audioService.retryCount = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", trackIndex);
@@ -1459,7 +1459,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                // The seek bar's range is the track duration, so progress and position share one
                // unit.
                seekBar.setMax(audioService.getDuration());
@@ -1470,7 +1470,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 			      setTrackTitle(audioService.getNowPlayingText());
 			   }
 
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                if (currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
                   String position = TimeFormatter.format(currentPosition);
@@ -1839,11 +1839,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 // update the playlist in the audio service
                 if (audioServiceHasPlaylist) {
                    audioService.setPlaylist(playlist);
-                   audioService.startPosition = 0;
+                   audioService.retryCount = 0;
                 }
                 updateSeekBar();
                 if (audioService != null && isPlayingPlaylist()
-                      && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                      && audioService.getState() == AudioService.PlaybackState.Paused)
                    startBlinking();
              }
          }
@@ -1875,7 +1875,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 				// update the playlist in the audio service
 			    if (audioServiceHasPlaylist) {
     			   audioService.setPlaylist(playlist);
-        		   audioService.startPosition = 0;
+        		   audioService.retryCount = 0;
     			}
              }
             stopRefreshAnimation();
@@ -1936,12 +1936,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                   loadedPlaylist.setCurrentIndex(trackIndex);
             }
 
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
          }
 
          // Update the playlist in the service
          audioService.setPlaylist(loadedPlaylist);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -2046,8 +2046,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
               return update;
            }
 
-           boolean enableNetworkKeep = NetworkState.canKeepDownloads();
-           boolean enableNetworkDownload = NetworkState.canDownload();
+           boolean enableNetworkKeep = NetworkState.isOfflineAllowed();
+           boolean enableNetworkDownload = NetworkState.isDownloadAllowed();
 
            if (activity.audioService != null) {
               boolean itemIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2065,20 +2065,20 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     String itemURL = item.uri;
                     boolean currentItem = item.isSameAs(itemData);
 
-                    if (activity.cacheService.contains(itemURL)) {
-                       CacheItem cacheItem = activity.cacheService.getItem(itemURL);
+                    if (activity.cacheService.isInCache(itemURL)) {
+                       CacheItem cacheItem = activity.cacheService.getCacheItem(itemURL);
 
-                       if (cacheItem.stored) {
+                       if (cacheItem.cached) {
                           if (!enableNetworkKeep || !activity.isCachedFileStored(cacheItem.fileName)) {
-                             activity.cacheService.setStored(itemURL, false);
+                             activity.cacheService.setItemFlag(itemURL, false);
                              update = true;
                           }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                           if (enableNetworkKeep && activity.isCachedFileStored(cacheItem.fileName))
-                             activity.cacheService.setStored(itemURL, true);
+                             activity.cacheService.setItemFlag(itemURL, true);
                           else
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.NONE);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.NONE);
                           update = true;
                        }
 
@@ -2088,13 +2088,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                        // downloads.
                        if (enableNetworkDownload && cacheState == CacheItem.CacheState.QUEUED) {
                           if (item.isCacheable() && !item.type.isLiveStream())
-                             activity.cacheService.download(item.uri);
+                             activity.cacheService.downloadFile(item.uri);
                        }
                        else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                           // A PLAYING or STREAMING mark on any item other than the service's
                           // current one is stale, so it is set to STOPPED.
                           if (!itemIsCurrent || !currentItem) {
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.STOPPED);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.STOPPED);
                              update = true;
                           }
                        }
@@ -2105,13 +2105,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     if (itemIsCurrent && currentItem) {
                           if (activity.audioService.isPlaying()) {
                              if (activity.audioService.isStreaming())
-                                activity.cacheService.setState(itemURL, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.STREAMING);
                              else
-                                activity.cacheService.setState(itemURL, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.PLAYING);
                              update = true;
                           }
                           else if (activity.audioService.isPaused()) {
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.PAUSED);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.PAUSED);
                              update = true;
                           }
                     }
@@ -2126,20 +2126,20 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                  AudioItem item = activity.playlist.getItem(idx);
                  if (item != null) {
                     String itemURL = item.uri;
-                    if (activity.cacheService.contains(itemURL)) {
-                       CacheItem cacheItem = activity.cacheService.getItem(itemURL);
+                    if (activity.cacheService.isInCache(itemURL)) {
+                       CacheItem cacheItem = activity.cacheService.getCacheItem(itemURL);
 
-                       if (cacheItem.stored) {
+                       if (cacheItem.cached) {
                           if (!enableNetworkKeep || !activity.isCachedFileStored(cacheItem.fileName)) {
-                             activity.cacheService.setStored(itemURL, false);
+                             activity.cacheService.setItemFlag(itemURL, false);
                              update = true;
                           }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                           if (enableNetworkKeep && activity.isCachedFileStored(cacheItem.fileName))
-                             activity.cacheService.setStored(itemURL, true);
+                             activity.cacheService.setItemFlag(itemURL, true);
                           else
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.NONE);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.NONE);
                           update = true;
                        }
                     }
@@ -3040,7 +3040,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 // An empty text falls back to the no-track string. While stopped, an incoming text
                 // is blanked if a real title is already showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					  if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					      text = "";
 					}
