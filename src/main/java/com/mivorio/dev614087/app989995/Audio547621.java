@@ -734,7 +734,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                AudioItem itemData = playlist.getItem(itemId);
                if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream()) {
                   // create the auto play intent first
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.nextId();
                   Playlist pl = this.playlist;
                   String title = itemData.title;
                   Intent autoPlay = new Intent("com.mivorio.dev614087.app989995.audio.action.PLAY", null, this, AudioService.class);
@@ -748,7 +748,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                   Intent loadIntent = Audio547621_PlaylistManager.createLoadIntent(this, playlistFileName);
                   // A load intent for this activity's playlist file is nested inside, so the
                   // playlist can be loaded again before the track is played by index.
-                  autoPlay.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  autoPlay.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                   PendingIntent autoPlayIntent = PendingIntent.getService(
                               this, requestCode, autoPlay, 0);
@@ -1248,9 +1248,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private void applyColors(int textColor) {
       if (textColor == -1) {
-         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, theme));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else {
@@ -1259,9 +1259,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       
       // the inactive color is derived from the toolbar theme when there is one
       inactiveColor = activeColor;
-      int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
       }
 	     
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1408,7 +1408,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                break;
 
@@ -1993,7 +1993,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     * because the callback may not run there. The progress dialog 3 is removed before dialog 2 is
     * shown.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       infoTask = null;
       trackInfoItem = null;
 
@@ -2012,6 +2012,22 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * Forgets the finished lookup and the item it was for, so cancelling the progress dialog later
+    * finds nothing to cancel.
+    */
+   void clearLoadingState() {
+      infoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * A fresh result opens scrolled to the top.
+    */
+   void resetTrackInfoView() {
+      trackInfoScrollY = 0;
    }
 
     /**
@@ -2642,15 +2658,10 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    }
 
     /**
-     * id 2 fills the track info dialog from the trackInfo fields, hiding each heading, line and
-     * text whose value is null or empty. id 3 is the progress dialog, and preparing it starts the
-     * lookup.
+     * Fills the track info dialog from the trackInfo fields, hiding each heading, line and text
+     * whose value is null or empty. Nothing is filled unless the dialog is showing.
      */
-    @Override
-    protected void onPrepareDialog (int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == 2) {
+    void bindTrackInfo() {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
 
@@ -2792,6 +2803,19 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 if (text != null)
                     text.setVisibility(View.GONE);
             }
+    }
+
+    /**
+     * id 2 fills the track info dialog from the trackInfo fields, hiding each heading, line and
+     * text whose value is null or empty. id 3 is the progress dialog, and preparing it starts the
+     * lookup.
+     */
+    @Override
+    protected void onPrepareDialog (int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            bindTrackInfo();
         }
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
@@ -2820,12 +2844,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                LoaderTaskCallback info = new LoaderTaskCallback() {
+                LoaderTask.Callback info = new LoaderTask.Callback() {
                     @Override
-                    public void onCompleted(TaskResult result) {
-                        Object[] resultData = result != null ? result.values : null;
-                        TrackMetadata metadata = resultData != null && resultData.length > 0
-                                ? (TrackMetadata) resultData[0] : null;
+                    public void onRequestCompleted(LoaderTask<?, ?> result) {
+                        Object resultData = result != null ? result.getMetadata() : null;
+                        TrackMetadata metadata = resultData instanceof TrackMetadata
+                                ? (TrackMetadata) resultData : null;
 
                         if (metadata == null) {
                             // A missing result records the URL in lastBadHtml, so the next request
@@ -2846,40 +2870,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
             trackInfoItem = item;
 
-            LoaderTaskCallback info = new LoaderTaskCallback() {
-                @Override
-                public void onCompleted(TaskResult result) {
-                    Object[] resultData = result != null ? result.values : null;
-                    // Artist, album and year are read from values[0], [1] and [2]. Any missing
-                    // slot becomes an empty string.
-                    final String artist = resultData != null && resultData.length > 0 ? (String) resultData[0] : "";
-                    final String album = resultData != null && resultData.length > 1 ? (String) resultData[1] : "";
-                    final String year = resultData != null && resultData.length > 2 ? (String) resultData[2] : "";
-
-                    infoTask = null;
-                    trackInfoItem = null;
-
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                }
-            };
+            // The lookup's result fills the dialog from the track's tags or page.
+            TrackInfoCallback info = new Audio547621$17(this, item);
 
             if (item.isAsset()) {
                 AlbumArtTask task = new AlbumArtTask(info);
@@ -2901,12 +2893,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        });
+                        handler.post(new Audio547621$18(this, item));
                     }
                 }
                 return;
