@@ -1112,12 +1112,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
 
-      plExp.path = "Audio547621/playlist_3";
+      plExp.name = "Audio547621/playlist_3";
 
       plExp.expandMode = Playlist.ExpandMode.AUTOMATIC;
       plExp.shuffleMode = getShuffleMode();
       plExp.repeatMode = getRepeatMode();
-      plExp.activityClassName = getClass().getName();
+      plExp.ownerClassName = getClass().getName();
 
       // Set the specified playlist info as the current playlist
       Audio547621_PlaylistManager.setCurrentPlaylist(plExp.build());
@@ -2405,12 +2405,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          else {
              Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
 
-             plExp.path = "Audio547621/playlist_3";
+             plExp.name = "Audio547621/playlist_3";
              Playlist.PlaylistExpander tracks = plExp.loadTracks(this, R.array.Audio547621_track_files, R.array.Audio547621_track_titles, R.array.Audio547621_track_descriptions, R.array.Audio547621_track_types);
              tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
              tracks.shuffleMode = getShuffleMode();
              tracks.repeatMode = getRepeatMode();
-             tracks.activityClassName = getClass().getName();
+             tracks.ownerClassName = getClass().getName();
              playlist = tracks.build();
 
              refreshList();
@@ -2532,7 +2532,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
 
-      if (playlistExpandable && !Audio547621_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Audio547621_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (cacheSyncTask != null) {
