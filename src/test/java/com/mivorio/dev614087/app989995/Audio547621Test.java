@@ -55,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio547621, opened from the launcher as a user opens it, with its services run in turn. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +77,23 @@ public class Audio547621Test {
     @Before
     public void openFromLauncher() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
-        // The broadcast manager is a process-wide singleton: start each test without the
-        // receivers that earlier tests' screens left registered.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetBroadcastManager();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
         controller = open();
         screen = controller.get();
+    }
+
+    /**
+     * The broadcast manager is a process-wide singleton: each test starts and ends without the
+     * receivers of screens that other tests left registered.
+     */
+    private static void forgetBroadcastManager() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Taps the screen's row on the launcher and runs what the new screen starts. */
@@ -238,10 +245,16 @@ public class Audio547621Test {
     }
 
     @After
-    public void stopServer() {
+    public void close() throws ReflectiveOperationException {
+        controller.pause().stop().destroy();
+        audio.destroy();
+        if (cache != null) {
+            cache.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
+        forgetBroadcastManager();
     }
 
     @Test
@@ -253,11 +266,12 @@ public class Audio547621Test {
         assertEquals(PlaylistStatus.SAVED, Audio547621_PlaylistManager.getStatus(screen));
         assertTrue(app.getFileStreamPath("Audio547621_playlist.json").exists());
 
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         runServices();
         assertEquals("SAVE", managerActions.get(2));
         managerActions.clear();
-        screen = open().get();
+        controller = open();
+        screen = controller.get();
         assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
         assertEquals(4, recycler().getAdapter().getItemCount());
         assertEquals("Remote tone", rowTitle(2));
@@ -362,6 +376,26 @@ public class Audio547621Test {
         assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song name",
                 text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void liveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        item(3).uri = serve("/live", "audio/ogg", "");
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        View info = trackInfo(3);
+        assertEquals("Live stream", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("Live stream", text(trackInfo(3), R.id.title_text));
+        assertEquals(1, asked.get());
     }
 
     @Test
