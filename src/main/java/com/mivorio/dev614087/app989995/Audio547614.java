@@ -66,7 +66,7 @@ public class Audio547614 extends MivorioActivity implements
 
     // Track info dialog & task
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    LoaderTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastHtml;
     int trackInfoScrollY;
@@ -227,7 +227,7 @@ public class Audio547614 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.retryCount = 0;
@@ -364,14 +364,14 @@ public class Audio547614 extends MivorioActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the shown text only when no status is set or it reads
                 // "no track". Error text and now-playing text from broadcasts are kept.
                 if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -521,7 +521,7 @@ public class Audio547614 extends MivorioActivity implements
             return false;
         }
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startProgressBlink() {
@@ -581,7 +581,7 @@ public class Audio547614 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetProgressBlink();
@@ -686,11 +686,11 @@ public class Audio547614 extends MivorioActivity implements
                 // also true when the service holds no playlist at all.
                 boolean playerServicePlayingThisPlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist savedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                savedPlaylist = Audio547614_PlaylistManager.getLoadedPlaylist();
+                savedPlaylist = Audio547614_PlaylistManager.getLastPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -734,11 +734,11 @@ public class Audio547614 extends MivorioActivity implements
             if ("com.mivorio.dev614087.app989995.Audio547614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerServicePlayingThisPlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist savedPlaylist;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                savedPlaylist = Audio547614_PlaylistManager.getLoadedPlaylist();
+                savedPlaylist = Audio547614_PlaylistManager.getLastPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -794,27 +794,27 @@ public class Audio547614 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareComparison();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
 
                     // When the service is playing a different playlist, the method returns here,
                     // so the service keeps its playlist and retry count.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -865,9 +865,9 @@ public class Audio547614 extends MivorioActivity implements
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
@@ -881,9 +881,9 @@ public class Audio547614 extends MivorioActivity implements
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -1014,7 +1014,7 @@ public class Audio547614 extends MivorioActivity implements
                 // A service playlist equivalent to ours is not shuffled a second time. After
                 // onServiceConnected adopts the service's instance, it can be the very object
                 // shuffled just above.
-                if ((playlist == null) || !servicePlaylist.isEquivalent(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1205,13 +1205,13 @@ public class Audio547614 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.expandKey = "Audio547614/playlist_1";
+        expander.name = "Audio547614/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio547614_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio547614_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio547614_track_files);
         expandIntent.putExtra("com.mivorio.dev614087.app989995.PlaylistManager.extra.TITLES_RES_ID",
@@ -1236,7 +1236,7 @@ public class Audio547614 extends MivorioActivity implements
                 "Audio547614_playlist.json");
         // The playlist is passed through a static setter, not the intent, so it must be set before
         // the SAVE request is started.
-        Audio547614_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio547614_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1259,12 +1259,12 @@ public class Audio547614 extends MivorioActivity implements
         if (playlist != null) {
 
             if (playlist.isValidIndex(index)) {
-                currentItem = playlist.get(index);
+                currentItem = playlist.getItem(index);
             }
 
             if (currentItem != null) {
 
-                if (currentItem.trackType.isLive()) {
+                if (currentItem.type.isLiveStream()) {
                     Toast.makeText(Audio547614.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1305,13 +1305,13 @@ public class Audio547614 extends MivorioActivity implements
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + eol + eol + metadata.getSongTitle() : item.title;
 
             // Status lines, in order: online or offline (online is any non-zero value), current
-            // listeners out of the limit, peak listeners, maximum listeners, and bitrate.
-            trackStatus = getString((metadata.online != 0) ?
+            // listeners with unique listeners, peak listeners, maximum listeners, and bitrate.
+            trackStatus = getString((metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol
                     + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit))
+                            Integer.valueOf(metadata.uniqueListeners))
                     + eol
                     + getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))
@@ -1336,7 +1336,7 @@ public class Audio547614 extends MivorioActivity implements
      * The listener may fire off the main thread. Dialog calls are therefore posted to handler,
      * which was created with the activity on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1356,6 +1356,21 @@ public class Audio547614 extends MivorioActivity implements
             });
         }
 
+    }
+
+    /**
+     * Forgets the finished info fetch and the item it was for.
+     */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The next info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1390,14 +1405,14 @@ public class Audio547614 extends MivorioActivity implements
         startProgressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1430,7 +1445,7 @@ public class Audio547614 extends MivorioActivity implements
                 final boolean downloadMode = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. The current-track update further down also requires
                     // samePlaylist, so nothing in this playlist is marked as playing.
@@ -1438,25 +1453,25 @@ public class Audio547614 extends MivorioActivity implements
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem pi = activity.playlist.get(i);
+                        AudioItem pi = activity.playlist.getItem(i);
 
                         if (pi == null) {
                             continue;
                         }
 
                         String uri = pi.uri;
-                        boolean isCurrentTrack = pi.sameAs(currentItem);
+                        boolean isCurrentTrack = pi.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                            if (item.flagged) {
-                                if (!(offlineMode && activity.isCachedFilePresent(item.file))) {
+                            if (item.cached) {
+                                if (!(offlineMode && activity.isCachedFilePresent(item.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offlineMode && activity.isCachedFilePresent(item.file)) {
+                                if (offlineMode && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1468,7 +1483,7 @@ public class Audio547614 extends MivorioActivity implements
                             CacheItem.CacheState currentState = item.state;
 
                             if (downloadMode && (currentState == CacheItem.CacheState.QUEUED)) {
-                                if (pi.isRemote() && !pi.trackType.isLive()) {
+                                if (pi.isRemote() && !pi.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(pi.uri);
                                 }
                             } else if (((currentState == CacheItem.CacheState.PLAYING) ||
@@ -1513,7 +1528,7 @@ public class Audio547614 extends MivorioActivity implements
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem pi = activity.playlist.get(i);
+                        AudioItem pi = activity.playlist.getItem(i);
 
                         if (pi == null) {
                             continue;
@@ -1524,9 +1539,9 @@ public class Audio547614 extends MivorioActivity implements
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                            if (item.flagged) {
+                            if (item.cached) {
 
-                                if (offlineMode && activity.isCachedFilePresent(item.file)) {
+                                if (offlineMode && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
 
@@ -1537,7 +1552,7 @@ public class Audio547614 extends MivorioActivity implements
                                     continue;
                                 }
 
-                                if (offlineMode && activity.isCachedFilePresent(item.file)) {
+                                if (offlineMode && activity.isCachedFilePresent(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1654,20 +1669,20 @@ public class Audio547614 extends MivorioActivity implements
     private void applyThemeColors(int swatchTitleColor) {
 
         if (swatchTitleColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.extractColor(ThemeUtils.loadThemeRes(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchTitleColor;
         }
 
         tintColor = accentColor;
-        int defaultThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (defaultThemeResId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.loadThemeRes(this, defaultThemeResId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultThemeResId), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1847,7 +1862,7 @@ public class Audio547614 extends MivorioActivity implements
         // On the first start, an expandable playlist is loaded from its saved file. A fixed
         // playlist is built directly from the resource arrays. Once the manager is initialized,
         // only the refresh flags are restored.
-        if (!Audio547614_PlaylistManager.isInitialized(this)) {
+        if (!Audio547614_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio547614_track_types,
                     R.array.Audio547614_track_files);
@@ -1860,10 +1875,10 @@ public class Audio547614 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.expandKey = "Audio547614/playlist_1";
+                builder.name = "Audio547614/playlist_1";
 
                 Playlist.PlaylistExpander expander =
-                        builder.withTracks(this, R.array.Audio547614_track_files,
+                        builder.loadTracks(this, R.array.Audio547614_track_files,
                                 R.array.Audio547614_track_titles,
                                 R.array.Audio547614_track_descriptions,
                                 R.array.Audio547614_track_types);
@@ -1871,7 +1886,7 @@ public class Audio547614 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1896,7 +1911,7 @@ public class Audio547614 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(Audio547614.this, contentAdLayout);
+        AdHelper.loadAd(Audio547614.this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1911,7 +1926,7 @@ public class Audio547614 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(Audio547614.this, contentAdLayout);
+        AdHelper.loadAd(Audio547614.this, contentAdLayout);
     }
 
     @Override
@@ -2096,13 +2111,13 @@ public class Audio547614 extends MivorioActivity implements
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2128,7 +2143,7 @@ public class Audio547614 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2139,7 +2154,7 @@ public class Audio547614 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem currentItem;
 
         if (playlist == null) {
@@ -2150,7 +2165,7 @@ public class Audio547614 extends MivorioActivity implements
             return;
         }
 
-        currentItem = playlist.get(position);
+        currentItem = playlist.getItem(position);
         int order = 0;
 
         if (currentItem != null) {
@@ -2179,6 +2194,21 @@ public class Audio547614 extends MivorioActivity implements
         if (shareAllowed) {
             menu.add(MENU_SHARE, position, order, R.string.audio_context_menu_share);
         }
+
+        // A remote file can be kept for offline play; a kept one offers its removal and one on its
+        // way down offers a cancel instead. Live streams are never kept.
+        if ((currentItem != null) && currentItem.isCacheable()) {
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(currentItem.uri) : null;
+
+            if ((cacheItem != null) && cacheItem.cached) {
+                menu.add(MENU_DELETE_DOWNLOAD, position, order, R.string.Audio547614_context_menu_remove_from_cache);
+            } else if ((cacheItem != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+                menu.add(MENU_CANCEL_DOWNLOAD, position, order, R.string.Audio547614_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_DOWNLOAD, position, order, R.string.Audio547614_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2196,7 +2226,7 @@ public class Audio547614 extends MivorioActivity implements
         if (groupId == MENU_TRACK_INFO) {
 
             if (playlist != null) {
-                AudioItem selected = playlist.get(trackIndex);
+                AudioItem selected = playlist.getItem(trackIndex);
 
                 if (selected != null) {
                     trackInfoItem = selected;
@@ -2250,7 +2280,7 @@ public class Audio547614 extends MivorioActivity implements
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(trackIndex);
+                        AudioItem selected = playlist.getItem(trackIndex);
 
                         if (selected != null) {
                             String nowPlaying = buildNowPlayingText(selected);
@@ -2279,9 +2309,9 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_DOWNLOAD_AND_PLAY:
 
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
 
-                    if ((selected != null) && selected.isRemote() && !selected.trackType.isLive()) {
+                    if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // getService calls with equal intents and the same request code would
                         // otherwise resolve to one shared PendingIntent, and the second would
@@ -2306,7 +2336,7 @@ public class Audio547614 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev614087.app989995.extra.TITLE", title);
                         }
 
-                        Intent playlistLoadIntent = Audio547614_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio547614_PlaylistManager.createLoadIntent(this,
                                 "Audio547614_playlist.json");
                         playIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
@@ -2318,7 +2348,7 @@ public class Audio547614 extends MivorioActivity implements
                         if (playPendingIntent != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2341,9 +2371,9 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_DOWNLOAD:
 
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
 
-                    if ((selected != null) && selected.isRemote() && !selected.trackType.isLive()) {
+                    if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD",
@@ -2362,7 +2392,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_CANCEL_DOWNLOAD:
 
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
 
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
@@ -2380,7 +2410,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_PAUSE:
 
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -2395,7 +2425,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_STOP:
 
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
 
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -2415,18 +2445,18 @@ public class Audio547614 extends MivorioActivity implements
                     // The player is rewound only when this track is the current one of the
                     // playlist being played. The stored progress is reset either way, provided the
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -2443,7 +2473,7 @@ public class Audio547614 extends MivorioActivity implements
             case MENU_DELETE_DOWNLOAD:
 
                 if (playlist != null) {
-                    AudioItem pi = playlist.get(trackIndex);
+                    AudioItem pi = playlist.getItem(trackIndex);
 
                     if (pi != null) {
 
@@ -2454,7 +2484,7 @@ public class Audio547614 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", pi.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(pi.uri);
+                            audioCacheService.deleteCachedFile(pi.uri);
                         }
                     }
                 }
@@ -2500,6 +2530,12 @@ public class Audio547614 extends MivorioActivity implements
                     null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound while the screen is started; cacheConnection makes the audio
+        // screens' cache file current, whose records give each row its offline state.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter pf;
@@ -2554,7 +2590,7 @@ public class Audio547614 extends MivorioActivity implements
 
         // An expandable playlist with changes not yet saved is written out before the activity
         // goes into the background.
-        if (playlistExpandable && !Audio547614_PlaylistManager.isSaveUpToDate(this)) {
+        if (playlistExpandable && !Audio547614_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2567,6 +2603,12 @@ public class Audio547614 extends MivorioActivity implements
             unbindService(playerConnection);
             playerServiceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2653,8 +2695,8 @@ public class Audio547614 extends MivorioActivity implements
         boolean fromSaved = false;
 
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio547614_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio547614_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again on return. A saved one is reloaded if it is
             // younger than one day (86400000 ms).
@@ -2803,8 +2845,8 @@ public class Audio547614 extends MivorioActivity implements
                     // The service's current track is preferred. The playlist's current entry is
                     // used only when the service has no track, and the app name is the last
                     // resort.
-                    if ((audioService != null) && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if ((audioService != null) && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
 
                         if ((title != null) && (title.length() > 0) &&
                                 !title.equals(getString(R.string.no_track))) {
@@ -2814,11 +2856,11 @@ public class Audio547614 extends MivorioActivity implements
 
                         AudioItem currentTrack = audioService.getCurrentItem();
 
-                        if ((currentTrack != null) && currentTrack.isLink()) {
+                        if ((currentTrack != null) && currentTrack.isRemote()) {
                             nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + currentTrack.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        nowPlaying = buildNowPlayingText(playlist.current());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (nowPlaying.length() == 0) {
@@ -2913,7 +2955,7 @@ public class Audio547614 extends MivorioActivity implements
                     nowPlaying = title;
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + item.uri;
                 }
             } else {
@@ -2988,11 +3030,10 @@ public class Audio547614 extends MivorioActivity implements
         retainedInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
-
-        if (id == DIALOG_TRACK_INFO) {
+    /**
+     * Fills the track-info view from the trackInfo fields while the info dialog is showing.
+     */
+    void bindTrackInfo() {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -3185,6 +3226,14 @@ public class Audio547614 extends MivorioActivity implements
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog d) {
+        super.onPrepareDialog(id, d);
+
+        if (id == DIALOG_TRACK_INFO) {
+            bindTrackInfo();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // The item is captured in a local variable because the listener and the posted
             // runnables below outlive this call, while trackInfoItem is cleared as soon as the
@@ -3210,34 +3259,30 @@ public class Audio547614 extends MivorioActivity implements
 
             // Live streams fetch server metadata only when the URL differs from lastHtml.
             // Otherwise the info dialog opens at once with empty metadata.
-            if (infoItem.trackType.isLive()) {
+            if (infoItem.type.isLiveStream()) {
                 if (isNewHtml(infoItem.uri)) {
                     trackInfoItem = infoItem;
-                    StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(infoItem, metadata);
-                        }
-
-                    };
-                    StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                    Downloader.Listener streamListener = new Audio547614$16(this, infoItem);
+                    Downloader streamTask = new Downloader(streamListener);
 
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[] { infoItem.uri });
                     return;
                 }
 
-                showTrackInfo(infoItem, TrackMetadata.empty());
+                handler.post(new Audio547614$18(this, infoItem));
                 return;
             }
 
             trackInfoItem = infoItem;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+            TrackInfoCallback infoListener = new TrackInfoCallback() {
 
                 @Override
-                public void onTrackInfoLoaded(final String title, final String album,
-                                              final String artist, final String year) {
+                public void onTrackInfo(final TrackInfo info) {
+                    final String title = (info != null) ? info.title : null;
+                    final String album = (info != null) ? info.album : null;
+                    final String artist = (info != null) ? info.artist : null;
+                    final String year = (info != null) ? info.year : null;
                     trackInfoTask = null;
                     trackInfoItem = null;
 
@@ -3285,14 +3330,7 @@ public class Audio547614 extends MivorioActivity implements
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-
-                        });
+                        handler.post(new Audio547614$19(this));
                     }
                 }
 
@@ -3314,10 +3352,10 @@ public class Audio547614 extends MivorioActivity implements
                 // reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3326,7 +3364,7 @@ public class Audio547614 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -3334,7 +3372,7 @@ public class Audio547614 extends MivorioActivity implements
                         }
 
                     })
-                    .b();
+                    .create();
 
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
@@ -3411,7 +3449,7 @@ public class Audio547614 extends MivorioActivity implements
                 // When another playlist is playing, prev and next only move this playlist's
                 // current index. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(prevIntent);
@@ -3433,7 +3471,7 @@ public class Audio547614 extends MivorioActivity implements
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
                     if (listAdapter != null) {
