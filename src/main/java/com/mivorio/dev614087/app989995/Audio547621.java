@@ -80,7 +80,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    // to support cache operations
    private AudioCacheService cacheService;
    private boolean cacheBound;
-   private CacheObserver cacheObserver;
+   private StatusListener cacheObserver;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private CacheSyncTask cacheSyncTask;
@@ -163,13 +163,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder binder) {
          // audioService is set before updateSeekBar, which reads it to decide whether the controls
          // are live.
-         audioService = (AudioService) ((LocalBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          updateSeekBar();
 
          // After a rebind, the time label blinks again if the service is paused on this playlist.
          if (audioService != null && isPlayingPlaylist()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlinking();
 
          if (playlist != null && audioService != null) {
@@ -180,10 +180,10 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             // service is left alone. An empty or missing one is replaced by ours.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // use the service's copy if it holds the same playlist
-               if (playlist.isSame(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -192,8 +192,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.retryCount = 0;
+               audioService.setAutoPlay(false);
             }
 
             // A track requested by the launching intent wins over playFirstTrack. Both are cleared
@@ -222,12 +222,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
          // These names set which files the cache service uses for audio and for this playlist's
          // cache.
-         cacheService.setCacheFile("audio_cache.dat");
-         cacheService.setPlaylistCacheFile("Audio547621_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio547621_cache.dat");
       }
 
       @Override
@@ -263,7 +263,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             // -1 means the service knows no position, so the label shows 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -515,7 +515,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          case R.id.share:
             String message = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   message = getString(R.string.listening_to, title);
@@ -523,7 +523,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                if (item1 != null && item1.isRemote()) {
                   if (message.length() > 0)
                      message += " ";
-                  message += item1.url;
+                  message += item1.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -532,7 +532,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             }
 
             if (message.length() == 0) {
-               String appName = AppInfo.getAppName(this, appId);
+               String appName = AppStrings.getAppName(this, appId);
                message = getString(R.string.listening_to, appName);
             }
 
@@ -561,7 +561,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                // update the playlist in the service if needed
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.retryCount = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                intent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", trackIndex);
@@ -708,7 +708,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                      String shareText = getListeningText(itemData);
 
                      if (shareText.length() == 0) {
-                        String appName = AppInfo.getAppName(this, appId);
+                        String appName = AppStrings.getAppName(this, appId);
                         shareText = getString(R.string.listening_to, appName);
                      }
 
@@ -734,7 +734,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                AudioItem itemData = playlist.getItem(itemId);
                if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream()) {
                   // create the auto play intent first
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.nextId();
                   Playlist pl = this.playlist;
                   String title = itemData.title;
                   Intent autoPlay = new Intent("com.mivorio.dev614087.app989995.audio.action.PLAY", null, this, AudioService.class);
@@ -748,7 +748,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                   Intent loadIntent = Audio547621_PlaylistManager.createLoadIntent(this, playlistFileName);
                   // A load intent for this activity's playlist file is nested inside, so the
                   // playlist can be loaded again before the track is played by index.
-                  autoPlay.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  autoPlay.putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                   PendingIntent autoPlayIntent = PendingIntent.getService(
                               this, requestCode, autoPlay, 0);
@@ -759,12 +759,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                      // running.
                      if (cacheService != null) {
                         // start the download in the service
-                        cacheService.download(itemData.url, false, true, autoPlayIntent);
+                        cacheService.download(itemData.uri, false, true, autoPlayIntent);
                      }
                      else {
                         // start the download via intent
                         Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.url);
+                        intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.uri);
                         intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(intent);
@@ -788,12 +788,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream()) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.url);
+                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.uri);
                      intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                   else
-                     cacheService.download(itemData.url);
+                     cacheService.downloadFile(itemData.uri);
                }
             }
             break;
@@ -803,7 +803,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem itemData = playlist.getItem(itemId);
                if (itemData != null) {
-                  cacheService.cancelDownload(itemData.url);
+                  cacheService.cancelDownload(itemData.uri);
                }
             }
             break;
@@ -820,9 +820,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          case 16:
             if (audioService != null && playlist != null) {
                // Only pause playback if the specified item is the current playing item
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -833,9 +833,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          case 17:
             if (audioService != null && playlist != null) {
                // Only stop playback if the specified item is the current playing item
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -850,19 +850,19 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // If the item is the track now loaded, the service also seeks to 0. For any other
                // item only the cached progress is reset, and that needs the bound cache service.
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   // tell the service to reset progress on the current item
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                     cacheService.setItemProgress(playlist.getUri(itemId), 0);
                   }
                   requiresUpdate = true;
                }
                else if (cacheService != null) {
-                  cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                  cacheService.setItemProgress(playlist.getUri(itemId), 0);
                   requiresUpdate = true;
                }
 
@@ -881,11 +881,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                if (itemData != null) {
                   if (cacheService == null) {
                      Intent intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.url);
+                     intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", itemData.uri);
                      startService(intent);
                   }
                   else
-                     cacheService.deleteFile(itemData.url);
+                     cacheService.deleteCachedFile(itemData.uri);
                }
             }
             break;
@@ -1036,7 +1036,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          // autoPlayTrack is cleared whether or not it was played, so a later refresh cannot replay
          // it.
          if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
@@ -1044,7 +1044,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          else if (!playFirstTrack)
             return;
          else {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                playTrack(0);
          }
@@ -1065,8 +1065,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       if (itemData != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoResume(false);
+         audioService.retryCount = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev614087.app989995.extra.TRACK_INDEX", trackIndex);
@@ -1112,12 +1112,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
 
-      plExp.path = "Audio547621/playlist_3";
+      plExp.name = "Audio547621/playlist_3";
 
       plExp.expandMode = Playlist.ExpandMode.AUTOMATIC;
       plExp.shuffleMode = getShuffleMode();
       plExp.repeatMode = getRepeatMode();
-      plExp.activityClassName = getClass().getName();
+      plExp.ownerClassName = getClass().getName();
 
       // Set the specified playlist info as the current playlist
       Audio547621_PlaylistManager.setCurrentPlaylist(plExp.build());
@@ -1248,9 +1248,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private void applyColors(int textColor) {
       if (textColor == -1) {
-         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, theme));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
          }
       }
       else {
@@ -1259,9 +1259,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       
       // the inactive color is derived from the toolbar theme when there is one
       inactiveColor = activeColor;
-      int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
       }
 	     
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1304,7 +1304,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private void startRefreshAnimation() {
 	   if (refreshMenuItem != null) {
 	   		// Start animation
-	   		android.support.v4.view.g.b(refreshMenuItem);
+	   		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		   
 	   		startProgressWhenReady = false;
 	   }
@@ -1319,7 +1319,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private void stopRefreshAnimation() {
 	   if (refreshMenuItem != null) {
 	   		// Stop animation
-	   		android.support.v4.view.g.a(refreshMenuItem);
+	   		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	   }
 	   startProgressWhenReady = false;
    }
@@ -1408,7 +1408,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                break;
 
@@ -1446,7 +1446,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private boolean isPlayingPlaylist() {
       return audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1459,7 +1459,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                // The seek bar's range is the track duration, so progress and position share one
                // unit.
                seekBar.setMax(audioService.getDuration());
@@ -1470,7 +1470,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 			      setTrackTitle(audioService.getNowPlayingText());
 			   }
 
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                if (currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
                   String position = TimeFormatter.format(currentPosition);
@@ -1623,7 +1623,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       pendingTrackIndex = itemIndex;
 
       // Ask for permission to write to external storage first
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                new DialogInterface.OnClickListener() {
@@ -1780,12 +1780,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private void showPermissionDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -1814,7 +1814,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             // This must be computed before playlist is replaced below, because it compares the
             // service's playlist with the old one. A service that holds no playlist also counts as
             // having ours, so it receives the loaded copy.
-            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio547621_PlaylistManager.getCurrentPlaylist();
@@ -1839,11 +1839,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 // update the playlist in the audio service
                 if (audioServiceHasPlaylist) {
                    audioService.setPlaylist(playlist);
-                   audioService.startPosition = 0;
+                   audioService.retryCount = 0;
                 }
                 updateSeekBar();
                 if (audioService != null && isPlayingPlaylist()
-                      && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                      && audioService.getState() == AudioService.PlaybackState.Paused)
                    startBlinking();
              }
          }
@@ -1855,7 +1855,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          else if ("com.mivorio.dev614087.app989995.Audio547621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // This branch works like PLAYLIST_LOADED, but it does not call savePlaylist. The
             // expand request already asked the manager to save after expanding.
-            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+            boolean audioServiceHasPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio547621_PlaylistManager.getCurrentPlaylist();
@@ -1875,7 +1875,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 				// update the playlist in the audio service
 			    if (audioServiceHasPlaylist) {
     			   audioService.setPlaylist(playlist);
-        		   audioService.startPosition = 0;
+        		   audioService.retryCount = 0;
     			}
              }
             stopRefreshAnimation();
@@ -1914,9 +1914,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             Playlist.prepareComparison();
 
             // Don't update if the service has the same object as the UI
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                // Leave the service alone if it is playing a different playlist
-               if (!servicePlaylist.isSame(loadedPlaylist))
+               if (!servicePlaylist.isSameAs(loadedPlaylist))
                   return;
 
                // Try to find the currently playing track in the loaded playlist
@@ -1926,7 +1926,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                   if (currentTrack != null) {
                      trackIndex = loadedPlaylist.indexOf(currentTrack);
                      if (trackIndex == -1) {
-                        trackIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+                        trackIndex = loadedPlaylist.indexOf(currentTrack.uri);
                      }
                   } else
                      trackIndex = -1;
@@ -1936,12 +1936,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                   loadedPlaylist.setCurrentIndex(trackIndex);
             }
 
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
          }
 
          // Update the playlist in the service
          audioService.setPlaylist(loadedPlaylist);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -1993,7 +1993,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     * because the callback may not run there. The progress dialog 3 is removed before dialog 2 is
     * shown.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       infoTask = null;
       trackInfoItem = null;
 
@@ -2008,10 +2008,26 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
                showingTrackInfo = true;
                showDialog(2);
-               isNewUrl(item.url);
+               isNewUrl(item.uri);
             }
          });
       }
+   }
+
+   /**
+    * Forgets the finished lookup and the item it was for, so cancelling the progress dialog later
+    * finds nothing to cancel.
+    */
+   void clearLoadingState() {
+      infoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * A fresh result opens scrolled to the top.
+    */
+   void resetTrackInfoView() {
+      trackInfoScrollY = 0;
    }
 
     /**
@@ -2046,11 +2062,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
               return update;
            }
 
-           boolean enableNetworkKeep = NetworkState.canKeepDownloads();
-           boolean enableNetworkDownload = NetworkState.canDownload();
+           boolean enableNetworkKeep = NetworkState.isOfflineAllowed();
+           boolean enableNetworkDownload = NetworkState.isDownloadAllowed();
 
            if (activity.audioService != null) {
-              boolean itemIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+              boolean itemIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
               // When the service holds another playlist, itemIsCurrent is false. The check at the
               // bottom needs both flags, so no item is marked as playing.
               AudioItem itemData = itemIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2062,23 +2078,23 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
               while (idx < itemCount && !isCancelled()) {
                  AudioItem item = activity.playlist.getItem(idx);
                  if (item != null) {
-                    String itemURL = item.url;
+                    String itemURL = item.uri;
                     boolean currentItem = item.isSameAs(itemData);
 
-                    if (activity.cacheService.contains(itemURL)) {
-                       CacheItem cacheItem = activity.cacheService.getItem(itemURL);
+                    if (activity.cacheService.isInCache(itemURL)) {
+                       CacheItem cacheItem = activity.cacheService.getCacheItem(itemURL);
 
-                       if (cacheItem.stored) {
+                       if (cacheItem.cached) {
                           if (!enableNetworkKeep || !activity.isCachedFileStored(cacheItem.fileName)) {
-                             activity.cacheService.setStored(itemURL, false);
+                             activity.cacheService.setItemFlag(itemURL, false);
                              update = true;
                           }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                           if (enableNetworkKeep && activity.isCachedFileStored(cacheItem.fileName))
-                             activity.cacheService.setStored(itemURL, true);
+                             activity.cacheService.setItemFlag(itemURL, true);
                           else
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.NONE);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.NONE);
                           update = true;
                        }
 
@@ -2088,13 +2104,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                        // downloads.
                        if (enableNetworkDownload && cacheState == CacheItem.CacheState.QUEUED) {
                           if (item.isCacheable() && !item.type.isLiveStream())
-                             activity.cacheService.download(item.url);
+                             activity.cacheService.downloadFile(item.uri);
                        }
                        else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                           // A PLAYING or STREAMING mark on any item other than the service's
                           // current one is stale, so it is set to STOPPED.
                           if (!itemIsCurrent || !currentItem) {
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.STOPPED);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.STOPPED);
                              update = true;
                           }
                        }
@@ -2105,13 +2121,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     if (itemIsCurrent && currentItem) {
                           if (activity.audioService.isPlaying()) {
                              if (activity.audioService.isStreaming())
-                                activity.cacheService.setState(itemURL, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.STREAMING);
                              else
-                                activity.cacheService.setState(itemURL, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.PLAYING);
                              update = true;
                           }
                           else if (activity.audioService.isPaused()) {
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.PAUSED);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.PAUSED);
                              update = true;
                           }
                     }
@@ -2125,21 +2141,21 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
               while (idx < itemCount && !isCancelled()) {
                  AudioItem item = activity.playlist.getItem(idx);
                  if (item != null) {
-                    String itemURL = item.url;
-                    if (activity.cacheService.contains(itemURL)) {
-                       CacheItem cacheItem = activity.cacheService.getItem(itemURL);
+                    String itemURL = item.uri;
+                    if (activity.cacheService.isInCache(itemURL)) {
+                       CacheItem cacheItem = activity.cacheService.getCacheItem(itemURL);
 
-                       if (cacheItem.stored) {
+                       if (cacheItem.cached) {
                           if (!enableNetworkKeep || !activity.isCachedFileStored(cacheItem.fileName)) {
-                             activity.cacheService.setStored(itemURL, false);
+                             activity.cacheService.setItemFlag(itemURL, false);
                              update = true;
                           }
                        }
                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                           if (enableNetworkKeep && activity.isCachedFileStored(cacheItem.fileName))
-                             activity.cacheService.setStored(itemURL, true);
+                             activity.cacheService.setItemFlag(itemURL, true);
                           else
-                             activity.cacheService.setState(itemURL, CacheItem.CacheState.NONE);
+                             activity.cacheService.setItemStatus(itemURL, CacheItem.CacheState.NONE);
                           update = true;
                        }
                     }
@@ -2254,12 +2270,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             if (!item.isRemote()) {
                 text = title;
             } else {
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             }
         } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
-               text = item.url;
+               text = item.uri;
         }
       }
 
@@ -2327,7 +2343,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       // The app id is looked up only once per instance.
       if ( this.appId == -1 )
-        this.appId = AppInfo.getAppId( this );
+        this.appId = AppStrings.getAppNameResId( this );
 
       // restore info popup
       boolean restoringTrackInfo;
@@ -2389,12 +2405,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          else {
              Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
 
-             plExp.path = "Audio547621/playlist_3";
+             plExp.name = "Audio547621/playlist_3";
              Playlist.PlaylistExpander tracks = plExp.loadTracks(this, R.array.Audio547621_track_files, R.array.Audio547621_track_titles, R.array.Audio547621_track_descriptions, R.array.Audio547621_track_types);
              tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
              tracks.shuffleMode = getShuffleMode();
              tracks.repeatMode = getRepeatMode();
-             tracks.activityClassName = getClass().getName();
+             tracks.ownerClassName = getClass().getName();
              playlist = tracks.build();
 
              refreshList();
@@ -2414,7 +2430,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
       // While this activity is in front, the volume keys adjust the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
 		// save the current display rotation
 		Display rotationDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2436,7 +2452,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+     AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
     @Override
@@ -2516,7 +2532,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
 
-      if (playlistExpandable && !Audio547621_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Audio547621_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (cacheSyncTask != null) {
@@ -2558,7 +2574,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    	super.onRestart();
    	
       if (playlistExpandable) {
-    		AdHelper.onActivityRestart();
+    		AdHelper.refresh();
 	      PlaylistStatus status = Audio547621_PlaylistManager.getStatus(this);
 	      if (status == PlaylistStatus.EXPANDED) {
 	    	   expandPlaylist();
@@ -2642,15 +2658,10 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    }
 
     /**
-     * id 2 fills the track info dialog from the trackInfo fields, hiding each heading, line and
-     * text whose value is null or empty. id 3 is the progress dialog, and preparing it starts the
-     * lookup.
+     * Fills the track info dialog from the trackInfo fields, hiding each heading, line and text
+     * whose value is null or empty. Nothing is filled unless the dialog is showing.
      */
-    @Override
-    protected void onPrepareDialog (int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == 2) {
+    void bindTrackInfo() {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
 
@@ -2792,6 +2803,19 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 if (text != null)
                     text.setVisibility(View.GONE);
             }
+    }
+
+    /**
+     * id 2 fills the track info dialog from the trackInfo fields, hiding each heading, line and
+     * text whose value is null or empty. id 3 is the progress dialog, and preparing it starts the
+     * lookup.
+     */
+    @Override
+    protected void onPrepareDialog (int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            bindTrackInfo();
         }
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
@@ -2813,24 +2837,24 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             // Live streams are queried for stream metadata. A URL that failed before skips the
             // request and shows the item's own text.
             if (item.type.isLiveStream()) {
-                if (!isNewUrl(item.url)) {
+                if (!isNewUrl(item.uri)) {
                     // this address failed before, so show what is known without asking again
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                LoaderTaskCallback info = new LoaderTaskCallback() {
+                LoaderTask.Callback info = new LoaderTask.Callback() {
                     @Override
-                    public void onCompleted(TaskResult result) {
-                        Object[] resultData = result != null ? result.values : null;
-                        TrackMetadata metadata = resultData != null && resultData.length > 0
-                                ? (TrackMetadata) resultData[0] : null;
+                    public void onRequestCompleted(LoaderTask<?, ?> result) {
+                        Object resultData = result != null ? result.getMetadata() : null;
+                        TrackMetadata metadata = resultData instanceof TrackMetadata
+                                ? (TrackMetadata) resultData : null;
 
                         if (metadata == null) {
                             // A missing result records the URL in lastBadHtml, so the next request
                             // for it skips the download.
-                            lastBadHtml = item.url;
+                            lastBadHtml = item.uri;
                             metadata = TrackMetadata.empty();
                         }
 
@@ -2840,53 +2864,21 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
                 Downloader dl = new Downloader(info);
                 infoTask = dl;
-                dl.execute(new String[]{item.url});
+                dl.execute(new String[]{item.uri});
                 return;
             }
 
             trackInfoItem = item;
 
-            LoaderTaskCallback info = new LoaderTaskCallback() {
-                @Override
-                public void onCompleted(TaskResult result) {
-                    Object[] resultData = result != null ? result.values : null;
-                    // Artist, album and year are read from values[0], [1] and [2]. Any missing
-                    // slot becomes an empty string.
-                    final String artist = resultData != null && resultData.length > 0 ? (String) resultData[0] : "";
-                    final String album = resultData != null && resultData.length > 1 ? (String) resultData[1] : "";
-                    final String year = resultData != null && resultData.length > 2 ? (String) resultData[2] : "";
-
-                    infoTask = null;
-                    trackInfoItem = null;
-
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                }
-            };
+            // The lookup's result fills the dialog from the track's tags or page.
+            TrackInfoCallback info = new Audio547621$17(this, item);
 
             if (item.isAsset()) {
                 AlbumArtTask task = new AlbumArtTask(info);
                 this.infoTask = task;
 
                 try {
-                    String title = item.url;
+                    String title = item.uri;
                     String folderName = playlist.folder;
                     // An asset path is the playlist folder plus the item URL. For example, folder
                     // "f" and URL "a.mp3" give "f/a.mp3"; with no folder it is just "a.mp3".
@@ -2901,12 +2893,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        });
+                        handler.post(new Audio547621$18(this, item));
                     }
                 }
                 return;
@@ -2914,7 +2901,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
             HtmlInfoTask task = new HtmlInfoTask(info);
             infoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -2927,22 +2914,22 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields. Both closing paths clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int n) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
             {
@@ -3040,7 +3027,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                 // An empty text falls back to the no-track string. While stopped, an incoming text
                 // is blanked if a real title is already showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					  if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					      text = "";
 					}
