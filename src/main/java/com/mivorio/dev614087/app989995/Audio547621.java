@@ -328,7 +328,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(itemData.title);
             // The group id says which action was chosen and the item id carries the track
             // position. onContextItemSelected relies on this pairing: groups 6, 1, 2, 3 and 4 are
-            // track info, ringtone, notification, alarm and share.
+            // track info, ringtone, notification, alarm and share; 12, 13 and 19 are keep offline,
+            // cancel download and remove offline copy.
             menu.add(6, position,
                         Menu.NONE, R.string.audio_context_menu_track_info);
         }
@@ -348,6 +349,22 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu)
             menu.add(4, position,
                     Menu.NONE, R.string.audio_context_menu_share);
+
+        // A remote file can be kept for offline play; a kept one offers its removal and one on its
+        // way down offers a cancel instead. Live streams are never kept.
+        if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(itemData.uri) : null;
+            if (cacheItem != null && cacheItem.cached)
+                menu.add(19, position,
+                        Menu.NONE, R.string.Audio547621_context_menu_remove_from_cache);
+            else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                menu.add(13, position,
+                        Menu.NONE, R.string.Audio547621_context_menu_cancel_download);
+            else
+                menu.add(12, position,
+                        Menu.NONE, R.string.Audio547621_context_menu_download);
+        }
     }
 
     @Override
@@ -653,8 +670,8 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       int groupId = item.getGroupId();
 
-      // Every case below treats the item id as a track index into playlist. Groups 11 to 19 are
-      // not added by onCreateItemContextMenu, but they follow the same convention.
+      // Every case below treats the item id as a track index into playlist. Of groups 11 to 19,
+      // onCreateItemContextMenu adds 12, 13 and 19; the others follow the same convention.
       switch (groupId) {
          case 6:
             // track info
@@ -2487,6 +2504,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // The cache service is bound while the screen is started; cacheServiceConnection makes the
+      // audio screens' cache file current, whose records give each row its offline state.
+      if (!cacheBound)
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app989995.broadcast.STATE_CHANGED");
          filter.addAction("com.mivorio.dev614087.app989995.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2544,6 +2566,12 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+         cacheService = null;
       }
 
       if (audioServiceReceiver != null) {

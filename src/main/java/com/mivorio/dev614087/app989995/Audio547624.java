@@ -1504,7 +1504,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     if (ai != null) {
       menu.setHeaderTitle(ai.title);
       // The group ids added here are the ones onContextItemSelected switches on: 6 info, 1
-      // ringtone, 2 notification, 3 alarm, 4 share.
+      // ringtone, 2 notification, 3 alarm, 4 share, 12 keep offline, 13 cancel download, 19
+      // remove offline copy.
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else
@@ -1520,6 +1521,18 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     if (shareAllowed)
       menu.add(4, position, 0, R.string.audio_context_menu_share);
+    // A remote file can be kept for offline play; a kept one offers its removal and one on its way
+    // down offers a cancel instead. Live streams are never kept.
+    if (ai != null && ai.isCacheable() && ! ai.type.isLiveStream()) {
+      CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(ai.uri) : null;
+      if (cacheItem != null && cacheItem.cached)
+        menu.add(19, position, 0, R.string.Audio547624_context_menu_remove_from_cache);
+      else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+          || cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+        menu.add(13, position, 0, R.string.Audio547624_context_menu_cancel_download);
+      else
+        menu.add(12, position, 0, R.string.Audio547624_context_menu_download);
+    }
   }
 
   private void saveListPosition() {
@@ -1644,6 +1657,12 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       serviceBinding = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+      audioCacheService = null;
+    }
+
     // Each receiver is nulled after unregistering so onStart registers a new one.
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1750,6 +1769,11 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       // BIND_AUTO_CREATE creates the service if it is not already running.
       bindService(diIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+
+    // The cache service is bound while the screen is started; cacheServiceConnection makes the
+    // audio screens' cache file current, whose records give each row its offline state.
+    if (! cacheBound)
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app989995.broadcast.STATE_CHANGED");

@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,12 @@ public class Audio547624Test {
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
+        // The screen binds the cache service while started; it starts from an empty cache.
+        AudioCacheService.putCache("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
         controller = open();
         screen = controller.get();
     }
@@ -123,10 +130,10 @@ public class Audio547624Test {
             if (name.equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                if (cache == null) {
-                    cache = Robolectric.buildService(AudioCacheService.class, intent).create();
+                // Robolectric lists the screen's bind too, an intent without action.
+                if (intent.getAction() != null) {
+                    cache.withIntent(intent).startCommand(0, 1);
                 }
-                cache.withIntent(intent).startCommand(0, 1);
             } else {
                 if (name.equals(Audio547624_PlaylistManager.class.getName())) {
                     managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
@@ -192,15 +199,26 @@ public class Audio547624Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks the context menu entry with the given title. */
-    private void select(int position, int titleId) {
+    /** The titles of a row's long-press menu. */
+    private List<String> contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given title; says if handled. */
+    private boolean select(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-                screen.onContextItemSelected(menu.getItem(i));
+                boolean handled = screen.onContextItemSelected(menu.getItem(i));
                 runServices();
-                return;
+                return handled;
             }
         }
         throw new AssertionError("no context menu entry " + screen.getString(titleId));
@@ -238,6 +256,7 @@ public class Audio547624Test {
     public void closeScreenAndServer() {
         // the screen's receivers stay with the support library's LocalBroadcastManager otherwise
         controller.pause().stop().destroy();
+        cache.destroy();
         if (server != null) {
             server.stop(0);
         }
@@ -454,13 +473,17 @@ public class Audio547624Test {
     public void keepingARemoteTrackOfflineDownloadsIt() throws Exception {
         byte[] track = new byte[20000];
         item(2).uri = serve("/Audio547624/remote.ogg", "audio/ogg", new String(track, "ISO-8859-1"));
-        AudioCacheService.putCache("audio_cache.dat", null);
-        RoboMenuItem keep = new RoboMenuItem(2);
-        keep.setGroupId(12);
-        assertTrue(screen.onContextItemSelected(keep));
-        runServices();
+        String keep = screen.getString(R.string.Audio547624_context_menu_download);
+        // Only a remote file is offered for keeping: no asset, no live stream.
+        assertFalse(contextMenu(0).contains(keep));
+        assertFalse(contextMenu(3).contains(keep));
+        assertTrue(select(2, R.string.Audio547624_context_menu_download));
         CacheItem kept = cache.get().getCacheItem(item(2).uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, kept.state);
         assertEquals(track.length, new File(cache.get().getFilePath(item(2).uri)).length());
+        // A kept track offers the removal of its copy instead.
+        List<String> entries = contextMenu(2);
+        assertFalse(entries.contains(keep));
+        assertTrue(entries.contains(screen.getString(R.string.Audio547624_context_menu_remove_from_cache)));
     }
 }
