@@ -103,7 +103,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	public static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private boolean serviceBound;
     private AudioService audioService;
@@ -198,9 +198,9 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 boolean queuingAllowed = NetworkState.isQueueAllowed();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked for each item, so cancel(true) from onStop ends the
                     // scan early.
@@ -396,7 +396,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					// title is non-empty here, so the space is always added before the uri.
 					if (title.length() > 0)
 						title += " ";
@@ -545,7 +545,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -756,7 +756,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	 * task and pending track are cleared first, so a later cancel of the progress dialog finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingTrack = null;
         if(handler == null)
@@ -809,6 +809,20 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         });
     }
 
+    /**
+     * Drops the running track-info request and its pending track, as showTrackInfo does first, so
+     * a later cancel of the progress dialog finds nothing to cancel.
+     */
+    void clearLoadingState() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A fresh result starts scrolled to the top, as in showTrackInfo. */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     // brings the given playlist in line with the one the service is playing and hands it to the service
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         // Aligns a freshly loaded list with the service's copy and then hands it to the service.
@@ -817,17 +831,17 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // When the contents differ and it is not the same list, the method returns and the
                 // service keeps what it has.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for by identity, then by uri.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
@@ -863,7 +877,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 // with no list counts as true. The later audioService calls rely on it being false
                 // whenever audioService is null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -899,7 +913,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev614087.app989995.Audio547615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -988,7 +1002,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 				    audioService.retryCount = 0;
 				    audioService.setResumePending(false);
 			    } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // For the same list the service's instance is adopted, so cursor and state
                         // come from the service and the adapter shows that instance.
                         playlist = serviceList;
@@ -1028,18 +1042,18 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == Color.WHITE) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-                iconTint = ThemeUtils.getContrastingColor(primaryColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                iconTint = ThemeUtils.getTextColor(themedContext);
             }
         } else
             iconTint = accentColor;
         activeIconTint = iconTint;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-            activeIconTint = ThemeUtils.getInactiveColor(primaryColor, iconTint);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            activeIconTint = ThemeUtils.getInactiveColor(themedContext, iconTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null) {
@@ -1153,7 +1167,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					// start ringtone setup service
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 					return;
@@ -1316,7 +1330,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1376,7 +1390,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1384,7 +1398,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 // AutoPlayTrack is used up even when playback was not started.
                 autoPlayTrack = -1;
             } else if(autoPlayFirst) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
@@ -1446,7 +1460,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
     private void showRefreshButton() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1456,7 +1470,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a request that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -1496,12 +1510,12 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	 * Inside this method the handler parameter shadows the Handler field of the same name.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, handler)
+				.setNegativeButton(android.R.string.no, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1686,7 +1700,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio547615_PlaylistManager.readStatus(this);
             // After an expansion, a restart expands again; a saved list is reloaded if it is no
@@ -1787,7 +1801,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == Color.WHITE) {
-            accentColor = AppStrings.getId(this);
+            accentColor = AppStrings.getAppNameResId(this);
         }
 
         // gotExtras is true only when a track info request was pending at save time.
@@ -1914,7 +1928,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1926,7 +1940,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if(playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2020,7 +2034,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, trackTitle);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackText.length() > 0)
 							trackText += " ";
 						trackText += audioItem.uri;
@@ -2030,7 +2044,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty text falls back to listening_to with an AppStrings text.
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getText(this, accentColor))
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, accentColor))
                         : trackText;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2074,7 +2088,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         // Invalid indexes get no entries. Track info needs an item, and the ringtone entry also
         // needs telephony.
         if(playlist == null || ! playlist.isValidIndex(i))
@@ -2102,7 +2116,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// The item id is the playlist index that onItemContextMenu put there. An id of -1 goes to
+		// The item id is the playlist index that onCreateItemContextMenu put there. An id of -1 goes to
 		// the superclass untouched.
 		if (id != -1) {
 			Intent intent = null;
@@ -2153,7 +2167,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 							if (item1 != null) {
 								String trackText = describeTrack(item1);
 								String shareText = trackText.length() == 0
-										? getString(R.string.listening_to, AppStrings.getText(this, accentColor))
+										? getString(R.string.listening_to, AppStrings.getAppName(this, accentColor))
 										: trackText;
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2240,7 +2254,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE:
                     // Pause acts only on the track the service is playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2250,7 +2264,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     // Stop acts only on the track the service is playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2262,7 +2276,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// For the playing track the service also seeks to 0. For any other track
 						// only the stored position is reset, which needs the cache service.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setResumePending(false);
 							audioService.seekTo(0);
@@ -2485,9 +2499,9 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2497,7 +2511,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                 })
-					    .a(
+					    .setOnCancelListener(
 							    new DialogInterface.OnCancelListener() {
 								    @Override
 								    public void onCancel(DialogInterface dialog) {
@@ -2505,7 +2519,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 								    }
 
 							    })
-						.b();
+						.create();
                 break;
             }
 			default:
@@ -2567,7 +2581,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String trackUrl = item.uri;
-                            String subPath = playlist.assetFolder;
+                            String subPath = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens "a.mp3".
                             String filename = subPath != null && !"".equals(subPath)
@@ -2580,13 +2594,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrack = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
 
                         }
@@ -2599,6 +2607,19 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case DIALOG_TRACK_INFO: {
+                bindTrackInfo();
+                break;
+            }
+            default:
+                break;
+		}
+	}
+
+	/**
+	 * Fills the track-info dialog's view from the trackInfo fields while the dialog is showing;
+	 * onPrepareDialog calls it for DIALOG_TRACK_INFO.
+	 */
+	void bindTrackInfo() {
             if (this.showingTrackInfo && trackInfoView != null) {
 				TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
@@ -2721,11 +2742,6 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 						text.setVisibility(View.GONE);
 				}
             }
-                break;
-            }
-            default:
-                break;
-		}
 	}
 
     @Override

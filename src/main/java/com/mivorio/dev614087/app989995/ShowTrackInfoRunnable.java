@@ -13,13 +13,13 @@ final class ShowTrackInfoRunnable implements Runnable {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            Audio547615.access$5300(this.outer);
-            Audio547615.access$5500(this.outer);
+            this.outer.clearLoadingState();
+            this.outer.resetTrackInfoView();
             this.outer.trackInfoTitle = this.item.title;
             // Blanks the fields so values from an earlier track are not shown.
             this.outer.trackInfoShoutcast = (this.outer.trackInfoYear = this.outer.trackInfoAlbum = this.outer.trackInfoArtist = "");
             this.outer.trackInfoDescription = this.item.description;
-            Audio547615.access$5100(this.outer);
+            this.outer.bindTrackInfo();
             this.outer.showingTrackInfo = true;
             this.outer.showDialog(2);
         }

@@ -21,7 +21,7 @@ final class TrackInfoDownloadListener implements Downloader.Listener {
     @Override
     public final void onTrackMetadata(TrackMetadata trackmetadata) {
         // Passes the item captured at construction along with the metadata.
-        Audio547615.access$3300(this.outer, this.item, trackmetadata);
+        this.outer.showTrackInfo(this.item, trackmetadata);
     }
 
     final AudioItem item;

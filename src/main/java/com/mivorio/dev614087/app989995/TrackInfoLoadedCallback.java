@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         public final void onTrackInfo(TrackInfo trackinfo) {
             // Dialog 3 is removed before dialog 2 is shown at the end.
             this.outer.removeDialog(3);
-            Audio547615.access$5300(this.outer);
+            this.outer.clearLoadingState();
             this.outer.trackInfoTitle = this.item.title;
             if (trackinfo != null) {
                 this.outer.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             }
             this.outer.trackInfoShoutcast = "";
             this.outer.trackInfoDescription = this.item.description;
-            Audio547615.access$5100(this.outer);
+            this.outer.bindTrackInfo();
             // Set before showDialog(2) runs.
             this.outer.showingTrackInfo = true;
-            Audio547615.access$5500(this.outer);
+            this.outer.resetTrackInfoView();
             this.outer.showDialog(2);
         }
 
