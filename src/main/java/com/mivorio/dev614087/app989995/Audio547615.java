@@ -195,8 +195,8 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
-                boolean queuingAllowed = NetworkState.isQueueAllowed();
+                boolean downloadingAllowed = NetworkState.isOfflineAllowed();
+                boolean queuingAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
@@ -348,7 +348,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A null or empty name, or no cache service, gives false before any File is built.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 	/**
@@ -668,7 +668,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if(audioService.isActive()) {
+                if(audioService.isPrepared()) {
                     // The bar's max is the duration, so progress values are the service's
                     // positions.
                     seekBar.setMax(audioService.getDuration());
@@ -1000,14 +1000,14 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			    if (serviceList == null || serviceList.size() == 0) {
 				    audioService.setPlaylist(playlist);
 				    audioService.retryCount = 0;
-				    audioService.setResumePending(false);
+				    audioService.setAutoPlay(false);
 			    } else {
                     if (playlist.isSameAs(serviceList)) {
                         // For the same list the service's instance is adopted, so cursor and state
                         // come from the service and the adapter shows that instance.
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1228,7 +1228,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2029,7 +2029,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 String trackText = "";
                 // An active service's now-playing text is shared unless it is no_track, and a
                 // shareable uri of its current item is appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, trackTitle);
@@ -2256,7 +2256,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(intent);
                     }
@@ -2266,7 +2266,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(intent);
                     }
@@ -2278,13 +2278,13 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 						// only the stored position is reset, which needs the cache service.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
-								audioCacheService.resetPosition(playlist.getUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							changed = true;
 						} else if(audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
 						if(changed) {
@@ -2300,7 +2300,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2538,15 +2538,10 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingTrack;
                 // With no pending track the dialog is closed by a posted runnable, which runs
-                // after showDialog has finished.
+                // after showDialog has finished and reports that no track info could be got.
                 if(item == null) {
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2557,12 +2552,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     boolean isDifferent = isDifferentFromLastBad(item.uri);
                     if(isDifferent) {
                         pendingTrack = item;
-                        LoaderTask.Handler h = new LoaderTask.Handler() {
-                            @Override
-                            public void onRequestCompleted(LoaderTask task) {
-                                showTrackInfo(item, task.getMetadata());
-                            }
-                        };
+                        TrackInfoDownloadListener h = new TrackInfoDownloadListener(this, item);
                         Downloader task = new Downloader(h);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2570,12 +2560,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                 } else {
                     pendingTrack = item;
-                    LoaderTask.Handler h = new LoaderTask.Handler() {
-                        @Override
-                        public void onRequestCompleted(LoaderTask task) {
-                            showTrackInfo(item, task.getMetadata());
-                        }
-                    };
+                    TrackInfoLoadedCallback h = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AlbumArtTask task = new AlbumArtTask(h);
                         infoTask = task;

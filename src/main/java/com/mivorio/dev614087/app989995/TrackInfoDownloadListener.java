@@ -19,7 +19,7 @@ final class TrackInfoDownloadListener implements Downloader.Listener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onDownloaded(TrackMetadata trackmetadata) {
         // Passes the item captured at construction along with the metadata.
         this.outer.showTrackInfo(this.item, trackmetadata);
     }
