@@ -11,8 +11,8 @@ import android.widget.ListView;
  * parent (R.array.activity_000_classes).
  */
 public class Activity000 extends MivorioActivity {
-    static final Class<?>[] SCREENS = { Website747455.class };
-    static final int[] TITLES = { R.string.Website747455_activity_title };
+    static final Class<?>[] SCREENS = { Website747455.class, Audio547615.class };
+    static final int[] TITLES = { R.string.Website747455_activity_title, R.string.Audio547615_activity_title };
 
     @Override
     protected void setContentView() {

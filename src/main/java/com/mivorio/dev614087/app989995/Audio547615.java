@@ -857,7 +857,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's playback state before it is handed over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no list; retryCount restarts at 0 for the
             // handed-over list.
@@ -1444,7 +1444,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1849,7 +1849,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 				// the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio547615/playlist_2";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				Playlist.PlaylistExpander resourceExpander = expander.loadTracks(
 						this,
 						R.array.Audio547615_track_files,
 						R.array.Audio547615_track_titles,
