@@ -499,6 +499,11 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; cacheConnection makes the audio
+		// screens' cache file current, whose records give each row its offline state.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start pairs with one stop. localBroadcastManager is set in
         // onCreate, which runs first.
@@ -971,6 +976,13 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547615_cache.dat");
+			// The list's cache records are brought in line with the files once the service is
+			// here; onStop cancels the scan.
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio547615.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1606,6 +1618,10 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
             serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2110,6 +2126,19 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		}
 		if (shareMenuEnabled) {
 			menu.add(MENU_GROUP_SHARE, i, 0, R.string.audio_context_menu_share);
+		}
+		// A remote file can be kept for offline play; a kept one offers its removal and one on
+		// its way down offers a cancel instead. Live streams are never kept.
+		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : null;
+			if (cacheItem != null && cacheItem.cached) {
+				menu.add(MENU_GROUP_REMOVE_FROM_CACHE, i, 0, R.string.Audio547615_context_menu_remove_from_cache);
+			} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, i, 0, R.string.Audio547615_context_menu_cancel_download);
+			} else {
+				menu.add(MENU_GROUP_DOWNLOAD, i, 0, R.string.Audio547615_context_menu_download);
+			}
 		}
     }
 
