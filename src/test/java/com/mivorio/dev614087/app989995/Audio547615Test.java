@@ -467,6 +467,15 @@ public class Audio547615Test {
         assertNull(screen.infoTask);
     }
 
+    @Test
+    public void trackInfoWithoutATrackSaysItCannotBeGot() {
+        screen.showDialog(3);
+        idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets the dialog without dismissing it.
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
     private Intent soundRequest() {
         assertEquals(ShadowToast.getTextOfLatestToast(), 1, otherServices.size());
         return otherServices.remove(0);
