@@ -2145,8 +2145,8 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// The item id is the playlist index that onCreateItemContextMenu put there. An id of -1 goes to
-		// the superclass untouched.
+		// The item id is the playlist index that onCreateItemContextMenu put there. An id of -1
+		// goes to the superclass untouched.
 		if (id != -1) {
 			Intent intent = null;
 			int groupId = item.getGroupId();
