@@ -88,6 +88,7 @@ public class Audio547615Test {
 
     @Before
     public void setUp() throws IOException {
+        resetBroadcastManager();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/remote.ogg", exchange -> send(exchange, remoteType, remoteBody));
         server.createContext("/7.html", exchange -> send(exchange, "text/html",
@@ -95,14 +96,6 @@ public class Audio547615Test {
         server.start();
 
         app = RuntimeEnvironment.getApplication();
-        // The broadcast manager is one per process: drop the one an earlier test's screens use.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
         Audio547615_PlaylistManager.setCurrentPlaylist(null);
         // An asset is opened afresh each time: its data source is named by its offset alone.
@@ -121,6 +114,19 @@ public class Audio547615Test {
     @After
     public void tearDown() {
         server.stop(0);
+        controller.pause().stop().destroy();
+        resetBroadcastManager();
+    }
+
+    /** The broadcast manager is one per process: each test starts with a fresh one. */
+    private static void resetBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void send(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws IOException {
