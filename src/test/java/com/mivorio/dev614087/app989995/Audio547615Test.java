@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,15 +17,12 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,34 +32,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * Audio547615 opened from the launcher as a user opens it. The services it starts are run in
- * place; its remote track and live stream are served on 127.0.0.1 by a server the test starts.
+ * Audio547615 opened from the launcher as a user opens it, hosted by ScreenHost. Its remote track
+ * and its live stream's status page are served on 127.0.0.1 by servers the test starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio547615Test {
@@ -72,175 +59,70 @@ public class Audio547615Test {
     private static final int LENGTH = 10000;
     private static final String PLAYLIST_FILE = "Audio547615_playlist.json";
 
-    private Application app;
-    private HttpServer server;
+    private final ScreenHost<Audio547615> host = new ScreenHost<>(Audio547615.class);
+    private final Application app = host.app;
+    private HttpServer remote;
     private String remoteType = "audio/ogg";
     private byte[] remoteBody = new byte[2048];
+    private String statusPage = "<html><body>7,1,20,50,5,128,The Band - Night Song</body></html>";
     private ServiceController<AudioService> player;
     private ServiceController<AudioCacheService> cache;
-    private ActivityController<Audio547615> controller;
     private Audio547615 screen;
-    private final List<String> managerActions = new ArrayList<>();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
-        resetBroadcastManager();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/remote.ogg", exchange -> send(exchange, remoteType, remoteBody));
-        server.createContext("/7.html", exchange -> send(exchange, "text/html",
-                "<html><body>7,1,20,50,5,128,The Band - Night Song</body></html>".getBytes(StandardCharsets.UTF_8)));
-        server.start();
-
-        app = RuntimeEnvironment.getApplication();
+        remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        remote.createContext("/remote.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", remoteType);
+            exchange.sendResponseHeaders(200, remoteBody.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(remoteBody);
+            }
+        });
+        remote.start();
+        host.serveStatusPage(0, () -> statusPage);
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
         Audio547615_PlaylistManager.setCurrentPlaylist(null);
-        // An asset is opened afresh each time: its data source is named by its offset alone.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent(app, AudioService.class)));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
-        screen = open();
+        ScreenHost.nameAssetsByOffset();
+        player = host.bindPlayer(LENGTH);
+        cache = host.bind(AudioCacheService.class, false);
+        open();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        controller.pause().stop().destroy();
-        resetBroadcastManager();
+        host.tearDown();
+        remote.stop(0);
     }
 
-    /** The broadcast manager is one per process: each test starts with a fresh one. */
-    private static void resetBroadcastManager() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** Opens the screen from the launcher; its remote entries are pointed at this test's servers. */
+    private void open() {
+        screen = host.open();
+        item(3).uri = "http://127.0.0.1:" + remote.getAddress().getPort() + "/remote.ogg";
+        item(4).uri = host.serverAddress() + "live";
     }
 
-    private static void send(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    /** Taps the screen's title on the launcher and opens what the launcher starts. */
-    private Audio547615 open() {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = find(home.getWindow().getDecorView(), ListView.class);
-        int position = Arrays.asList(Activity000.SCREENS).indexOf(Audio547615.class);
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio547615.class, opened).setup();
-        screen = controller.get();
-        pump();
-        // The remote entries of the track arrays are answered by this test's server.
-        item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.ogg";
-        item(4).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-        return screen;
-    }
-
-    /** Runs the services the app started, in order, until nothing is left to run. */
     private void pump() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists the screen's bind too, an intent without action
-                if (intent.getAction() != null) {
-                    cache.withIntent(intent).startCommand(0, ++startId);
-                }
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                otherServices.add(intent);
-            } else {
-                if (name.equals(Audio547615_PlaylistManager.class.getName())) {
-                    managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                }
-                handle(intent);
-            }
-            idle();
-        }
-    }
-
-    /** Runs one request of an IntentService on this thread. */
-    private static void handle(Intent intent) {
-        try {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(IntentService.class);
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        host.pump();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background tasks finish and their results arrive on the main thread. */
-    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            pump();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1000, 5000);
-        return recycler;
+        ScreenHost.idle();
     }
 
     private View row(int position) {
-        return recycler().getLayoutManager().findViewByPosition(position);
+        return host.row(position);
     }
 
     private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
+        return host.item(position);
     }
 
     private List<String> rowTexts(int viewId) {
-        RecyclerView recycler = recycler();
+        RecyclerView recycler = host.recycler();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            TextView text = (TextView) recycler.getChildAt(i).findViewById(viewId);
-            texts.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
+            texts.add(ScreenHost.shown(recycler.getChildAt(i), viewId));
         }
         return texts;
     }
@@ -283,17 +165,23 @@ public class Audio547615Test {
         return titles;
     }
 
-    private void choose(int position, int titleId) {
+    /** Chooses the entry of the row's menu; what it starts is left for the caller to run. */
+    private void select(int position, int titleId) {
         ContextMenu menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(screen.getString(titleId))) {
                 assertTrue(screen.onContextItemSelected(item));
-                pump();
+                idle();
                 return;
             }
         }
         throw new AssertionError("no entry " + screen.getString(titleId) + " in " + titles(menu));
+    }
+
+    private void choose(int position, int titleId) {
+        select(position, titleId);
+        pump();
     }
 
     private AudioService service() {
@@ -313,17 +201,17 @@ public class Audio547615Test {
     @Test
     public void playlistIsExpandedSavedAndLoadedBackOnTheNextStart() {
         List<String> titles = Arrays.asList("Chime", "Beeps", "Sweep", "Remote tone", "Live stream");
-        assertEquals(titles, rowTexts(R.id.row_title));
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(titles, host.rowTitles());
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), host.requests);
         assertTrue(app.getFileStreamPath(PLAYLIST_FILE).exists());
 
-        controller.pause().stop().destroy();
+        host.close();
         pump();
-        managerActions.clear();
+        host.requests.clear();
         open();
-        assertEquals(titles, rowTexts(R.id.row_title));
-        assertFalse(managerActions.contains("EXPAND"));
-        assertEquals("LOAD", managerActions.get(0));
+        assertEquals(titles, host.rowTitles());
+        assertFalse(host.requests.contains("EXPAND"));
+        assertEquals("LOAD", host.requests.get(0));
     }
 
     @Test
@@ -405,22 +293,20 @@ public class Audio547615Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        managerActions.clear();
+        host.requests.clear();
         menu(R.id.refresh);
-        assertEquals(Arrays.asList("EXPAND"), managerActions);
-        assertEquals(5, recycler().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("EXPAND"), host.requests);
+        assertEquals(5, host.recycler().getAdapter().getItemCount());
     }
 
     /** Opens track info from the row's menu and waits for its dialog. */
     private View trackInfo(int position) throws InterruptedException {
         choose(position, R.string.audio_context_menu_track_info);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        return host.awaitDialog().findViewById(R.id.scrollview);
     }
 
     private static String shown(View dialog, int viewId) {
-        TextView view = (TextView) dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return ScreenHost.shown(dialog, viewId);
     }
 
     @Test
@@ -460,15 +346,14 @@ public class Audio547615Test {
 
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgain() throws InterruptedException {
-        item(4).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/none/live";
-        server.removeContext("/7.html");
+        statusPage = null;
         View dialog = trackInfo(4);
         assertEquals("Live stream", shown(dialog, R.id.title_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         choose(4, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(screen.infoTask);
+        assertEquals(1, host.statusPageRequests.get());
     }
 
     @Test
@@ -480,9 +365,12 @@ public class Audio547615Test {
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
+    /** The request the screen made of SetRingtoneService, taken before it runs. */
     private Intent soundRequest() {
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, otherServices.size());
-        return otherServices.remove(0);
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals(ShadowToast.getTextOfLatestToast(), SetRingtoneService.class.getName(),
+                request != null ? request.getComponent().getClassName() : null);
+        return request;
     }
 
     @Test
@@ -499,12 +387,11 @@ public class Audio547615Test {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-        assertTrue(otherServices.isEmpty());
+        assertNull(shadowOf(app).peekNextStartedService());
 
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(Audio547615.REQUEST_WRITE_SETTINGS_PERMISSION, 0, null);
-        pump();
         Intent request = soundRequest();
         assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Beeps", ((AudioItem) request.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
@@ -515,12 +402,12 @@ public class Audio547615Test {
     public void notificationAndAlarmSoundsAreSetAtOnceWhenAllowed() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        choose(0, R.string.audio_context_menu_notification_sound);
+        select(0, R.string.audio_context_menu_notification_sound);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(2, R.string.audio_context_menu_alarm_sound);
+        select(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(RingtoneManager.TYPE_ALARM, soundRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(4, R.string.audio_context_menu_alarm_sound);
-        assertTrue(otherServices.isEmpty());
+        select(4, R.string.audio_context_menu_alarm_sound);
+        assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -544,14 +431,14 @@ public class Audio547615Test {
         assertFalse(titles(contextMenu(0)).contains(screen.getString(R.string.Audio547615_context_menu_download)));
         assertFalse(titles(contextMenu(4)).contains(screen.getString(R.string.Audio547615_context_menu_download)));
         choose(3, R.string.Audio547615_context_menu_download);
-        idleUntil(() -> cache.get().isCached(item(3).uri));
-        controller.pause().stop();
-        controller.start().resume();
-        pump();
+        host.await(() -> cache.get().isCached(item(3).uri));
+        // Back on the screen, the row shows the track kept.
+        host.close();
+        open();
         assertEquals(screen.getString(R.string.cache_state_offline), rowTexts(R.id.row_cache_state).get(3));
 
         choose(3, R.string.Audio547615_context_menu_remove_from_cache);
-        idleUntil(() -> !cache.get().isCached(item(3).uri));
+        host.await(() -> !cache.get().isCached(item(3).uri));
         assertTrue(titles(contextMenu(3)).contains(screen.getString(R.string.Audio547615_context_menu_download)));
     }
 }
