@@ -103,7 +103,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	public static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private boolean serviceBound;
     private AudioService audioService;
@@ -195,12 +195,12 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
-                boolean queuingAllowed = NetworkState.isQueueAllowed();
+                boolean downloadingAllowed = NetworkState.isOfflineAllowed();
+                boolean queuingAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked for each item, so cancel(true) from onStop ends the
                     // scan early.
@@ -348,7 +348,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A null or empty name, or no cache service, gives false before any File is built.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 	/**
@@ -396,7 +396,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					// title is non-empty here, so the space is always added before the uri.
 					if (title.length() > 0)
 						title += " ";
@@ -499,6 +499,11 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.mivorio.dev614087.app989995.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; cacheConnection makes the audio
+		// screens' cache file current, whose records give each row its offline state.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start pairs with one stop. localBroadcastManager is set in
         // onCreate, which runs first.
@@ -545,7 +550,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -668,7 +673,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if(audioService.isActive()) {
+                if(audioService.isPrepared()) {
                     // The bar's max is the duration, so progress values are the service's
                     // positions.
                     seekBar.setMax(audioService.getDuration());
@@ -756,7 +761,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	 * task and pending track are cleared first, so a later cancel of the progress dialog finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingTrack = null;
         if(handler == null)
@@ -809,6 +814,20 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         });
     }
 
+    /**
+     * Drops the running track-info request and its pending track, as showTrackInfo does first, so
+     * a later cancel of the progress dialog finds nothing to cancel.
+     */
+    void clearLoadingState() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** A fresh result starts scrolled to the top, as in showTrackInfo. */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     // brings the given playlist in line with the one the service is playing and hands it to the service
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         // Aligns a freshly loaded list with the service's copy and then hands it to the service.
@@ -817,17 +836,17 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // When the contents differ and it is not the same list, the method returns and the
                 // service keeps what it has.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for by identity, then by uri.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
@@ -843,7 +862,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's playback state before it is handed over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no list; retryCount restarts at 0 for the
             // handed-over list.
@@ -863,7 +882,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 // with no list counts as true. The later audioService calls rely on it being false
                 // whenever audioService is null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -899,7 +918,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev614087.app989995.Audio547615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -957,6 +976,13 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547615_cache.dat");
+			// The list's cache records are brought in line with the files once the service is
+			// here; onStop cancels the scan.
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio547615.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -986,14 +1012,14 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			    if (serviceList == null || serviceList.size() == 0) {
 				    audioService.setPlaylist(playlist);
 				    audioService.retryCount = 0;
-				    audioService.setResumePending(false);
+				    audioService.setAutoPlay(false);
 			    } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // For the same list the service's instance is adopted, so cursor and state
                         // come from the service and the adapter shows that instance.
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1028,18 +1054,18 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == Color.WHITE) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-                iconTint = ThemeUtils.getContrastingColor(primaryColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                iconTint = ThemeUtils.getTextColor(themedContext);
             }
         } else
             iconTint = accentColor;
         activeIconTint = iconTint;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-            activeIconTint = ThemeUtils.getInactiveColor(primaryColor, iconTint);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            activeIconTint = ThemeUtils.getInactiveColor(themedContext, iconTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null) {
@@ -1153,7 +1179,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					// start ringtone setup service
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 					return;
@@ -1214,7 +1240,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1316,7 +1342,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1376,7 +1402,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected.
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1384,7 +1410,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 // AutoPlayTrack is used up even when playback was not started.
                 autoPlayTrack = -1;
             } else if(autoPlayFirst) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
@@ -1430,7 +1456,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1446,7 +1472,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
     private void showRefreshButton() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1456,7 +1482,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a request that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -1496,12 +1522,12 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	 * Inside this method the handler parameter shadows the Handler field of the same name.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, handler)
+				.setNegativeButton(android.R.string.no, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1591,6 +1617,10 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
             serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1686,7 +1716,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio547615_PlaylistManager.readStatus(this);
             // After an expansion, a restart expands again; a saved list is reloaded if it is no
@@ -1787,7 +1817,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == Color.WHITE) {
-            accentColor = AppStrings.getId(this);
+            accentColor = AppStrings.getAppNameResId(this);
         }
 
         // gotExtras is true only when a track info request was pending at save time.
@@ -1835,7 +1865,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 				// the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio547615/playlist_2";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				Playlist.PlaylistExpander resourceExpander = expander.loadTracks(
 						this,
 						R.array.Audio547615_track_files,
 						R.array.Audio547615_track_titles,
@@ -1914,7 +1944,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1926,7 +1956,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if(playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2015,12 +2045,12 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 String trackText = "";
                 // An active service's now-playing text is shared unless it is no_track, and a
                 // shareable uri of its current item is appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, trackTitle);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackText.length() > 0)
 							trackText += " ";
 						trackText += audioItem.uri;
@@ -2030,7 +2060,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty text falls back to listening_to with an AppStrings text.
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getText(this, accentColor))
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, accentColor))
                         : trackText;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2074,7 +2104,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         // Invalid indexes get no entries. Track info needs an item, and the ringtone entry also
         // needs telephony.
         if(playlist == null || ! playlist.isValidIndex(i))
@@ -2097,13 +2127,26 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(MENU_GROUP_SHARE, i, 0, R.string.audio_context_menu_share);
 		}
+		// A remote file can be kept for offline play; a kept one offers its removal and one on
+		// its way down offers a cancel instead. Live streams are never kept.
+		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : null;
+			if (cacheItem != null && cacheItem.cached) {
+				menu.add(MENU_GROUP_REMOVE_FROM_CACHE, i, 0, R.string.Audio547615_context_menu_remove_from_cache);
+			} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, i, 0, R.string.Audio547615_context_menu_cancel_download);
+			} else {
+				menu.add(MENU_GROUP_DOWNLOAD, i, 0, R.string.Audio547615_context_menu_download);
+			}
+		}
     }
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// The item id is the playlist index that onItemContextMenu put there. An id of -1 goes to
-		// the superclass untouched.
+		// The item id is the playlist index that onCreateItemContextMenu put there. An id of -1
+		// goes to the superclass untouched.
 		if (id != -1) {
 			Intent intent = null;
 			int groupId = item.getGroupId();
@@ -2153,7 +2196,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 							if (item1 != null) {
 								String trackText = describeTrack(item1);
 								String shareText = trackText.length() == 0
-										? getString(R.string.listening_to, AppStrings.getText(this, accentColor))
+										? getString(R.string.listening_to, AppStrings.getAppName(this, accentColor))
 										: trackText;
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2240,9 +2283,9 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE:
                     // Pause acts only on the track the service is playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(intent);
                     }
@@ -2250,9 +2293,9 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     // Stop acts only on the track the service is playing from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(intent);
                     }
@@ -2262,15 +2305,15 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// For the playing track the service also seeks to 0. For any other track
 						// only the stored position is reset, which needs the cache service.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
-								audioCacheService.resetPosition(playlist.getUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							changed = true;
 						} else if(audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
 						if(changed) {
@@ -2286,7 +2329,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev614087.app989995.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2485,9 +2528,9 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2497,7 +2540,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                 })
-					    .a(
+					    .setOnCancelListener(
 							    new DialogInterface.OnCancelListener() {
 								    @Override
 								    public void onCancel(DialogInterface dialog) {
@@ -2505,7 +2548,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 								    }
 
 							    })
-						.b();
+						.create();
                 break;
             }
 			default:
@@ -2524,15 +2567,10 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingTrack;
                 // With no pending track the dialog is closed by a posted runnable, which runs
-                // after showDialog has finished.
+                // after showDialog has finished and reports that no track info could be got.
                 if(item == null) {
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2543,12 +2581,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                     boolean isDifferent = isDifferentFromLastBad(item.uri);
                     if(isDifferent) {
                         pendingTrack = item;
-                        LoaderTask.Handler h = new LoaderTask.Handler() {
-                            @Override
-                            public void onRequestCompleted(LoaderTask task) {
-                                showTrackInfo(item, task.getMetadata());
-                            }
-                        };
+                        TrackInfoDownloadListener h = new TrackInfoDownloadListener(this, item);
                         Downloader task = new Downloader(h);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2556,18 +2589,13 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                 } else {
                     pendingTrack = item;
-                    LoaderTask.Handler h = new LoaderTask.Handler() {
-                        @Override
-                        public void onRequestCompleted(LoaderTask task) {
-                            showTrackInfo(item, task.getMetadata());
-                        }
-                    };
+                    TrackInfoLoadedCallback h = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AlbumArtTask task = new AlbumArtTask(h);
                         infoTask = task;
                         try {
                             String trackUrl = item.uri;
-                            String subPath = playlist.assetFolder;
+                            String subPath = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens "a.mp3".
                             String filename = subPath != null && !"".equals(subPath)
@@ -2580,13 +2608,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrack = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
 
                         }
@@ -2599,6 +2621,19 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case DIALOG_TRACK_INFO: {
+                bindTrackInfo();
+                break;
+            }
+            default:
+                break;
+		}
+	}
+
+	/**
+	 * Fills the track-info dialog's view from the trackInfo fields while the dialog is showing;
+	 * onPrepareDialog calls it for DIALOG_TRACK_INFO.
+	 */
+	void bindTrackInfo() {
             if (this.showingTrackInfo && trackInfoView != null) {
 				TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
@@ -2721,11 +2756,6 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 						text.setVisibility(View.GONE);
 				}
             }
-                break;
-            }
-            default:
-                break;
-		}
 	}
 
     @Override
