@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,8 +60,14 @@ final class ScreenHost<A extends Activity> {
     final List<String> requests = new ArrayList<>();
     /** How often the status page was asked for. */
     final AtomicInteger statusPageRequests = new AtomicInteger();
+    /** The IntentService requests, run or held, in order. */
+    final List<Intent> requestIntents = new ArrayList<>();
+    /** The started services' requests that the host did not run (held services, services neither bound nor IntentService). */
+    final List<Intent> held = new ArrayList<>();
     /** Whether an IntentService is destroyed after it handled its request. */
     boolean destroyAfterRequest;
+    /** The services whose requests are only kept in held. */
+    private final List<String> holding = new ArrayList<>();
     private final Class<A> type;
     /** The bound services, one instance each, as the system keeps them. */
     private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
@@ -100,6 +107,17 @@ final class ScreenHost<A extends Activity> {
     ServiceController<AudioService> bindPlayer(int trackMillis) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         return bind(AudioService.class, true);
+    }
+
+    /** Binds AudioCacheService to binds that name it, starting from an empty cache. */
+    ServiceController<AudioCacheService> bindCache() {
+        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
+        return bind(AudioCacheService.class, false);
+    }
+
+    /** Keeps the requests of the service in held instead of running them. */
+    void hold(Class<? extends Service> serviceType) {
+        holding.add(serviceType.getName());
     }
 
     /** An asset is opened afresh each time: its data source is named by its offset alone ("asset@N"). */
@@ -185,11 +203,17 @@ final class ScreenHost<A extends Activity> {
                 }
             } else {
                 Class<?> serviceType = component(intent);
-                if (IntentService.class.isAssignableFrom(serviceType)) {
+                if (!IntentService.class.isAssignableFrom(serviceType)) {
+                    held.add(intent);
+                } else if (holding.contains(name)) {
+                    requestIntents.add(intent);
+                    held.add(intent);
+                } else {
                     String action = intent.getAction();
                     if (action != null) {
                         requests.add(action.substring(action.lastIndexOf('.') + 1));
                     }
+                    requestIntents.add(intent);
                     IntentServiceController<? extends IntentService> request = Robolectric.buildIntentService(
                             serviceType.asSubclass(IntentService.class), intent).create().handleIntent();
                     if (destroyAfterRequest) {
@@ -199,6 +223,17 @@ final class ScreenHost<A extends Activity> {
             }
             idle();
         }
+    }
+
+    /** The actions of the IntentService requests to the service, by their last name part. */
+    List<String> actions(Class<? extends Service> serviceType) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : requestIntents) {
+            if (intent.getComponent().getClassName().equals(serviceType.getName()) && intent.getAction() != null) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        return actions;
     }
 
     static void idle() {
@@ -239,6 +274,63 @@ final class ScreenHost<A extends Activity> {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** The screen's view with the given id is clicked; runs what that starts. */
+    void click(int viewId) {
+        screen.findViewById(viewId).performClick();
+        pump();
+    }
+
+    /** Chooses the options menu item with the given id; runs what that starts and says if it was handled. */
+    boolean menu(int itemId) {
+        boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(itemId));
+        pump();
+        return handled;
+    }
+
+    /** The text of the screen's view with the given id. */
+    String text(int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    /** The context menu a long press on the row opens. */
+    ContextMenu contextMenu(int position) {
+        try {
+            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                    .getConstructor(Context.class).newInstance(screen);
+            row(position).createContextMenu(menu);
+            return menu;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The titles of the row's context menu. */
+    List<String> contextMenuTitles(int position) {
+        ContextMenu menu = contextMenu(position);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Chooses the menu's entry with the given title; runs what that starts and says if it was handled. */
+    boolean select(ContextMenu menu, int titleId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
+                boolean handled = screen.onContextItemSelected(menu.getItem(i));
+                pump();
+                return handled;
+            }
+        }
+        throw new AssertionError("no context menu entry " + screen.getString(titleId));
+    }
+
+    /** Long-presses the row and chooses its context menu entry with the given title. */
+    boolean select(int position, int titleId) {
+        return select(contextMenu(position), titleId);
     }
 
     /** Chooses track info from the row's context menu, as the row builds it. */
@@ -293,6 +385,28 @@ final class ScreenHost<A extends Activity> {
             }
         });
         server.start();
+    }
+
+    /** Serves the body as the given content type at path on 127.0.0.1 (the server starts on first use); its address. */
+    String serve(String path, String type, String body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The local HTTP server, once started. */
+    HttpServer server() {
+        return server;
     }
 
     /** The address of the status page server, the host of the stream it answers for. */
