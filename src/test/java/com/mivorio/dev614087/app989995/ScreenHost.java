@@ -150,6 +150,11 @@ final class ScreenHost<A extends Activity> {
         return screen;
     }
 
+    /** The controller of the screen opened last. */
+    ActivityController<? extends Activity> controller() {
+        return controller;
+    }
+
     /** The class of the component the intent names. */
     private static Class<?> component(Intent intent) {
         try {
