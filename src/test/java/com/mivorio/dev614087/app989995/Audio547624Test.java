@@ -2,7 +2,6 @@ package com.mivorio.dev614087.app989995;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,46 +10,30 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,230 +45,78 @@ public class Audio547624Test {
     private static final String P = "com.mivorio.dev614087.app989995.";
     private static final int LENGTH = 5000;
 
-    private Application app;
+    private final ScreenHost<Audio547624> host = new ScreenHost<>(Audio547624.class);
+    private final Application app = host.app;
     private ServiceController<AudioService> audio;
-    private ActivityController<Audio547624> controller;
     private Audio547624 screen;
-    /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
-    private final List<String> managerActions = new ArrayList<>();
-    /** The requests run by IntentServices other than AudioService and AudioCacheService. */
-    private final List<Intent> startedIntents = new ArrayList<>();
     private ServiceController<AudioCacheService> cache;
-    private HttpServer server;
 
     @Before
     public void openFromLauncher() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
+        audio = host.bindPlayer(LENGTH);
         // The screen binds the cache service while started; it starts from an empty cache.
-        AudioCacheService.putCache("audio_cache.dat", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
-        controller = open();
-        screen = controller.get();
+        cache = host.bindCache();
+        // SetRingtoneService has its own tests; here only its requests are checked.
+        host.hold(SetRingtoneService.class);
+        host.destroyAfterRequest = true;
+        screen = host.open();
     }
 
-    /** Taps the screen's row on the launcher and runs what the new screen starts. */
-    private ActivityController<Audio547624> open() {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = findList(home.getWindow().getDecorView());
-        int position = Arrays.asList(Activity000.SCREENS).indexOf(Audio547624.class);
-        list.performItemClick(null, position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        // the same start is queued as one for a result too
-        shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(Audio547624.class.getName(), opened.getComponent().getClassName());
-        ActivityController<Audio547624> started = Robolectric.buildActivity(Audio547624.class, opened).setup();
-        runServices();
-        return started;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Hands each service request the screens made to its service, until none is left. */
-    private void runServices() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists the screen's bind too, an intent without action.
-                if (intent.getAction() != null) {
-                    cache.withIntent(intent).startCommand(0, 1);
-                }
-            } else {
-                if (name.equals(Audio547624_PlaylistManager.class.getName())) {
-                    managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                }
-                startedIntents.add(intent);
-                // SetRingtoneService has its own tests; here only its requests are checked.
-                if (!name.equals(SetRingtoneService.class.getName())) {
-                    runIntentService(intent);
-                }
-            }
-            idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void runIntentService(Intent intent) {
-        try {
-            Class<? extends IntentService> type =
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = recycler();
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull(holder);
-        return holder.itemView;
+    /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
+    private List<String> managerActions() {
+        return host.actions(Audio547624_PlaylistManager.class);
     }
 
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private boolean menu(int id) {
-        boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(id));
-        runServices();
-        return handled;
+        return ((TextView) host.row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The titles of a row's long-press menu. */
-    private List<String> contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses a row and picks the context menu entry with the given title; says if handled. */
-    private boolean select(int position, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-                boolean handled = screen.onContextItemSelected(menu.getItem(i));
-                runServices();
-                return handled;
-            }
-        }
-        throw new AssertionError("no context menu entry " + screen.getString(titleId));
-    }
-
     /** Waits for the lookup that the track-info entry started; returns the info dialog's view. */
     private View trackInfo(int position) throws InterruptedException {
-        select(position, R.string.audio_context_menu_track_info);
+        host.select(position, R.string.audio_context_menu_track_info);
         for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
             Thread.sleep(10);
-            idle();
+            ScreenHost.idle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.getWindow().getDecorView();
     }
 
-    private String serve(String path, String type, String body) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", type);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
     @After
     public void closeScreenAndServer() {
         // the screen's receivers stay with the support library's LocalBroadcastManager otherwise
-        controller.pause().stop().destroy();
+        host.tearDown();
         cache.destroy();
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     @Test
     public void playlistIsExpandedSavedLoadedBackAndListed() {
-        assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals(4, host.recycler().getAdapter().getItemCount());
         assertEquals("Chime", rowTitle(0));
         assertEquals("Live stream", rowTitle(3));
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
         assertEquals(PlaylistStatus.SAVED, Audio547624_PlaylistManager.readStatus(screen));
         assertTrue(app.getFileStreamPath("Audio547624_playlist.json").exists());
 
-        controller.pause().stop();
-        runServices();
-        assertEquals("SAVE", managerActions.get(2));
-        managerActions.clear();
-        controller = open();
-        screen = controller.get();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
-        assertEquals(4, recycler().getAdapter().getItemCount());
+        host.controller().pause().stop();
+        host.pump();
+        assertEquals("SAVE", managerActions().get(2));
+        host.requestIntents.clear();
+        screen = host.open();
+        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions());
+        assertEquals(4, host.recycler().getAdapter().getItemCount());
         assertEquals("Remote tone", rowTitle(2));
     }
 
     @Test
     public void tappingATrackPlaysIt() {
-        row(1).performClick();
-        runServices();
+        host.row(1).performClick();
+        host.pump();
         assertTrue(audio.get().isPlaying());
         assertEquals("Beeps", audio.get().getCurrentItem().title);
         assertEquals("Beeps", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -295,48 +126,48 @@ public class Audio547624Test {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        row(0).performClick();
-        runServices();
-        click(R.id.pause);
+        host.row(0).performClick();
+        host.pump();
+        host.click(R.id.pause);
         assertTrue(audio.get().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(audio.get().isPlaying());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Beeps", audio.get().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Chime", audio.get().getCurrentItem().title);
-        assertTrue(menu(R.id.stop));
+        assertTrue(host.menu(R.id.stop));
         assertTrue(audio.get().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void seekBarShowsAndMovesThePosition() {
-        row(0).performClick();
-        runServices();
+        host.row(0).performClick();
+        host.pump();
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(LENGTH, bar.getMax());
         assertEquals("0:05", text(screen.getWindow().getDecorView(), R.id.time_total));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-        idle();
+        ScreenHost.idle();
         assertEquals(3000, audio.get().getPosition());
         assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatWithTheirIndicators() {
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
 
-        assertTrue(menu(R.id.repeat_mode_single));
+        assertTrue(host.menu(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -344,15 +175,15 @@ public class Audio547624Test {
 
     @Test
     public void goToCurrentTrackTellsThereIsNone() {
-        assertTrue(menu(R.id.goto_current_track));
+        assertTrue(host.menu(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        managerActions.clear();
-        assertTrue(menu(R.id.refresh));
-        assertEquals(Arrays.asList("EXPAND"), managerActions);
+        host.requestIntents.clear();
+        assertTrue(host.menu(R.id.refresh));
+        assertEquals(Arrays.asList("EXPAND"), managerActions());
         assertEquals(PlaylistStatus.SAVED, Audio547624_PlaylistManager.readStatus(screen));
         assertEquals("Beeps", rowTitle(1));
     }
@@ -366,7 +197,7 @@ public class Audio547624Test {
 
     @Test
     public void trackInfoOfARemoteTrackReadsItsPage() throws Exception {
-        item(2).uri = serve("/Audio547624/remote.html", "text/html",
+        host.item(2).uri = host.serve("/Audio547624/remote.html", "text/html",
                 "<html><head><title>Tone</title><meta name=\"artist\" content=\"Band\"></head></html>");
         View info = trackInfo(2);
         assertEquals("Remote tone", text(info, R.id.title_text));
@@ -375,8 +206,8 @@ public class Audio547624Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-        String page = serve("/7.html", "text/html", "<html><body>5,1,10,100,7,128,Song name</body></html>");
-        item(3).uri = page.replace("/7.html", "/live");
+        String page = host.serve("/7.html", "text/html", "<html><body>5,1,10,100,7,128,Song name</body></html>");
+        host.item(3).uri = page.replace("/7.html", "/live");
         View info = trackInfo(3);
         assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song name",
                 text(info, R.id.title_text));
@@ -386,8 +217,8 @@ public class Audio547624Test {
     @Test
     public void aLiveStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        item(3).uri = serve("/live", "text/plain", "");
-        server.createContext("/7.html", exchange -> {
+        host.item(3).uri = host.serve("/live", "text/plain", "");
+        host.server().createContext("/7.html", exchange -> {
             asked.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -395,7 +226,7 @@ public class Audio547624Test {
         assertEquals("Live stream", text(trackInfo(3), R.id.title_text));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenHost.idle();
         assertEquals("Live stream", text(trackInfo(3), R.id.title_text));
         assertEquals(1, asked.get());
     }
@@ -407,13 +238,13 @@ public class Audio547624Test {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        select(0, R.string.audio_context_menu_ringtone);
-        select(1, R.string.audio_context_menu_notification_sound);
+        host.select(0, R.string.audio_context_menu_ringtone);
+        host.select(1, R.string.audio_context_menu_notification_sound);
         assertEquals(RingtoneManager.TYPE_RINGTONE, soundRequest(0).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Chime", ((AudioItem) soundRequest(0).getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest(1).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
-        select(3, R.string.audio_context_menu_alarm_sound);
+        host.select(3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -425,7 +256,7 @@ public class Audio547624Test {
 
     private Intent soundRequest(int index) {
         List<Intent> requests = new ArrayList<>();
-        for (Intent intent : startedIntents) {
+        for (Intent intent : host.requestIntents) {
             if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
                 requests.add(intent);
             }
@@ -438,33 +269,33 @@ public class Audio547624Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        select(0, R.string.audio_context_menu_alarm_sound);
+        host.select(0, R.string.audio_context_menu_alarm_sound);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 text(dialog.getWindow().getDecorView(), android.R.id.message));
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenHost.idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertTrue(startedIntents.stream().noneMatch(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")));
+        assertTrue(host.requestIntents.stream().noneMatch(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")));
 
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        runServices();
+        host.pump();
         assertEquals(RingtoneManager.TYPE_ALARM, soundRequest(0).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
     public void shareSendsTheTrackText() {
-        select(2, R.string.audio_context_menu_share);
+        host.select(2, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + item(2).uri),
+        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + host.item(2).uri),
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(1).performClick();
-        runServices();
-        assertTrue(menu(R.id.share));
+        host.row(1).performClick();
+        host.pump();
+        assertTrue(host.menu(R.id.share));
         assertEquals(screen.getString(R.string.listening_to, "Beeps"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -472,17 +303,17 @@ public class Audio547624Test {
     @Test
     public void keepingARemoteTrackOfflineDownloadsIt() throws Exception {
         byte[] track = new byte[20000];
-        item(2).uri = serve("/Audio547624/remote.ogg", "audio/ogg", new String(track, "ISO-8859-1"));
+        host.item(2).uri = host.serve("/Audio547624/remote.ogg", "audio/ogg", new String(track, "ISO-8859-1"));
         String keep = screen.getString(R.string.Audio547624_context_menu_download);
         // Only a remote file is offered for keeping: no asset, no live stream.
-        assertFalse(contextMenu(0).contains(keep));
-        assertFalse(contextMenu(3).contains(keep));
-        assertTrue(select(2, R.string.Audio547624_context_menu_download));
-        CacheItem kept = cache.get().getCacheItem(item(2).uri);
+        assertFalse(host.contextMenuTitles(0).contains(keep));
+        assertFalse(host.contextMenuTitles(3).contains(keep));
+        assertTrue(host.select(2, R.string.Audio547624_context_menu_download));
+        CacheItem kept = cache.get().getCacheItem(host.item(2).uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, kept.state);
-        assertEquals(track.length, new File(cache.get().getFilePath(item(2).uri)).length());
+        assertEquals(track.length, new File(cache.get().getFilePath(host.item(2).uri)).length());
         // A kept track offers the removal of its copy instead.
-        List<String> entries = contextMenu(2);
+        List<String> entries = host.contextMenuTitles(2);
         assertFalse(entries.contains(keep));
         assertTrue(entries.contains(screen.getString(R.string.Audio547624_context_menu_remove_from_cache)));
     }
