@@ -3,7 +3,6 @@ package com.mivorio.dev614087.app989995;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,81 +11,60 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Audio547650, opened from the launcher as a user opens it, with its services run in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio547650Test {
     private static final int LENGTH = 5000;
 
-    private Application app;
+    private final ScreenHost<Audio547650> host = new ScreenHost<>(Audio547650.class);
+    private final Application app = host.app;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
-    private ActivityController<Audio547650> controller;
     private Audio547650 screen;
-    private HttpServer server;
-    /** Requests to the ringtone service, which the test does not run. */
-    private final List<Intent> soundRequests = new ArrayList<>();
-    /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
-    private final List<String> managerActions = new ArrayList<>();
     /** Every screen opened, closed after the test. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void openFromLauncher() throws IOException {
-        // The remote track's page and the live stream's status page.
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // The remote track is its page to a page reader and its sound to a downloader.
-        server.createContext("/Audio547650/remote.ogg", exchange -> {
+        host.serve("/Audio547650/remote.ogg", exchange -> {
             String accept = exchange.getRequestHeaders().getFirst("Accept");
             if (accept != null && accept.startsWith("audio/")) {
                 send(exchange, "audio/ogg", new byte[2048]);
@@ -95,42 +73,27 @@ public class Audio547650Test {
                         + "<meta name=\"artist\" content=\"Tone Maker\"></head></html>").getBytes(StandardCharsets.UTF_8));
             }
         });
-        server.createContext("/7.html", exchange -> send(exchange, "text/html",
-                "<html><body>12,1,30,100,20,128,Song Name</body></html>".getBytes(StandardCharsets.UTF_8)));
-        server.start();
-        app = RuntimeEnvironment.getApplication();
-        // The broadcast manager is one per process: drop the one an earlier test's screens use.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // The live stream's status page.
+        host.serve("/7.html", "text/html", "<html><body>12,1,30,100,20,128,Song Name</body></html>");
         Audio547650_PlaylistManager.setSharedPlaylist(null);
-        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
-        // An asset is opened afresh each time: its data source is named by its offset alone.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(null));
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
-        controller = open();
-        screen = controller.get();
+        ScreenHost.nameAssetsByOffset();
+        audio = host.bindPlayer(LENGTH);
+        cache = host.bindCache();
+        // Requests to the ringtone service are checked, not run; the cache loader is not run either.
+        host.hold(SetRingtoneService.class);
+        host.hold(AudioCacheLoader.class);
+        host.destroyAfterRequest = true;
+        screen = open();
     }
 
     @After
     public void closeAll() {
+        host.tearDown();
         for (ActivityController<?> screen : opened) {
             screen.close();
         }
         audio.destroy();
         cache.destroy();
-        server.stop(0);
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -142,123 +105,58 @@ public class Audio547650Test {
     }
 
     /** Taps the screen's row on the launcher and runs what the new screen starts. */
-    private ActivityController<Audio547650> open() {
-        ActivityController<Activity000> home = Robolectric.buildActivity(Activity000.class).setup();
-        ListView list = findList(home.get().getWindow().getDecorView());
-        int position = Arrays.asList(Activity000.SCREENS).indexOf(Audio547650.class);
-        list.performItemClick(null, position, position);
-        Intent opened = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(Audio547650.class.getName(), opened.getComponent().getClassName());
-        ActivityController<Audio547650> started = Robolectric.buildActivity(Audio547650.class, opened).setup();
-        this.opened.add(started);
-        this.opened.add(home);
-        runServices();
+    private Audio547650 open() {
+        Audio547650 started = host.open();
+        opened.add(host.controller());
         // The remote entries of the track arrays are answered by this test's server.
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) started.get().findViewById(R.id.recycler)).getAdapter();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) started.findViewById(R.id.recycler)).getAdapter();
+        String base = "http://127.0.0.1:" + host.server().getAddress().getPort();
         ((AudioItem) adapter.getItem(3)).uri = base + "/Audio547650/remote.ogg";
         ((AudioItem) adapter.getItem(4)).uri = base + "/live";
         return started;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
+    private List<String> managerActions() {
+        return host.actions(Audio547650_PlaylistManager.class);
     }
 
-    /** Hands each service request the screen made to its service, until none is left. */
-    private void runServices() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(Audio547650_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Audio547650_PlaylistManager.class, intent).create().handleIntent().destroy();
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // the screen's bind is listed too, as an intent without action
-                if (intent.getAction() != null) {
-                    cache.withIntent(intent).startCommand(0, 1);
-                }
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent().destroy();
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                soundRequests.add(intent);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = recycler();
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull(holder);
-        return holder.itemView;
+    /** Requests to the ringtone service, which the test does not run. */
+    private List<Intent> soundRequests() {
+        return host.requests(SetRingtoneService.class);
     }
 
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) host.row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
     public void playlistIsExpandedSavedLoadedBackAndListed() {
-        assertEquals(5, recycler().getAdapter().getItemCount());
+        assertEquals(5, host.recycler().getAdapter().getItemCount());
         assertEquals("Chime", rowTitle(0));
         assertEquals("Live stream", rowTitle(4));
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
         assertEquals(PlaylistStatus.SAVED, Audio547650_PlaylistManager.readStatus(screen));
         assertTrue(app.getFileStreamPath("Audio547650_playlist.json").exists());
 
-        controller.pause().stop();
-        runServices();
-        assertEquals("SAVE", managerActions.get(2));
-        managerActions.clear();
-        screen = open().get();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
-        assertEquals(5, recycler().getAdapter().getItemCount());
+        host.controller().pause().stop();
+        host.pump();
+        assertEquals("SAVE", managerActions().get(2));
+        host.requestIntents.clear();
+        screen = open();
+        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions());
+        assertEquals(5, host.recycler().getAdapter().getItemCount());
         assertEquals("Remote tone", rowTitle(3));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        runServices();
+        host.pump();
     }
 
     private void play(int position) {
-        row(position).performClick();
-        runServices();
+        host.row(position).performClick();
+        host.pump();
     }
 
     @Test
@@ -266,7 +164,7 @@ public class Audio547650Test {
         play(1);
         assertTrue(audio.get().isPlaying());
         assertEquals("Beeps", audio.get().getCurrentItem().title);
-        assertEquals("Beeps", text(R.id.track_title));
+        assertEquals("Beeps", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -274,18 +172,18 @@ public class Audio547650Test {
     @Test
     public void playPauseNextPreviousAndStop() {
         play(0);
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(audio.get().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(audio.get().isPlaying());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Beeps", audio.get().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Chime", audio.get().getCurrentItem().title);
         menu(R.id.stop);
         assertTrue(audio.get().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -294,11 +192,11 @@ public class Audio547650Test {
         play(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(LENGTH, bar.getMax());
-        assertEquals("0:05", text(R.id.time_total));
+        assertEquals("0:05", host.text(R.id.time_total));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        idle();
+        ScreenHost.idle();
         assertEquals(2000, audio.get().getPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
     }
 
     @Test
@@ -321,7 +219,7 @@ public class Audio547650Test {
         assertEquals(inactive, repeat.getColorFilter());
 
         // The modes are kept for the next visit.
-        screen = open().get();
+        screen = open();
         assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
     }
 
@@ -333,11 +231,11 @@ public class Audio547650Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        managerActions.clear();
+        host.requestIntents.clear();
         menu(R.id.refresh);
-        assertEquals(Arrays.asList("EXPAND"), managerActions);
+        assertEquals(Arrays.asList("EXPAND"), managerActions());
         assertEquals(PlaylistStatus.SAVED, Audio547650_PlaylistManager.readStatus(screen));
-        assertEquals(5, recycler().getAdapter().getItemCount());
+        assertEquals(5, host.recycler().getAdapter().getItemCount());
     }
 
     /** Long-presses a row: the groups of the entries its context menu offers. */
@@ -351,7 +249,7 @@ public class Audio547650Test {
                     }
                     return method.getReturnType().isInstance(proxy) ? proxy : null;
                 });
-        RecyclerView.ViewHolder holder = recycler().findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = host.recycler().findViewHolderForAdapterPosition(position);
         ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(menu, holder.itemView, null);
         return groups;
     }
@@ -362,14 +260,14 @@ public class Audio547650Test {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        runServices();
+        host.pump();
     }
 
     /** Waits for the lookup in the background and returns the track-info dialog it opens. */
     private Dialog trackInfo() throws InterruptedException {
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             Thread.sleep(10);
-            idle();
+            ScreenHost.idle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
@@ -415,7 +313,7 @@ public class Audio547650Test {
     }
 
     private Intent soundRequest(int type) {
-        Intent request = soundRequests.get(soundRequests.size() - 1);
+        Intent request = soundRequests().get(soundRequests().size() - 1);
         assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
         assertEquals(type, request.getIntExtra("com.mivorio.dev614087.app989995.SetRingtoneService.RINGTONE_TYPE", -1));
         return request;
@@ -429,14 +327,14 @@ public class Audio547650Test {
         pick(1, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenHost.idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertTrue(soundRequests.isEmpty());
+        assertTrue(soundRequests().isEmpty());
 
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        runServices();
+        host.pump();
         Intent request = soundRequest(RingtoneManager.TYPE_RINGTONE);
         assertEquals("Beeps", ((AudioItem) request.getParcelableExtra(
                 "com.mivorio.dev614087.app989995.SetRingtoneService.AUDIO_ITEM")).title);
@@ -455,7 +353,7 @@ public class Audio547650Test {
         soundRequest(RingtoneManager.TYPE_ALARM);
         // A live stream is never set as a sound.
         pick(4, 3);
-        assertEquals(2, soundRequests.size());
+        assertEquals(2, soundRequests().size());
     }
 
     @Test
@@ -471,28 +369,20 @@ public class Audio547650Test {
         assertEquals("Listening to Remote tone " + audio.get().getCurrentItem().uri, shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            runServices();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void aRemoteTrackIsKeptOfflineAndDropped() throws InterruptedException {
         assertFalse(contextMenu(0).contains(12));
         assertFalse(contextMenu(4).contains(12));
         String uri = audio.get().getPlaylist().getUri(3);
         pick(3, 12);
-        idleUntil(() -> cache.get().isCached(uri));
+        host.await(() -> cache.get().isCached(uri), 5000);
         assertTrue(new java.io.File(cache.get().getCacheItem(uri).path).length() > 0);
-        recycler().getAdapter().notifyDataSetChanged();
+        host.recycler().getAdapter().notifyDataSetChanged();
         assertEquals(screen.getString(R.string.cache_state_offline),
-                ((TextView) row(3).findViewById(R.id.row_cache_state)).getText().toString());
+                ((TextView) host.row(3).findViewById(R.id.row_cache_state)).getText().toString());
 
         pick(3, 19);
-        idleUntil(() -> !cache.get().isCached(uri));
+        host.await(() -> !cache.get().isCached(uri), 5000);
         assertTrue(contextMenu(3).contains(12));
     }
 }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -230,11 +231,22 @@ final class ScreenHost<A extends Activity> {
         }
     }
 
+    /** The IntentService requests to the service, run or held, in order. */
+    List<Intent> requests(Class<? extends Service> serviceType) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : requestIntents) {
+            if (intent.getComponent().getClassName().equals(serviceType.getName())) {
+                intents.add(intent);
+            }
+        }
+        return intents;
+    }
+
     /** The actions of the IntentService requests to the service, by their last name part. */
     List<String> actions(Class<? extends Service> serviceType) {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : requestIntents) {
-            if (intent.getComponent().getClassName().equals(serviceType.getName()) && intent.getAction() != null) {
+        for (Intent intent : requests(serviceType)) {
+            if (intent.getAction() != null) {
                 actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }
@@ -247,7 +259,12 @@ final class ScreenHost<A extends Activity> {
 
     /** Runs the app (main looper and started services) until the condition holds, while work goes on in the background. */
     void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        await(condition, 30000);
+    }
+
+    /** Runs the app until the condition holds, for at most the given time. */
+    void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             pump();
@@ -394,11 +411,7 @@ final class ScreenHost<A extends Activity> {
 
     /** Serves the body as the given content type at path on 127.0.0.1 (the server starts on first use); its address. */
     String serve(String path, String type, String body) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
+        return serve(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", type);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -406,6 +419,15 @@ final class ScreenHost<A extends Activity> {
                 out.write(bytes);
             }
         });
+    }
+
+    /** Answers requests to path on 127.0.0.1 with the handler (the server starts on first use); its address. */
+    String serve(String path, HttpHandler handler) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, handler);
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
