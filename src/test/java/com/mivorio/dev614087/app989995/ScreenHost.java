@@ -80,7 +80,11 @@ final class ScreenHost<A extends Activity> {
     /** A host for screens of the given type; drops the broadcast manager an earlier test's screens use. */
     ScreenHost(Class<A> type) {
         this.type = type;
-        // The broadcast manager is one per process.
+        resetBroadcastManager();
+    }
+
+    /** Drops the broadcast manager, with the receivers that screens left in it: it is one per process. */
+    static void resetBroadcastManager() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -340,14 +344,16 @@ final class ScreenHost<A extends Activity> {
 
     /** Chooses the menu's entry with the given title; runs what that starts and says if it was handled. */
     boolean select(ContextMenu menu, int titleId) {
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
                 boolean handled = screen.onContextItemSelected(menu.getItem(i));
                 pump();
                 return handled;
             }
         }
-        throw new AssertionError("no context menu entry " + screen.getString(titleId));
+        throw new AssertionError("no context menu entry " + screen.getString(titleId) + " in " + titles);
     }
 
     /** Long-presses the row and chooses its context menu entry with the given title. */
