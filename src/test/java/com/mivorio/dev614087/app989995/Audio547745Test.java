@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
+import static com.mivorio.dev614087.app989995.ScreenHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,60 +10,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Audio547745, opened from the launcher as a user opens it, with its services run in place. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,53 +52,31 @@ public class Audio547745Test {
     private static final int LENGTH = 10000;
     private static final List<String> TITLES = Arrays.asList("Chime", "Beeps", "Sweep", "Remote tone", "Live stream");
 
-    private Application app;
-    private HttpServer server;
+    private final ScreenHost<Audio547745> host = new ScreenHost<>(Audio547745.class);
+    private final Application app = host.app;
     private String remoteType = "audio/ogg";
     private byte[] remoteBody = new byte[2048];
     private ServiceController<AudioService> player;
     private ServiceController<AudioCacheService> cache;
-    private ActivityController<Audio547745> controller;
     private Audio547745 screen;
-    private final List<String> managerActions = new ArrayList<>();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/remote.ogg", exchange -> send(exchange, remoteType, remoteBody));
-        server.createContext("/7.html", exchange -> send(exchange, "text/html",
-                "<html><body>7,1,20,50,5,128,The Band - Night Song</body></html>".getBytes(StandardCharsets.UTF_8)));
-        server.start();
-
-        app = RuntimeEnvironment.getApplication();
-        // The broadcast manager is one per process: drop the one an earlier test's screens use.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, null);
+        host.serve("/remote.ogg", exchange -> send(exchange, remoteType, remoteBody));
+        host.serve("/7.html", "text/html", "<html><body>7,1,20,50,5,128,The Band - Night Song</body></html>");
         Audio547745_PlaylistManager.setCurrentPlaylist(null);
         // An asset is opened afresh each time: its data source is named by its offset alone.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent(app, AudioService.class)));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                cacheIntent.getComponent(), cache.get().onBind(cacheIntent));
-        screen = open();
+        ScreenHost.nameAssetsByOffset();
+        player = host.bindPlayer(LENGTH);
+        cache = host.bindCache();
+        // Requests to the ringtone service are checked, not run.
+        host.hold(SetRingtoneService.class);
+        open();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        host.tearDown();
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -130,163 +89,30 @@ public class Audio547745Test {
 
     /** Taps the screen's title on the launcher and opens what the launcher starts. */
     private Audio547745 open() {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = find(home.getWindow().getDecorView(), ListView.class);
-        int position = Arrays.asList(Activity000.SCREENS).indexOf(Audio547745.class);
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio547745.class, opened).setup();
-        screen = controller.get();
-        pump();
+        screen = host.open();
         // The remote entries of the track arrays are answered by this test's server.
-        item(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.ogg";
-        item(4).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        host.item(3).uri = "http://127.0.0.1:" + host.server().getAddress().getPort() + "/remote.ogg";
+        host.item(4).uri = "http://127.0.0.1:" + host.server().getAddress().getPort() + "/live";
         return screen;
     }
 
-    /** Runs the services the app started, in order, until nothing is left to run. */
-    private void pump() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists the screen's bind too, an intent without action
-                if (intent.getAction() != null) {
-                    cache.withIntent(intent).startCommand(0, ++startId);
-                }
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                otherServices.add(intent);
-            } else {
-                if (name.equals(Audio547745_PlaylistManager.class.getName())) {
-                    managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                }
-                handle(intent);
-            }
-            idle();
-        }
-    }
-
-    /** Runs one request of an IntentService on this thread. */
-    private static void handle(Intent intent) {
-        try {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(IntentService.class);
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background tasks finish and their results arrive on the main thread. */
-    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            pump();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1000, 5000);
-        return recycler;
-    }
-
-    private View row(int position) {
-        return recycler().getLayoutManager().findViewByPosition(position);
-    }
-
-    private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
-    }
-
-    private List<String> rowTexts(int viewId) {
-        RecyclerView recycler = recycler();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            TextView text = (TextView) recycler.getChildAt(i).findViewById(viewId);
-            texts.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
-        }
-        return texts;
-    }
-
-    private String text(int viewId) {
-        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    /** The playlist manager's actions run so far, by their last name part (LOAD, EXPAND, SAVE). */
+    private List<String> managerActions() {
+        return host.actions(Audio547745_PlaylistManager.class);
     }
 
     private boolean visible(int viewId) {
         return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
     }
 
-    private void tap(int viewId) {
-        screen.findViewById(viewId).performClick();
-        pump();
-    }
-
-    private void menu(int itemId) {
-        screen.onOptionsItemSelected(new RoboMenuItem(itemId));
-        pump();
-    }
-
-    /** The row's long-press menu, as the row builds it. */
-    private ContextMenu contextMenu(int position) {
-        try {
-            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                    .getConstructor(Context.class).newInstance(screen);
-            row(position).createContextMenu(menu);
-            return menu;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    private List<String> rowTexts(int viewId) {
+        RecyclerView recycler = host.recycler();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            TextView text = (TextView) recycler.getChildAt(i).findViewById(viewId);
+            texts.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : "");
         }
-    }
-
-    private List<String> titles(ContextMenu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private void choose(int position, int titleId) {
-        ContextMenu menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(titleId))) {
-                assertTrue(screen.onContextItemSelected(item));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleId) + " in " + titles(menu));
+        return texts;
     }
 
     private AudioService service() {
@@ -298,31 +124,31 @@ public class Audio547745Test {
     }
 
     private void play(int position) {
-        row(position).performClick();
-        pump();
+        host.row(position).performClick();
+        host.pump();
         assertTrue(service().isPlaying());
     }
 
     @Test
     public void playlistIsExpandedSavedLoadedBackAndListed() {
         assertEquals(TITLES, rowTexts(R.id.row_title));
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions());
         assertTrue(new File(app.getFilesDir(), "Audio547745_playlist.json").exists());
 
-        controller.pause().stop().destroy();
-        pump();
-        managerActions.clear();
+        host.close();
+        host.pump();
+        host.requestIntents.clear();
         open();
         assertEquals(TITLES, rowTexts(R.id.row_title));
-        assertEquals("LOAD", managerActions.get(0));
-        assertFalse(managerActions.contains("EXPAND"));
+        assertEquals("LOAD", managerActions().get(0));
+        assertFalse(managerActions().contains("EXPAND"));
     }
 
     @Test
     public void tappingATrackPlaysIt() {
         play(1);
         assertEquals("Beeps", current());
-        assertEquals("Beeps", text(R.id.track_title));
+        assertEquals("Beeps", host.text(R.id.track_title));
         assertTrue(visible(R.id.pause));
         assertFalse(visible(R.id.play));
     }
@@ -330,19 +156,19 @@ public class Audio547745Test {
     @Test
     public void playPauseStopNextAndPrevious() {
         play(0);
-        tap(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(service().isPaused());
         assertTrue(visible(R.id.play));
-        tap(R.id.play);
+        host.click(R.id.play);
         assertTrue(service().isPlaying());
-        tap(R.id.next);
+        host.click(R.id.next);
         assertEquals("Beeps", current());
-        tap(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Chime", current());
-        menu(R.id.stop);
+        host.menu(R.id.stop);
         assertTrue(service().isStopped());
         assertTrue(visible(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     @Test
@@ -351,11 +177,11 @@ public class Audio547745Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(LENGTH, seekBar.getMax());
-        assertEquals("0:10", text(R.id.time_total));
+        assertEquals("0:10", host.text(R.id.time_total));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        idle();
+        ScreenHost.idle();
         assertEquals(4000, service().getPosition());
-        assertEquals("0:04", text(R.id.time_current));
+        assertEquals("0:04", host.text(R.id.time_current));
     }
 
     @Test
@@ -363,20 +189,20 @@ public class Audio547745Test {
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         Object off = shuffle.getColorFilter();
-        menu(R.id.shuffle_mode_on);
+        host.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertNotEquals(off, shuffle.getColorFilter());
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
         assertEquals(off, shuffle.getColorFilter());
 
-        menu(R.id.repeat_mode_single);
+        host.menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        menu(R.id.repeat_mode_all);
+        host.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        menu(R.id.repeat_mode_off);
+        host.menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
         assertEquals(off, repeat.getColorFilter());
         assertEquals("OFF", app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
@@ -384,28 +210,23 @@ public class Audio547745Test {
 
     @Test
     public void goToCurrentTrackTellsThereIsNone() {
-        menu(R.id.goto_current_track);
+        host.menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        managerActions.clear();
-        menu(R.id.refresh);
-        assertEquals(Arrays.asList("EXPAND"), managerActions);
+        host.requestIntents.clear();
+        host.menu(R.id.refresh);
+        assertEquals(Arrays.asList("EXPAND"), managerActions());
         assertEquals(TITLES, rowTexts(R.id.row_title));
     }
 
     /** Opens track info from the row's menu and waits for its dialog. */
     private View trackInfo(int position) throws InterruptedException {
-        choose(position, R.string.audio_context_menu_track_info);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(host.select(position, R.string.audio_context_menu_track_info));
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private static String shown(View dialog, int viewId) {
-        TextView view = (TextView) dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -419,7 +240,7 @@ public class Audio547745Test {
         assertEquals("Chime", shown(dialog, R.id.title_text));
         assertEquals("Bell Ringers", shown(dialog, R.id.artist_text));
         assertNull(shown(dialog, R.id.album_text));
-        assertEquals(item(0).description, shown(dialog, R.id.description_text));
+        assertEquals(host.item(0).description, shown(dialog, R.id.description_text));
     }
 
     @Test
@@ -443,16 +264,16 @@ public class Audio547745Test {
 
     @Test
     public void aStreamWithoutStatusPageEndsInAMessage() throws InterruptedException {
-        server.removeContext("/7.html");
-        choose(4, R.string.audio_context_menu_track_info);
+        host.server().removeContext("/7.html");
+        assertTrue(host.select(4, R.string.audio_context_menu_track_info));
         String message = screen.getString(R.string.unable_to_get_track_info);
-        idleUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> message.equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertNull(screen.pendingTask);
     }
 
     private Intent soundRequest() {
-        assertEquals(ShadowToast.getTextOfLatestToast(), 1, otherServices.size());
-        return otherServices.remove(0);
+        assertEquals(ShadowToast.getTextOfLatestToast(), 1, host.held.size());
+        return host.held.remove(0);
     }
 
     @Test
@@ -462,19 +283,19 @@ public class Audio547745Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        choose(1, R.string.audio_context_menu_ringtone);
+        assertTrue(host.select(1, R.string.audio_context_menu_ringtone));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreenHost.idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-        assertTrue(otherServices.isEmpty());
+        assertTrue(host.held.isEmpty());
 
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, 0, null);
-        pump();
+        host.pump();
         Intent request = soundRequest();
         assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Beeps", ((AudioItem) request.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
@@ -485,26 +306,26 @@ public class Audio547745Test {
     public void notificationAndAlarmSoundsAreSetAtOnceWhenAllowed() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        choose(0, R.string.audio_context_menu_notification_sound);
+        assertTrue(host.select(0, R.string.audio_context_menu_notification_sound));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(2, R.string.audio_context_menu_alarm_sound);
+        assertTrue(host.select(2, R.string.audio_context_menu_alarm_sound));
         assertEquals(RingtoneManager.TYPE_ALARM, soundRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        choose(4, R.string.audio_context_menu_alarm_sound);
-        assertTrue(otherServices.isEmpty());
+        assertTrue(host.select(4, R.string.audio_context_menu_alarm_sound));
+        assertTrue(host.held.isEmpty());
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsTheTrackText() {
-        choose(3, R.string.audio_context_menu_share);
+        assertTrue(host.select(3, R.string.audio_context_menu_share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + item(3).uri),
+        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + host.item(3).uri),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         play(1);
-        menu(R.id.share);
+        host.menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Beeps"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -512,17 +333,17 @@ public class Audio547745Test {
     @Test
     public void aRemoteTrackIsKeptOfflineAndShownSoInTheList() throws InterruptedException {
         String keep = screen.getString(R.string.Audio547745_context_menu_download);
-        assertFalse(titles(contextMenu(0)).contains(keep));
-        assertFalse(titles(contextMenu(4)).contains(keep));
-        choose(3, R.string.Audio547745_context_menu_download);
-        idleUntil(() -> cache.get().isCached(item(3).uri));
-        controller.pause().stop();
-        controller.start().resume();
-        pump();
+        assertFalse(host.contextMenuTitles(0).contains(keep));
+        assertFalse(host.contextMenuTitles(4).contains(keep));
+        assertTrue(host.select(3, R.string.Audio547745_context_menu_download));
+        host.await(() -> cache.get().isCached(host.item(3).uri), 5000);
+        host.controller().pause().stop();
+        host.controller().start().resume();
+        host.pump();
         assertEquals(screen.getString(R.string.cache_state_offline), rowTexts(R.id.row_cache_state).get(3));
 
-        choose(3, R.string.Audio547745_context_menu_remove_from_cache);
-        idleUntil(() -> !cache.get().isCached(item(3).uri));
-        assertTrue(titles(contextMenu(3)).contains(keep));
+        assertTrue(host.select(3, R.string.Audio547745_context_menu_remove_from_cache));
+        host.await(() -> !cache.get().isCached(host.item(3).uri), 5000);
+        assertTrue(host.contextMenuTitles(3).contains(keep));
     }
 }

@@ -141,7 +141,9 @@ final class ScreenHost<A extends Activity> {
     /** Taps this host's screen on the launcher, opens it and runs what it starts. */
     A open() {
         int position = Arrays.asList(Activity000.SCREENS).indexOf(type);
-        return type.cast(open(launcher(), position));
+        Activity opened = open(launcher(), position);
+        assertEquals(type, opened.getClass());
+        return type.cast(opened);
     }
 
     /** Taps the launcher's entry at position, opens the screen it starts and runs what that starts. */
