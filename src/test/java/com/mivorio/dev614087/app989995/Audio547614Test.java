@@ -111,11 +111,6 @@ public class Audio547614Test {
         return handled;
     }
 
-    private void tapTrack(int position) {
-        host.row(position).performClick();
-        host.pump();
-    }
-
     @Test
     public void playlistIsExpandedSavedLoadedBackAndListed() {
         // No saved playlist yet: the load falls back to expanding the track arrays, which saves.
@@ -138,7 +133,7 @@ public class Audio547614Test {
 
     @Test
     public void tappingTrackPlaysIt() {
-        tapTrack(1);
+        host.tapRow(1);
 
         assertTrue(service.isPlaying());
         assertEquals("Beeps", service.getCurrentItem().title);
@@ -172,7 +167,7 @@ public class Audio547614Test {
 
     @Test
     public void seekBarMovesPlaybackAndShowsTimes() {
-        tapTrack(2);
+        host.tapRow(2);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(LENGTH, seekBar.getMax());
         assertEquals("0:10", host.text(R.id.time_total));
@@ -205,7 +200,7 @@ public class Audio547614Test {
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
 
         // Playing, the service's playlist follows the modes.
-        tapTrack(0);
+        host.tapRow(0);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         host.click(R.id.prev);
@@ -353,7 +348,7 @@ public class Audio547614Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.listening_to, "Beeps"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        tapTrack(2);
+        host.tapRow(2);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals(app.getString(R.string.listening_to, "Sweep"), share.getStringExtra(Intent.EXTRA_TEXT));

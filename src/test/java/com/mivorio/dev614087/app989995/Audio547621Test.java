@@ -114,8 +114,7 @@ public class Audio547621Test {
 
     @Test
     public void tappingATrackPlaysIt() {
-        host.row(1).performClick();
-        host.pump();
+        host.tapRow(1);
         assertTrue(audio.get().isPlaying());
         assertEquals("Beeps", audio.get().getCurrentItem().title);
         assertEquals("Beeps", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -125,8 +124,7 @@ public class Audio547621Test {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        host.row(0).performClick();
-        host.pump();
+        host.tapRow(0);
         host.click(R.id.pause);
         assertTrue(audio.get().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -143,8 +141,7 @@ public class Audio547621Test {
 
     @Test
     public void seekBarShowsAndMovesThePosition() {
-        host.row(0).performClick();
-        host.pump();
+        host.tapRow(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(LENGTH, bar.getMax());
         assertEquals("0:05", text(screen.getWindow().getDecorView(), R.id.time_total));
@@ -298,8 +295,7 @@ public class Audio547621Test {
         assertEquals(screen.getString(R.string.listening_to, "Remote tone " + host.item(2).uri),
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
-        host.row(1).performClick();
-        host.pump();
+        host.tapRow(1);
         assertTrue(host.menu(R.id.share));
         assertEquals(screen.getString(R.string.listening_to, "Beeps"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -25,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -67,9 +64,9 @@ public class Audio547650Test {
         host.serve("/Audio547650/remote.ogg", exchange -> {
             String accept = exchange.getRequestHeaders().getFirst("Accept");
             if (accept != null && accept.startsWith("audio/")) {
-                send(exchange, "audio/ogg", new byte[2048]);
+                ScreenHost.send(exchange, "audio/ogg", new byte[2048]);
             } else {
-                send(exchange, "text/html; charset=utf-8", ("<html><head><title>Remote page</title>"
+                ScreenHost.send(exchange, "text/html; charset=utf-8", ("<html><head><title>Remote page</title>"
                         + "<meta name=\"artist\" content=\"Tone Maker\"></head></html>").getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -94,14 +91,6 @@ public class Audio547650Test {
         }
         audio.destroy();
         cache.destroy();
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Taps the screen's row on the launcher and runs what the new screen starts. */
@@ -154,14 +143,9 @@ public class Audio547650Test {
         host.pump();
     }
 
-    private void play(int position) {
-        host.row(position).performClick();
-        host.pump();
-    }
-
     @Test
     public void tappingATrackPlaysIt() {
-        play(1);
+        host.tapRow(1);
         assertTrue(audio.get().isPlaying());
         assertEquals("Beeps", audio.get().getCurrentItem().title);
         assertEquals("Beeps", host.text(R.id.track_title));
@@ -171,7 +155,7 @@ public class Audio547650Test {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        play(0);
+        host.tapRow(0);
         host.click(R.id.pause);
         assertTrue(audio.get().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -189,7 +173,7 @@ public class Audio547650Test {
 
     @Test
     public void seekBarSeeksAndShowsTheTimes() {
-        play(0);
+        host.tapRow(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(LENGTH, bar.getMax());
         assertEquals("0:05", host.text(R.id.time_total));
@@ -363,7 +347,7 @@ public class Audio547650Test {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Beeps", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        play(3);
+        host.tapRow(3);
         menu(R.id.share);
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Remote tone " + audio.get().getCurrentItem().uri, shared.getStringExtra(Intent.EXTRA_TEXT));

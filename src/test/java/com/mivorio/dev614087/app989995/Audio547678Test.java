@@ -24,8 +24,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -64,7 +61,7 @@ public class Audio547678Test {
 
     @Before
     public void setUp() throws IOException {
-        host.serve("/remote.ogg", exchange -> send(exchange, remoteType, remoteBody));
+        host.serve("/remote.ogg", exchange -> ScreenHost.send(exchange, remoteType, remoteBody));
         host.serve("/7.html", "text/html", "<html><body>7,1,20,50,5,128,The Band - Night Song</body></html>");
         Audio547678_PlaylistManager.setSharedPlaylist(null);
         player = host.bindPlayer(LENGTH);
@@ -84,14 +81,6 @@ public class Audio547678Test {
         ScreenHost.idle();
         ScreenHost.resetBroadcastManager();
         DataSource.reset();
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Taps the screen's title on the launcher and opens what the launcher starts. */
@@ -121,8 +110,7 @@ public class Audio547678Test {
     }
 
     private void play(int position) {
-        host.row(position).performClick();
-        host.pump();
+        host.tapRow(position);
         assertTrue(service().isPlaying());
     }
 

@@ -24,8 +24,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +59,7 @@ public class Audio547745Test {
 
     @Before
     public void setUp() throws IOException {
-        host.serve("/remote.ogg", exchange -> send(exchange, remoteType, remoteBody));
+        host.serve("/remote.ogg", exchange -> ScreenHost.send(exchange, remoteType, remoteBody));
         host.serve("/7.html", "text/html", "<html><body>7,1,20,50,5,128,The Band - Night Song</body></html>");
         Audio547745_PlaylistManager.setCurrentPlaylist(null);
         // An asset is opened afresh each time: its data source is named by its offset alone.
@@ -77,14 +74,6 @@ public class Audio547745Test {
     @After
     public void tearDown() {
         host.tearDown();
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** Taps the screen's title on the launcher and opens what the launcher starts. */
@@ -124,8 +113,7 @@ public class Audio547745Test {
     }
 
     private void play(int position) {
-        host.row(position).performClick();
-        host.pump();
+        host.tapRow(position);
         assertTrue(service().isPlaying());
     }
 

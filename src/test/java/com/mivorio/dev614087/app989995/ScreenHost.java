@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -287,6 +288,12 @@ final class ScreenHost<A extends Activity> {
         return recycler;
     }
 
+    /** Taps the row; runs what that starts. */
+    void tapRow(int position) {
+        row(position).performClick();
+        pump();
+    }
+
     View row(int position) {
         return recycler().getLayoutManager().findViewByPosition(position);
     }
@@ -419,14 +426,16 @@ final class ScreenHost<A extends Activity> {
 
     /** Serves the body as the given content type at path on 127.0.0.1 (the server starts on first use); its address. */
     String serve(String path, String type, String body) throws IOException {
-        return serve(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", type);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        return serve(path, exchange -> send(exchange, type, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Answers the exchange with the body as the given content type. */
+    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** Answers requests to path on 127.0.0.1 with the handler (the server starts on first use); its address. */
