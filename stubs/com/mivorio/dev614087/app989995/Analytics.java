@@ -16,8 +16,4 @@ public final class Analytics {
     public static synchronized void logScreenView(String title, String type) {
         screenViews.add(type + ": " + title);
     }
-
-    public static synchronized List<String> getScreenViews() {
-        return new ArrayList<>(screenViews);
-    }
 }
