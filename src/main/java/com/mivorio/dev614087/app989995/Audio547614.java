@@ -269,6 +269,9 @@ public class Audio547614 extends MivorioActivity implements
             // service and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio547614_cache.dat");
+            sharedTask = new PlaylistCacheSyncTask();
+            sharedTask.activity = Audio547614.this;
+            sharedTask.execute();
         }
 
         @Override
@@ -2534,7 +2537,9 @@ public class Audio547614 extends MivorioActivity implements
 
         // The cache service is bound while the screen is started; cacheConnection makes the audio
         // screens' cache file current, whose records give each row its offline state.
+        // START first, so that a download it runs outlives this screen.
         if (!cacheServiceBound) {
+            startService(new Intent("com.mivorio.dev614087.app989995.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2827,7 +2832,10 @@ public class Audio547614 extends MivorioActivity implements
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist())
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:

@@ -501,7 +501,9 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		}
 		// The cache service is bound while the screen is started; cacheConnection makes the audio
 		// screens' cache file current, whose records give each row its offline state.
+		// START first, so that a download it runs outlives this screen.
 		if (!cacheBound) {
+			startService(new Intent("com.mivorio.dev614087.app989995.AudioCache.action.START", null, this, AudioCacheService.class));
 			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2075,7 +2077,10 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
                 }
 				break;
             case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist())
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 			case R.id.refresh:
 				saveScrollPosition();

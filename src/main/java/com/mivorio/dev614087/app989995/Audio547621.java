@@ -228,6 +228,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          // cache.
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio547621_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio547621.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -470,7 +473,10 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist())
+               layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            else
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             retVal = true;
             break;
 
@@ -2506,8 +2512,11 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       // The cache service is bound while the screen is started; cacheServiceConnection makes the
       // audio screens' cache file current, whose records give each row its offline state.
-      if (!cacheBound)
+      // START first, so that a download it runs outlives this screen.
+      if (!cacheBound) {
+         startService(new Intent("com.mivorio.dev614087.app989995.AudioCache.action.START", null, this, AudioCacheService.class));
          cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app989995.broadcast.STATE_CHANGED");

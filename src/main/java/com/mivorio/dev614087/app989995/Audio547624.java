@@ -725,6 +725,9 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio547624_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Audio547624.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1123,7 +1126,10 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist())
+          layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         consumed = true;
         break;
 
@@ -1772,8 +1778,11 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
 
     // The cache service is bound while the screen is started; cacheServiceConnection makes the
     // audio screens' cache file current, whose records give each row its offline state.
-    if (! cacheBound)
+    // START first, so that a download it runs outlives this screen.
+    if (!cacheBound) {
+      startService(new Intent("com.mivorio.dev614087.app989995.AudioCache.action.START", null, this, AudioCacheService.class));
       cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app989995.broadcast.STATE_CHANGED");

@@ -758,6 +758,9 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio547650_cache.dat");
+			trackInfoTask = new CacheSyncTask();
+			trackInfoTask.activity = Audio547650.this;
+			trackInfoTask.execute();
 		}
 
 		@Override
@@ -1576,8 +1579,12 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 		// The cache service is bound while the screen is started; cacheConnection makes the audio
 		// screens' cache file current, whose records give each row its offline state.
+		// START first, so that a download it runs outlives this screen.
 		if (!cacheBound)
+		{
+			startService(new Intent("com.mivorio.dev614087.app989995.AudioCache.action.START", null, this, AudioCacheService.class));
 			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
 		if (audioReceiver == null)
@@ -2485,7 +2492,10 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist())
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}

@@ -292,6 +292,9 @@ public class Audio547745 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio547745_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio547745.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -562,7 +565,9 @@ public class Audio547745 extends MivorioActivity
         }
         // The cache service is bound while the screen is started; cacheConnection makes the audio
         // screens' cache file current, whose records give each row its offline state.
+        // START first, so that a download it runs outlives this screen.
         if (!cacheBound) {
+            startService(new Intent("com.mivorio.dev614087.app989995.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -803,8 +808,11 @@ public class Audio547745 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist())
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;

@@ -1112,12 +1112,6 @@ public class AudioCacheService extends Service implements CacheController {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		startForegroundNotification(notification);
-
 		if (currentMap != null && key != null && key.length() > 0) {
 			if (!overwrite && currentMap.isCached(key)) {
 				String path = currentMap.getFilePath(key);
@@ -1153,6 +1147,11 @@ public class AudioCacheService extends Service implements CacheController {
 				nullMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev614087.app989995.extra.UNACCEPTABLE_MIME_TYPES", nullMimeTypes);
 
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				startForegroundNotification(notification);
 				startService(intent);
 
 				// Recorded after the downloader is started. Broadcasts reach the receivers on the

@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -306,8 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                // A local path, a remote file's URL or a live stream's URL.
-                player.setDataSource(currentItem.uri);
+                // A local path, a remote file's URL or a live stream's URL, or a kept track's copy.
+                player.setDataSource(getSourcePath(currentItem.uri));
             }
 
             player.prepareAsync();
@@ -479,6 +480,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The title of a track, or its location when it has none. */
     private static String getTrackText(AudioItem item) {
         return ((item.title != null) && !item.title.isEmpty()) ? item.title : item.uri;
+    }
+
+    /** The file of a track kept in the screens' audio cache, when it is there; else uri itself. */
+    private static String getSourcePath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+
+        if ((cache != null) && cache.isCached(uri)) {
+            String path = cache.getFilePath(uri);
+
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+
+        return uri;
     }
 
     private boolean isLive() {

@@ -212,10 +212,17 @@ public class Audio547614Test {
     }
 
     @Test
-    public void goToCurrentTrackAndRefresh() {
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    public void goToCurrentTrackScrollsToThePlayingRow() {
+        host.tapRow(3);
+        assertTrue(host.goToCurrentTrackShows(3));
+        // The service holds another list (here none): there is no current track of this list.
+        player.get().setPlaylist(null);
+        assertFalse(host.goToCurrentTrackShows(3));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
 
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
         host.requestIntents.clear();
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
         host.pump();

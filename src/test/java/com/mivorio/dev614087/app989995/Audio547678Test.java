@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -204,8 +208,12 @@ public class Audio547678Test {
     }
 
     @Test
-    public void goToCurrentTrackTellsThereIsNone() {
-        host.menu(R.id.goto_current_track);
+    public void goToCurrentTrackScrollsToThePlayingRow() {
+        host.tapRow(3);
+        assertTrue(host.goToCurrentTrackShows(3));
+        // The service holds another list (here none): there is no current track of this list.
+        player.get().setPlaylist(null);
+        assertFalse(host.goToCurrentTrackShows(3));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
@@ -327,6 +335,40 @@ public class Audio547678Test {
         host.menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Beeps"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadEndsAsKeptAfterItsScreenIsLeft() {
+        host.hold(FileDownloader.class);
+        assertTrue(host.select(3, R.string.Audio547678_context_menu_download));
+        assertEquals(1, host.held.size());
+        host.leave();
+        host.run(host.held.remove(0));
+
+        open();
+        assertTrue(host.contextMenuTitles(3).contains(screen.getString(R.string.Audio547678_context_menu_remove_from_cache)));
+    }
+
+    @Test
+    public void aKeptTrackPlaysFromItsCopy() throws InterruptedException {
+        assertTrue(host.select(3, R.string.Audio547678_context_menu_download));
+        host.await(() -> cache.get().isCached(host.item(3).uri), 5000);
+        // The track's own address can no longer be played.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.item(3).uri), new IOException("offline"));
+        play(3);
+    }
+
+    @Test
+    public void keepOfflineTriedWithoutNetworkLeavesTheNextDownloadSaved() throws InterruptedException {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        assertTrue(host.select(3, R.string.Audio547678_context_menu_download));
+        network.setActiveNetworkInfo(connected);
+        assertTrue(host.select(3, R.string.Audio547678_context_menu_download));
+        host.await(() -> cache.get().isCached(host.item(3).uri), 5000);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+        assertTrue(app.getFileStreamPath(PlaylistAdapter.CACHE_FILE).exists());
     }
 
     @Test

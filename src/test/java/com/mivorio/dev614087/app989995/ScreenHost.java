@@ -73,6 +73,8 @@ final class ScreenHost<A extends Activity> {
     private final Class<A> type;
     /** The bound services, one instance each, as the system keeps them. */
     private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+    /** The bound services that the app also started. */
+    private final List<String> started = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private HttpServer server;
@@ -180,6 +182,25 @@ final class ScreenHost<A extends Activity> {
         }
     }
 
+    /**
+     * Leaves the screen: closes it, and the services it bound but the app never started are
+     * destroyed, as the system destroys such a service with its last binding.
+     */
+    void leave() {
+        close();
+        for (Map.Entry<String, ServiceController<? extends Service>> service : bound.entrySet()) {
+            if (!started.contains(service.getKey())) {
+                service.getValue().destroy();
+            }
+        }
+    }
+
+    /** Runs a held IntentService request, then what it starts. */
+    void run(Intent request) {
+        Robolectric.buildIntentService(component(request).asSubclass(IntentService.class), request).create().handleIntent();
+        pump();
+    }
+
     /** Closes the screen and stops the status page server. */
     void tearDown() {
         close();
@@ -212,6 +233,7 @@ final class ScreenHost<A extends Activity> {
             if (service != null) {
                 // Robolectric lists a bind as a start too: an intent without action.
                 if (intent.getAction() != null) {
+                    started.add(name);
                     service.withIntent(intent).startCommand(0, ++startId);
                 }
             } else {
@@ -282,10 +304,29 @@ final class ScreenHost<A extends Activity> {
     /** The screen's playlist, laid out so that all its rows are there. */
     RecyclerView recycler() {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1000, 5000);
+        layOut(recycler, 5000);
         return recycler;
+    }
+
+    private static void layOut(RecyclerView recycler, int height) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1000, height);
+    }
+
+    /**
+     * Lays the list out one row high, scrolled to its top, chooses "Go to current track" and says
+     * whether the row at position is then in view (it is not before).
+     */
+    boolean goToCurrentTrackShows(int position) {
+        RecyclerView recycler = recycler();
+        int rowHeight = recycler.getChildAt(0).getHeight();
+        recycler.scrollToPosition(0);
+        layOut(recycler, rowHeight);
+        assertEquals(null, recycler.getLayoutManager().findViewByPosition(position));
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+        layOut(recycler, rowHeight);
+        return recycler.getLayoutManager().findViewByPosition(position) != null;
     }
 
     /** Taps the row; runs what that starts. */
