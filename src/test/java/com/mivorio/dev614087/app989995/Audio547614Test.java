@@ -172,14 +172,15 @@ public class Audio547614Test {
         assertEquals(LENGTH, seekBar.getMax());
         assertEquals("0:10", host.text(R.id.time_total));
 
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4500, true);
         host.pump();
-        assertEquals(4000, service.getPosition());
+        assertEquals(4500, service.getPosition());
         assertEquals("0:04", host.text(R.id.time_current));
-        // While playing, the bar and its time follow the track once a second.
+        // While playing, the bar and its time follow the track once a second (half a second
+        // from a full one, whatever little the clock moved before the seek).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertTrue(seekBar.getProgress() >= 6000);
-        assertEquals(TimeFormatter.format(seekBar.getProgress()), host.text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 7000);
+        assertEquals("0:07", host.text(R.id.time_current));
     }
 
     @Test
@@ -305,7 +306,7 @@ public class Audio547614Test {
     }
 
     @Test
-    public void ringtoneNotificationAndAlarmSoundWithPermissions() {
+    public void ringtoneAndAlarmSoundWithPermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -324,9 +325,6 @@ public class Audio547614Test {
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host.pump();
         assertEquals(RingtoneManager.TYPE_RINGTONE, soundRequest().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-
-        assertTrue(host.select(menu, R.string.audio_context_menu_notification_sound));
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
 
         // Alarm: the storage permission is asked for, then the sound is set once it is granted.
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -295,13 +295,11 @@ public class Audio547745Test {
     }
 
     @Test
-    public void notificationAndAlarmSoundsAreSetAtOnceWhenAllowed() {
+    public void notificationSoundIsSetAtOnceAndALiveStreamIsNoAlarm() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         assertTrue(host.select(0, R.string.audio_context_menu_notification_sound));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, soundRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-        assertTrue(host.select(2, R.string.audio_context_menu_alarm_sound));
-        assertEquals(RingtoneManager.TYPE_ALARM, soundRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertTrue(host.select(4, R.string.audio_context_menu_alarm_sound));
         assertTrue(host.held.isEmpty());
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),

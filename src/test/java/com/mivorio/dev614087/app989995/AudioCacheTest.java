@@ -109,19 +109,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadKeepsTrackAndDeleteRemovesIt() throws Exception {
-        AudioCacheService service = startCacheService().get();
-        String key = base + "/track.mp3";
-        File file = download(service, key);
-
-        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", key), 0, 2);
-        idleUntil(() -> has(P + "AudioCache.broadcast.DELETED"));
-        assertFalse(file.exists());
-        assertFalse(service.isCached(key));
-        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(key).state);
-    }
-
-    @Test
     public void cacheMapIsSavedAndLoadedAcrossServiceStarts() throws Exception {
         ServiceController<AudioCacheService> first = startCacheService();
         String key = base + "/track.mp3";

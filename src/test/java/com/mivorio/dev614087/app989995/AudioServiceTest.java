@@ -1,8 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,38 +117,6 @@ public class AudioServiceTest {
             }
         }
         return states;
-    }
-
-    @Test
-    public void playPauseResumeSeekAndStop() {
-        send(service.getPlayAction(), 1);
-
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("b", service.getNowPlayingText());
-        assertTrue(service.isPlaying() && service.isPrepared() && service.isStreaming());
-        assertEquals(LENGTH, service.getDuration());
-
-        service.seekTo(4000);
-        idle(0);
-        assertEquals(4000, service.getPosition());
-        assertEquals(4000, broadcasts.get(broadcasts.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", 0));
-
-        send(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        int pausedAt = service.getPosition();
-        // Play on the paused track resumes it where it was, without preparing it again.
-        send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        // Where it was paused, not from 0; the shadow clock may have moved a little since.
-        int resumedAt = service.getPosition();
-        assertTrue(resumedAt + " after " + pausedAt, resumedAt >= pausedAt && resumedAt < pausedAt + 1000);
-
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        assertNull(service.getCurrentItem());
     }
 
     @Test

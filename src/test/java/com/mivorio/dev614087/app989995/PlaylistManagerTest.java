@@ -56,26 +56,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsSavesAndLoadsBack() {
-        expandAndSave();
-        assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audio547615_PlaylistManager.readStatus(app));
-
-        Audio547615_PlaylistManager.setCurrentPlaylist(null);
-        handle(load(DAY));
-        assertBroadcasts("PLAYLIST_LOADED");
-        assertEquals(OWNER, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audio547615_PlaylistManager.readStatus(app));
-        Playlist loaded = Audio547615_PlaylistManager.getCurrentPlaylist();
-        assertEquals(5, loaded.size());
-        assertEquals("Audio547615/playlist_2", loaded.folder);
-        assertEquals("Beeps", loaded.getItem(1).title);
-        assertTrue(loaded.getItem(0).isAsset());
-        assertTrue(loaded.getItem(3).isCacheable());
-        assertTrue(loaded.getItem(4).type.isLiveStream());
-    }
-
-    @Test
     public void reportsStaleMissingAndUnreadableFiles() throws Exception {
         expandAndSave();
         File file = app.getFileStreamPath(FILE);

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,11 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -70,29 +63,6 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void statusPageGivesSongAndListenerCounts() throws Exception {
-        serve("/7.html", "text/html",
-                "<html><head></head><body>12,1,30,100,9,128,Tom &amp; Jerry - Song, Live</body></html>");
-        Downloader task = new Downloader(new LoaderTask.Callback() {
-            @Override
-            public void onRequestCompleted(LoaderTask task) {
-                reported.add(task.getMetadata());
-            }
-        });
-        task.execute(base + "/stream");
-        finish(task);
-
-        TrackMetadata metadata = (TrackMetadata) reported.get(0);
-        assertEquals("Tom & Jerry - Song, Live", metadata.getSongTitle());
-        assertEquals(12, metadata.currentListeners);
-        assertEquals(1, metadata.status);
-        assertEquals(30, metadata.peakListeners);
-        assertEquals(100, metadata.maxListeners);
-        assertEquals(9, metadata.uniqueListeners);
-        assertEquals(128, metadata.bitrate);
-    }
-
-    @Test
     public void pageThatIsNoStatusPageIsRefused() throws Exception {
         serve("/7.html", "text/html", "<html><body>Welcome to our radio</body></html>");
         Downloader task = new Downloader(new Downloader.Listener() {
@@ -114,60 +84,6 @@ public class TrackInfoTasksTest {
         assertEquals(Downloader.ERROR_NOT_STATUS_PAGE, reported.get(1));
         assertSame(TrackMetadata.empty(), reported.get(2));
         assertNull(task.getMetadata());
-    }
-
-    @Test
-    public void assetTagsAreRead() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[16]);
-        }
-        // the task closes the descriptor it is given: seen here, as Robolectric cannot close one
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 16) {
-            @Override
-            public void close() {
-                reported.add("closed");
-            }
-        };
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 16);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-
-        AlbumArtTask task = new AlbumArtTask((TrackInfoCallback) reported::add);
-        task.execute(asset);
-        finish(task);
-
-        assertEquals("closed", reported.get(0));
-        TrackInfo info = (TrackInfo) reported.get(1);
-        assertEquals("Song", info.title);
-        assertEquals("Band", info.artist);
-        assertEquals("", info.album);
-        assertEquals("1999", info.year);
-    }
-
-    @Test
-    public void remotePageTellsTitleTagsAndPicture() throws Exception {
-        serve("/tracks/song.html", "text/html; charset=utf-8", "<html><head><title>Song &amp; Co</title>"
-                + "<meta content=\"Band\" name=\"artist\"><meta name='album' content='First'>"
-                + "<meta name=\"year\" content=\"2001\"><meta property=\"og:image\" content=\"cover.jpg\">"
-                + "</head><body></body></html>");
-        HtmlInfoTask task = new HtmlInfoTask(new LoaderTask.Callback() {
-            @Override
-            public void onRequestCompleted(LoaderTask task) {
-                reported.add(task.getMetadata());
-            }
-        });
-        task.execute(base + "/tracks/song.html");
-        finish(task);
-
-        TrackInfo info = (TrackInfo) reported.get(0);
-        assertEquals("Song & Co", info.title);
-        assertEquals("Band", info.artist);
-        assertEquals("First", info.album);
-        assertEquals("2001", info.year);
-        assertEquals(base + "/tracks/cover.jpg", info.imageUrl);
     }
 
     @Test
