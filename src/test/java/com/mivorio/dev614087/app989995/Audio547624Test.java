@@ -172,12 +172,7 @@ public class Audio547624Test {
 
     @Test
     public void goToCurrentTrackScrollsToThePlayingRow() {
-        host.tapRow(3);
-        assertTrue(host.goToCurrentTrackShows(3));
-        // The service holds another list (here none): there is no current track of this list.
-        audio.get().setPlaylist(null);
-        assertFalse(host.goToCurrentTrackShows(3));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.checkGoToCurrentTrack(audio.get(), 3);
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -209,12 +208,7 @@ public class Audio547650Test {
 
     @Test
     public void goToCurrentTrackScrollsToThePlayingRow() {
-        host.tapRow(3);
-        assertTrue(host.goToCurrentTrackShows(3));
-        // The service holds another list (here none): there is no current track of this list.
-        audio.get().setPlaylist(null);
-        assertFalse(host.goToCurrentTrackShows(3));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.checkGoToCurrentTrack(audio.get(), 3);
     }
 
     @Test

@@ -198,12 +198,7 @@ public class Audio547745Test {
 
     @Test
     public void goToCurrentTrackScrollsToThePlayingRow() {
-        host.tapRow(3);
-        assertTrue(host.goToCurrentTrackShows(3));
-        // The service holds another list (here none): there is no current track of this list.
-        player.get().setPlaylist(null);
-        assertFalse(host.goToCurrentTrackShows(3));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.checkGoToCurrentTrack(player.get(), 3);
     }
 
     @Test

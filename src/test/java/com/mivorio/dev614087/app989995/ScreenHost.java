@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -315,10 +317,23 @@ final class ScreenHost<A extends Activity> {
     }
 
     /**
+     * The row at position plays: "Go to current track" brings it into view of the list scrolled
+     * away from it. While the player holds another list (here none), the entry only tells that
+     * there is no current track.
+     */
+    void checkGoToCurrentTrack(AudioService player, int position) {
+        tapRow(position);
+        assertTrue(goToCurrentTrackShows(position));
+        player.setPlaylist(null);
+        assertFalse(goToCurrentTrackShows(position));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
      * Lays the list out one row high, scrolled to its top, chooses "Go to current track" and says
      * whether the row at position is then in view (it is not before).
      */
-    boolean goToCurrentTrackShows(int position) {
+    private boolean goToCurrentTrackShows(int position) {
         RecyclerView recycler = recycler();
         int rowHeight = recycler.getChildAt(0).getHeight();
         recycler.scrollToPosition(0);
