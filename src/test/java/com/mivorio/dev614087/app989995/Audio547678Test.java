@@ -353,8 +353,9 @@ public class Audio547678Test {
 
     @Test
     public void keepOfflineTriedWithoutNetworkLeavesTheNextDownloadSaved() throws InterruptedException {
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo connected = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         assertTrue(host.select(3, R.string.Audio547678_context_menu_download));
         network.setActiveNetworkInfo(connected);

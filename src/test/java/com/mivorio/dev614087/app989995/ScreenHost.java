@@ -199,8 +199,13 @@ final class ScreenHost<A extends Activity> {
 
     /** Runs a held IntentService request, then what it starts. */
     void run(Intent request) {
-        Robolectric.buildIntentService(component(request).asSubclass(IntentService.class), request).create().handleIntent();
+        handle(request);
         pump();
+    }
+
+    /** A new instance of the request's IntentService that has handled it. */
+    private static IntentServiceController<? extends IntentService> handle(Intent request) {
+        return Robolectric.buildIntentService(component(request).asSubclass(IntentService.class), request).create().handleIntent();
     }
 
     /** Closes the screen and stops the status page server. */
@@ -251,8 +256,7 @@ final class ScreenHost<A extends Activity> {
                         requests.add(action.substring(action.lastIndexOf('.') + 1));
                     }
                     requestIntents.add(intent);
-                    IntentServiceController<? extends IntentService> request = Robolectric.buildIntentService(
-                            serviceType.asSubclass(IntentService.class), intent).create().handleIntent();
+                    IntentServiceController<? extends IntentService> request = handle(intent);
                     if (destroyAfterRequest) {
                         request.destroy();
                     }
