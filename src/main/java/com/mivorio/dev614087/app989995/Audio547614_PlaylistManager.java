@@ -381,6 +381,7 @@ public class Audio547614_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist_id);
+                        return;
                     } else {
                         final Resources resources = this.getResources ();
                         if (resources != null) {
@@ -423,8 +424,8 @@ public class Audio547614_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus (PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded result, not the source playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent completed = new Intent();

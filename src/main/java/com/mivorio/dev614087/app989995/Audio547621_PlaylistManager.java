@@ -432,6 +432,7 @@ public class Audio547621_PlaylistManager extends IntentService {
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, existingPlaylist.id);
+			return;
 		}
 		else {
 			Resources resources = getResources();
@@ -462,7 +463,7 @@ public class Audio547621_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// hand the playlist to the audio service
-				AudioService.onPlaylistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if(expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();

@@ -341,6 +341,7 @@ public class Audio547623_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null && (res = getResources()) != null)
             {
@@ -374,7 +375,7 @@ public class Audio547623_PlaylistManager extends IntentService
             if (newPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 {

@@ -201,6 +201,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
 
                         if (loadedPlaylist != null) {
@@ -237,7 +238,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                         if (playList != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playList);
 
                             //broadcast playlist expanded action
                             if (playList != null) {

@@ -351,6 +351,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	
 		        		broadcastError(null, currentPlaylistId);
+		        		return;
 		        	} else {
 		        		if (playlist != null) {
 		            		resources = getResources();
@@ -394,7 +395,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 			    	} else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		
 		        		if (expandedPlaylist != null) {
 		        	    	final Intent intent2 = new Intent();

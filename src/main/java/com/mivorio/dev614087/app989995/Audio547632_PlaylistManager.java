@@ -357,6 +357,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					resultPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -396,7 +397,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 					return;
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						Intent bCast = new Intent();
 						bCast.setAction(BROADCAST_PLAYLIST_EXPANDED);

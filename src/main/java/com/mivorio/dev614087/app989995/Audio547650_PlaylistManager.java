@@ -169,6 +169,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     } else {
                         if (loadedPlayList != null) {
                             final Resources resources = getResources();
@@ -205,7 +206,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlayList);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // This replaces sharedPlaylist with the expanded playlist before any
                             // save. The save below writes that same object.
                             broadcastPlaylistExpanded(expandedPlaylist);

@@ -224,6 +224,7 @@ public class Audio547678_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -258,9 +259,9 @@ public class Audio547678_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. sharedPlaylist
-                // switches to the expanded one just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist. sharedPlaylist switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist != null) {
                     final Intent loadedIntent = new Intent();

@@ -386,6 +386,7 @@ public class Audio547745_PlaylistManager extends IntentService {
           if (m_cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           // Otherwise if we have a base playlist...
           else {
@@ -424,7 +425,7 @@ public class Audio547745_PlaylistManager extends IntentService {
           // Otherwise if we have an expanded playlist...
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               final Intent outgoingIntent = new Intent();

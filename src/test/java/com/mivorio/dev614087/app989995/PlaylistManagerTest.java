@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Audio547615's playlist manager driven through the intents its screen sends. */
+/** The playlist managers driven through the intents their screens send; Audio547615's in full. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String ACTION = "com.mivorio.dev614087.app989995.Audio547615.PlaylistManager.action.";
@@ -102,6 +107,63 @@ public class PlaylistManagerTest {
         assertNull(received.get(0).getStringExtra(EXTRA + "FILENAME"));
     }
 
+    /**
+     * Each screen's manager hands the expanded list, not the shell it expanded, to the player that
+     * waits for it, and reports a cancel that came before an expand once, as cancelled.
+     */
+    @Test
+    public void everyManagerHandsOnTheExpandedListAndReportsAnEarlyCancelOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (Class<?> screen : Activity000.SCREENS) {
+            String name = screen.getSimpleName();
+            if (!name.startsWith("Audio")) {
+                continue;
+            }
+            Class<? extends IntentService> type = Class.forName(screen.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+            String prefix = screen.getName() + ".PlaylistManager.";
+            IntentFilter errors = new IntentFilter(prefix + "broadcast.ERROR");
+            errors.addCategory(Intent.CATEGORY_DEFAULT);
+            List<String> statuses = new ArrayList<>();
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, errors);
+            Intent expand = new Intent(prefix + "action.EXPAND", null, app, type);
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                String resource = name + "_track_" + array.toLowerCase().replace("track_", "");
+                expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(resource, "array", app.getPackageName()));
+            }
+            player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_ID", screen.getName())
+                    .putExtra("com.mivorio.dev614087.app989995.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, new Intent("load", null, app, type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            Method setShell = null;
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().matches("set\\w*Playlist") && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                    setShell = method;
+                }
+            }
+            setShell.setAccessible(true);
+            setShell.invoke(null, new Playlist.PlaylistExpander(screen.getName(), name).build());
+
+            Robolectric.buildIntentService(type, expand).create().handleIntent();
+            ShadowLooper.idleMainLooper();
+            assertTrue(name, player.getPlaylist() != null && screen.getName().equals(player.getPlaylist().id));
+            assertEquals(name, app.getResources().getStringArray(expand.getIntExtra(EXTRA + "FILES_RES_ID", 0)).length,
+                    player.getPlaylist().size());
+
+            IntentService cancelled = Robolectric.buildIntentService(type, expand).create().get();
+            cancelled.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(cancelled, expand);
+            ShadowLooper.idleMainLooper();
+            assertEquals(name, Arrays.asList(PlaylistStatus.CANCELLED_EXPANDING.name()), statuses);
+        }
+    }
+
     /** What Audio547615.expandPlaylist() does. */
     private void expandAndSave() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -139,7 +201,7 @@ public class PlaylistManagerTest {
         for (Intent intent : received) {
             actions.add(intent.getAction().substring(BROADCAST.length()));
         }
-        assertEquals(java.util.Arrays.asList(names), actions);
+        assertEquals(Arrays.asList(names), actions);
     }
 
     private void assertNotLoaded(PlaylistStatus status) {
