@@ -14,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-	ProgressTracker progressListener;
+	volatile ProgressTracker progressListener;
 	LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are written on the worker thread in onHandleIntent and read on the main thread
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev614087.app989995.FileDownloader.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev614087.app989995.extra.ERROR_MESSAGE", errorMessage);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev614087.app989995.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressTracker(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -181,6 +181,18 @@ public class AudioCacheTest {
         assertArrayEquals(TRACK, Files.readAllBytes(existing.toPath()));
     }
 
+    @Test
+    public void fileDownloaderAnswersRequestsWithoutExtras() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        idle();
+        assertTrue(has(P + "FileDownloader.broadcast.CANCELLED"));
+
+        runDownloader(new Intent());
+        Intent error = last(P + "FileDownloader.broadcast.ERROR");
+        assertEquals(app.getString(R.string.error_invalid_parameters), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
     /** A cache service on CACHE_FILE whose first load found no file, or loaded the saved one. */
     private ServiceController<AudioCacheService> startCacheService() {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
