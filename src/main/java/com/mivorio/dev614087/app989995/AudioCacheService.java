@@ -162,14 +162,15 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * With no map stored under fname, a fresh empty map becomes current at once and a load is
-	 * started. When LOADED arrives, this runs again with merge true. If a different map is stored
-	 * under fname by then, currentMap's entries are merged into it, so items added while loading
-	 * are kept.
+	 * started; with merge, currentMap stays current instead, so what it holds is kept. When
+	 * LOADED arrives, this runs again with merge true. If a different map is stored under fname
+	 * by then, currentMap's entries are merged into it, so items added while loading are kept.
 	 */
 	private void switchCache(String fname, boolean merge) {
 		AudioCacheMap cache = getCache(fname);
 		if (cache == null) {
-			currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+			if (!merge || currentMap == null)
+				currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentMap.statusListener = statusListener;
 			putCache(fname, currentMap);
 			startLoad(fname);
@@ -452,7 +453,7 @@ public class AudioCacheService extends Service implements CacheController {
 						Intent newintent = new Intent();
 						newintent.setAction("com.mivorio.dev614087.app989995.AudioCache.broadcast.ERROR");
 						newintent.addCategory(Intent.CATEGORY_DEFAULT);
-						newintent.putExtra("com.mivorio.dev614087.app989995.extra.FILE", message);
+						newintent.putExtra("com.mivorio.dev614087.app989995.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(newintent);
 					} else {
 						broadcastError();
@@ -1140,7 +1141,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (autoplayIntent != null) {
 					intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				intent.putExtra("com.mivorio.dev614087.app989995.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.dev614087.app989995.extra.OVERWRITE", overwrite);
 
 				// Responses typed text/html are passed to the downloader as unacceptable.
 				ArrayList<String> nullMimeTypes = new ArrayList<>();

@@ -182,6 +182,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void itemsSetBeforeTheFirstCacheFileAreKept() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String key = base + "/track.mp3";
+        service.setItemStatus(key, CacheItem.CacheState.STOPPED);
+        service.setCurrentFile(CACHE_FILE);
+        runService(AudioCacheLoader.class);
+        assertEquals(CacheItem.CacheState.STOPPED, service.getCacheItem(key).state);
+    }
+
+    @Test
     public void fileDownloaderAnswersRequestsWithoutExtras() {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
