@@ -1853,7 +1853,7 @@ public class Audio547614 extends MivorioActivity implements
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
             // refreshList.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

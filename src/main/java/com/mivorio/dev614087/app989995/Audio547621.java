@@ -2406,7 +2406,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       // See if we need to auto play a track
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -962,7 +962,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no auto-play request. The index is consumed by onServiceConnected or
       // updateTrackList, whichever first has both a playlist and the service.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -876,7 +876,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		Intent launchingIntent = getIntent();
-		if (launchingIntent != null)
+		if (launchingIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
 			launchingIntent.getBooleanExtra("fromNotification", false);

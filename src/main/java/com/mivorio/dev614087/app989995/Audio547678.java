@@ -1437,7 +1437,7 @@ public class Audio547678 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is consumed by refreshAdapter or by
             // onServiceConnected, whichever first has both the playlist and the service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -483,7 +483,7 @@ public class Audio547745 extends MivorioActivity
         // AutoPlayTrack defaults to -1, meaning no track is requested. The request is acted on by
         // onServiceConnected or refreshList, whichever finds both the playlist and the service.
         final Intent triggeringIntent = getIntent();
-        if (triggeringIntent != null) {
+        if (triggeringIntent != null && savedInstanceState == null) {
             autoPlayTrack = triggeringIntent.getIntExtra("AutoPlayTrack", -1);
             triggeringIntent.getBooleanExtra("fromNotification", false);
         }

@@ -218,6 +218,11 @@ public class Audio547614Test {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceNotOnRotation() {
+        host.checkAutoPlayTrackPlaysOnce(service, 2);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         host.requestIntents.clear();
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));

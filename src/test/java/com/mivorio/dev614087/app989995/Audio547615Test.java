@@ -303,6 +303,11 @@ public class Audio547615Test {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceNotOnRotation() {
+        host.checkAutoPlayTrackPlaysOnce(player.get(), 2);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         host.requests.clear();
         menu(R.id.refresh);

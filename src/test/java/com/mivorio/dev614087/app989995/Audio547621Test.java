@@ -175,6 +175,11 @@ public class Audio547621Test {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceNotOnRotation() {
+        host.checkAutoPlayTrackPlaysOnce(audio.get(), 2);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         host.requestIntents.clear();
         assertTrue(host.menu(R.id.refresh));

@@ -176,6 +176,11 @@ public class Audio547624Test {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceNotOnRotation() {
+        host.checkAutoPlayTrackPlaysOnce(audio.get(), 2);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         host.requestIntents.clear();
         assertTrue(host.menu(R.id.refresh));

@@ -212,6 +212,11 @@ public class Audio547650Test {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnceNotOnRotation() {
+        host.checkAutoPlayTrackPlaysOnce(audio.get(), 2);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         host.requestIntents.clear();
         menu(R.id.refresh);

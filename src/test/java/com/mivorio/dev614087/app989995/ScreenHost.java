@@ -334,6 +334,24 @@ final class ScreenHost<A extends Activity> {
     }
 
     /**
+     * The screen, opened anew with an AutoPlayTrack request, plays that track once: stopped, it
+     * does not start again when a rotation recreates the screen.
+     */
+    void checkAutoPlayTrackPlaysOnce(AudioService player, int position) {
+        close();
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", position)).setup();
+        screen = controller.get();
+        pump();
+        assertTrue(player.isPlaying());
+        assertEquals(position, player.getPlaylist().getCurrentIndex());
+        assertTrue(menu(R.id.stop));
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        assertTrue(player.isStopped());
+    }
+
+    /**
      * Lays the list out one row high, scrolled to its top, chooses "Go to current track" and says
      * whether the row at position is then in view (it is not before).
      */
