@@ -292,8 +292,8 @@ public class Website747455 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent e) {
-        // Back walks the web history first. The activity handles it only when no history is left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        // Back walks the web history first. Without history or a view, the activity handles it.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -90,6 +90,11 @@ public class WebsiteTest {
         shadow.setCanGoBack(true);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadow.getGoBackInvocations());
+
+        // After the render process is gone, its view is dropped: the activity takes Back itself.
+        assertTrue(client.onRenderProcessGone(webView, null));
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadow.getGoBackInvocations());
     }
 
     @Test
