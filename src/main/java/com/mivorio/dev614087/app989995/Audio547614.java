@@ -2631,6 +2631,7 @@ public class Audio547614 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        resetProgressBlink();
         // Cached views are dropped here and looked up again on the next update.
         titleView = null;
         seekBar = null;

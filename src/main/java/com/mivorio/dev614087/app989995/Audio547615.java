@@ -1636,6 +1636,8 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // startBlinking stops the blinker and leaves the time visible.
+        startBlinking();
         // Views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -2596,6 +2596,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          playlistManagerReceiver = null;
       }
 
+      stopBlinking();
       titleView = null;
       seekBar = null;
       stopRefreshAnimation();

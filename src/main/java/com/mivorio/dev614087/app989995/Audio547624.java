@@ -1685,6 +1685,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    stopBlinking();
     // Both views are looked up again lazily after the activity comes back.
     trackTitleView = null;
     seekBar = null;

@@ -1678,6 +1678,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		resetTitleBlink();
 		// The cached views are dropped so they are looked up afresh after restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -1616,6 +1616,7 @@ public class Audio547678 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetTitleBlink();
         // View references are dropped and looked up again lazily after the next start.
         titleView = null;
         seekBar = null;

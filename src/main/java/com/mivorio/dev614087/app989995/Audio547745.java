@@ -705,6 +705,7 @@ public class Audio547745 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
         // Dropping these views makes the next refreshPlaybackUi and setTrackTitle look them up
         // again.
         titleView = null;

@@ -218,6 +218,11 @@ public class Audio547614Test {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileShown() {
+        host.checkPausedTimeBlinksOnlyWhileShown();
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceNotOnRotation() {
         host.checkAutoPlayTrackPlaysOnce(service, 2);
     }

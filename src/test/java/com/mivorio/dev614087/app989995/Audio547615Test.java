@@ -303,6 +303,11 @@ public class Audio547615Test {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileShown() {
+        host.checkPausedTimeBlinksOnlyWhileShown();
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceNotOnRotation() {
         host.checkAutoPlayTrackPlaysOnce(player.get(), 2);
     }

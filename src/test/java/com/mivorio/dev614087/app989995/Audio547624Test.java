@@ -176,6 +176,11 @@ public class Audio547624Test {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileShown() {
+        host.checkPausedTimeBlinksOnlyWhileShown();
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceNotOnRotation() {
         host.checkAutoPlayTrackPlaysOnce(audio.get(), 2);
     }

@@ -212,6 +212,11 @@ public class Audio547650Test {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileShown() {
+        host.checkPausedTimeBlinksOnlyWhileShown();
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceNotOnRotation() {
         host.checkAutoPlayTrackPlaysOnce(audio.get(), 2);
     }

@@ -213,6 +213,11 @@ public class Audio547678Test {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileShown() {
+        host.checkPausedTimeBlinksOnlyWhileShown();
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceNotOnRotation() {
         host.checkAutoPlayTrackPlaysOnce(player.get(), 2);
     }

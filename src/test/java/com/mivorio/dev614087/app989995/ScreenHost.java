@@ -352,6 +352,32 @@ final class ScreenHost<A extends Activity> {
     }
 
     /**
+     * Paused, the current time blinks while the screen shows, stays shown while the screen is
+     * away, and blinks again once the screen is back.
+     */
+    void checkPausedTimeBlinksOnlyWhileShown() {
+        tapRow(0);
+        click(R.id.pause);
+        assertTrue(timeHides());
+        controller.pause().stop();
+        assertFalse(timeHides());
+        controller.restart().start().resume();
+        pump();
+        assertTrue(timeHides());
+    }
+
+    /** Whether the current time is hidden at one of two blink ticks. */
+    private boolean timeHides() {
+        View time = screen.findViewById(R.id.time_current);
+        boolean hidden = false;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
+    /**
      * Lays the list out one row high, scrolled to its top, chooses "Go to current track" and says
      * whether the row at position is then in view (it is not before).
      */
