@@ -13,9 +13,6 @@ final class Audio547623$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.updateStatus();
-		// Same fields as the null-track-info path, but here the notification is shown before they
-		// change.
-		audio.showTrackNotification();
 		
 		// set up the properties of the track without any track info
 		audio.trackFile = item.uri;
@@ -27,6 +24,8 @@ final class Audio547623$18 implements Runnable {
 		audio.setUiState();
 		
 		audio.trackSelected = true;
+		
+		audio.showTrackNotification();
 		
 		audio.showDialog(2);
 	}
