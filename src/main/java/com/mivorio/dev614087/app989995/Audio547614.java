@@ -2604,7 +2604,7 @@ public class Audio547614 extends MivorioActivity implements
             sharedTask = null;
         }
 
-        if (playerServiceBound) {
+        if (playerServiceBound || bindRequested) {
             unbindService(playerConnection);
             playerServiceBound = false;
             bindRequested = false;

@@ -1648,7 +1648,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		// bindRequested is reset too, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Detach our existing connection.
 			unbindService(playerConnection);

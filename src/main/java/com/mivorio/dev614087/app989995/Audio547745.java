@@ -678,7 +678,7 @@ public class Audio547745 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (isBound) {
+        if (isBound || isServiceBinding) {
             unbindService(audioConnection);
             isBound = false;
             isServiceBinding = false;
