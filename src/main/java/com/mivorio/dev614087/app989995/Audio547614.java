@@ -2929,7 +2929,7 @@ public class Audio547614 extends MivorioActivity implements
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Title and album
      * only give "Song (Album)". An empty title falls back to the URI. Link items get the URI
-     * appended after a space, and the result is always wrapped in listening_to.
+     * appended after a space, and a non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2976,7 +2976,7 @@ public class Audio547614 extends MivorioActivity implements
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }

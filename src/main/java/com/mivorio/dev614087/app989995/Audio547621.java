@@ -2302,7 +2302,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
     @Override
