@@ -43,10 +43,11 @@ public class TintableImageView extends ImageView {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context == null) return;
 
+        TintTypedArray a = null;
         try {
             // Only attribute index 0 of the styleable is read. A resource id is preferred so
             // AppCompatResources can resolve it; otherwise the raw color list is taken.
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+            a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             int resId = a.getResourceId(0, 0);
             if (resId != 0) {
@@ -60,7 +61,8 @@ public class TintableImageView extends ImageView {
 
             applyTint();
         } catch (Resources.NotFoundException e) {
-            // Missing tint resource: the image stays untinted
+            // Missing tint resource: the image stays untinted, and the array is still released
+            a.recycle();
         }
     }
 
