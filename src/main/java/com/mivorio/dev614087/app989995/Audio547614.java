@@ -1853,7 +1853,7 @@ public class Audio547614 extends MivorioActivity implements
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
             // refreshList.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2604,7 +2604,7 @@ public class Audio547614 extends MivorioActivity implements
             sharedTask = null;
         }
 
-        if (playerServiceBound) {
+        if (playerServiceBound || bindRequested) {
             unbindService(playerConnection);
             playerServiceBound = false;
             bindRequested = false;
@@ -2631,6 +2631,7 @@ public class Audio547614 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        resetProgressBlink();
         // Cached views are dropped here and looked up again on the next update.
         titleView = null;
         seekBar = null;
@@ -2928,7 +2929,7 @@ public class Audio547614 extends MivorioActivity implements
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Title and album
      * only give "Song (Album)". An empty title falls back to the URI. Link items get the URI
-     * appended after a space, and the result is always wrapped in listening_to.
+     * appended after a space, and a non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2975,7 +2976,7 @@ public class Audio547614 extends MivorioActivity implements
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }

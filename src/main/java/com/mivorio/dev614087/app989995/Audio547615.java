@@ -1636,6 +1636,8 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // startBlinking stops the blinker and leaves the time visible.
+        startBlinking();
         // Views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -1845,7 +1847,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 when the extra is missing, meaning no track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -2302,7 +2302,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
     @Override
@@ -2406,7 +2406,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       // See if we need to auto play a track
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2571,7 +2571,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
@@ -2596,6 +2596,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          playlistManagerReceiver = null;
       }
 
+      stopBlinking();
       titleView = null;
       seekBar = null;
       stopRefreshAnimation();

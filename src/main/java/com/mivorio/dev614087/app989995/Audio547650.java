@@ -876,7 +876,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		Intent launchingIntent = getIntent();
-		if (launchingIntent != null)
+		if (launchingIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
 			launchingIntent.getBooleanExtra("fromNotification", false);
@@ -1648,7 +1648,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		// bindRequested is reset too, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Detach our existing connection.
 			unbindService(playerConnection);
@@ -1678,6 +1678,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		resetTitleBlink();
 		// The cached views are dropped so they are looked up afresh after restart.
 		trackTitleView = null;
 		seekBar = null;

@@ -1437,7 +1437,7 @@ public class Audio547678 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is consumed by refreshAdapter or by
             // onServiceConnected, whichever first has both the playlist and the service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1594,7 +1594,7 @@ public class Audio547678 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1616,6 +1616,7 @@ public class Audio547678 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetTitleBlink();
         // View references are dropped and looked up again lazily after the next start.
         titleView = null;
         seekBar = null;

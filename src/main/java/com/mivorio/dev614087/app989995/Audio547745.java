@@ -483,7 +483,7 @@ public class Audio547745 extends MivorioActivity
         // AutoPlayTrack defaults to -1, meaning no track is requested. The request is acted on by
         // onServiceConnected or refreshList, whichever finds both the playlist and the service.
         final Intent triggeringIntent = getIntent();
-        if (triggeringIntent != null) {
+        if (triggeringIntent != null && savedInstanceState == null) {
             autoPlayTrack = triggeringIntent.getIntExtra("AutoPlayTrack", -1);
             triggeringIntent.getBooleanExtra("fromNotification", false);
         }
@@ -678,7 +678,7 @@ public class Audio547745 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (isBound) {
+        if (isBound || isServiceBinding) {
             unbindService(audioConnection);
             isBound = false;
             isServiceBinding = false;
@@ -705,6 +705,7 @@ public class Audio547745 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
         // Dropping these views makes the next refreshPlaybackUi and setTrackTitle look them up
         // again.
         titleView = null;

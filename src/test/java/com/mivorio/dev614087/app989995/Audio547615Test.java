@@ -303,6 +303,16 @@ public class Audio547615Test {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileShown() {
+        host.checkPausedTimeBlinksOnlyWhileShown();
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceNotOnRotation() {
+        host.checkAutoPlayTrackPlaysOnce(player.get(), 2);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         host.requests.clear();
         menu(R.id.refresh);
