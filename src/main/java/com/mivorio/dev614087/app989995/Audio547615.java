@@ -354,8 +354,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "A", no album, year
 	 * "1999" and shareable uri "u" give "Song (A, 1999) u" inside listening_to. Without a title
-	 * only the uri is used. With neither a title nor a uri, or with a null item, listening_to gets
-	 * an empty argument.
+	 * only the uri is used. With neither a title nor a uri, or with a null item, the text is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackText = "";
@@ -409,7 +408,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					trackText = item.uri;
 			}
 		}
-		String text = getString(R.string.listening_to, trackText);
+		String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 		return text;
 	}
 
@@ -1615,7 +1614,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
             serviceBinding = false;

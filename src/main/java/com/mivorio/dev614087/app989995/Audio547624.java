@@ -788,7 +788,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
    * followed by album, artist and year in brackets, comma-separated, with missing ones skipped.
    * For example, title "Song", album "LP" and year "1999" give "Song (LP, 1999)", a year alone
    * gives "Song (1999)", and none gives "Song". Shareable items get a space and their path
-   * appended. The result is wrapped in the listening_to string.
+   * appended. A non-empty result is wrapped in the listening_to string.
    */
   private String buildTrackDescription(AudioItem ai) {
     String descr = "";
@@ -837,7 +837,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
         descr = title;
       }
     }
-    return getString(R.string.listening_to, descr);
+    return descr.length() > 0 ? getString(R.string.listening_to, descr) : "";
   }
 
   /**
@@ -1655,7 +1655,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       // This pairs with the bind in onStart; serviceBinding is reset so the next onStart binds
       // again.
       unbindService(audioServiceConnection);

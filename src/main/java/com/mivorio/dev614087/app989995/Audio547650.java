@@ -2612,7 +2612,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					itemTitle = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	/**

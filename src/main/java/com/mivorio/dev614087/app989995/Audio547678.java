@@ -753,8 +753,8 @@ public class Audio547678 extends MivorioActivity
                 }
             }
         }
-        // The text is always wrapped in R.string.listening_to, even when s is still empty.
-        s = getString(R.string.listening_to, s);
+        // A non-empty text is wrapped in R.string.listening_to; an empty one stays empty.
+        s = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
         return s;
     }
 

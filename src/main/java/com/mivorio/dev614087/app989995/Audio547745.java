@@ -1259,7 +1259,7 @@ public class Audio547745 extends MivorioActivity
     }
 
     /**
-     * Builds the share text for a track, always wrapped in the listening_to string. For example,
+     * Builds the share text for a track, wrapped in listening_to unless empty. For example,
      * title Song, artist Band, no album and year 1999 give Song (Band, 1999), and a remote
      * item then gets a space and its uri. With no title only the uri is used; a null item or an
      * empty uri leaves the message empty.
@@ -1313,7 +1313,7 @@ public class Audio547745 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     /**
