@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -154,11 +155,9 @@ public class PlaylistManagerTest {
             assertEquals(name, app.getResources().getStringArray(expand.getIntExtra(EXTRA + "FILES_RES_ID", 0)).length,
                     player.getPlaylist().size());
 
-            IntentService cancelled = Robolectric.buildIntentService(type, expand).create().get();
-            cancelled.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(cancelled, expand);
+            IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(type, expand).create();
+            cancelled.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
+            cancelled.handleIntent();
             ShadowLooper.idleMainLooper();
             assertEquals(name, Arrays.asList(PlaylistStatus.CANCELLED_EXPANDING.name()), statuses);
         }
