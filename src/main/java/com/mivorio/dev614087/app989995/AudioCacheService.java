@@ -192,13 +192,12 @@ public class AudioCacheService extends Service implements CacheController {
 		// the saver's SAVED, CANCELLED or ERROR broadcast. The saver intent carries only the file
 		// name, so the map is published in cacheMaps first.
 		if (fname != null && fname.length() > 0 && cache != null && !fname.equals(savingFilename)) {
-			Context context = this;
-			Intent intent = new Intent(context, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			putCache(fname, cache);
 			intent.putExtra("com.mivorio.dev614087.app989995.extra.FILENAME", fname);
 			savingFilename = fname;
 			// Start the saver service
-			ContextCompat.startForegroundService(context, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -1129,14 +1128,13 @@ public class AudioCacheService extends Service implements CacheController {
 				new File(currentMap.getCachePath()).mkdirs();
 				String path = currentMap.generateFilePath(key);
 				currentMap.setPath(key, path);
-				Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", key);
 				intent.putExtra("com.mivorio.dev614087.app989995.extra.TO_PATH", currentMap.getFilePath(key));
 				intent.putExtra("com.mivorio.dev614087.app989995.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY", autoplay);
 				intent.putExtra("com.mivorio.dev614087.app989995.extra.AUDIO_CACHE_FILENAME", currentFilename);
-				long timestamp = System.currentTimeMillis();
-				intent.putExtra("com.mivorio.dev614087.app989995.extra.TIMESTAMP", timestamp);
+				intent.putExtra("com.mivorio.dev614087.app989995.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null) {
 					intent.putExtra("com.mivorio.dev614087.app989995.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
@@ -1177,8 +1175,7 @@ public class AudioCacheService extends Service implements CacheController {
 				Intent stopIntent = new Intent("com.mivorio.dev614087.app989995.FileDownloader.action.CANCEL",
 						null, getApplicationContext(), FileDownloader.class);
 				stopIntent.putExtra("com.mivorio.dev614087.app989995.extra.FROM_URI", key);
-				long timestamp = System.currentTimeMillis();
-				stopIntent.putExtra("com.mivorio.dev614087.app989995.extra.TIMESTAMP", timestamp);
+				stopIntent.putExtra("com.mivorio.dev614087.app989995.extra.TIMESTAMP", System.currentTimeMillis());
 				stopIntent.putExtra("com.mivorio.dev614087.app989995.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				startService(stopIntent);
 			}
