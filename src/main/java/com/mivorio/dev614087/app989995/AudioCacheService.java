@@ -126,12 +126,10 @@ public class AudioCacheService extends Service implements CacheController {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put(fname, cache);
-				} else {
-					cacheMaps.remove(fname);
-				}
+			if (cache != null) {
+				cacheMaps.put(fname, cache);
+			} else {
+				cacheMaps.remove(fname);
 			}
 		}
 	}
@@ -376,12 +374,9 @@ public class AudioCacheService extends Service implements CacheController {
 					if (!current) {
 						String destPath = intent.getStringExtra("com.mivorio.dev614087.app989995.extra.TO_PATH");
 						if (fname != null && fname.length() > 0 &&
-								key != null && key.length() > 0 &&
 								destPath != null && destPath.length() > 0) {
 							Intent updaterIntent = new Intent("com.mivorio.dev614087.app989995.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.mivorio.dev614087.app989995.extra.AUDIO_CACHE_FILENAME", fname);
 							updaterIntent.putExtra("com.mivorio.dev614087.app989995.extra.KEY", key);
 							updaterIntent.putExtra("com.mivorio.dev614087.app989995.extra.PATH", destPath);
@@ -548,19 +543,17 @@ public class AudioCacheService extends Service implements CacheController {
 					// becomes current under currentFilename. The merged file is then deleted,
 					// flagged not found so it is never merged again, and dropped from cacheMaps.
 					if (merge) {
-						if (fname != null && fname.length() > 0 && !fname.equals(currentFilename)) {
+						if (!fname.equals(currentFilename)) {
 							// Merge the current cache into the loaded one and make it the current cache
 							AudioCacheMap cache = getCache(fname);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = mapListener;
-									cache.statusListener = statusListener;
-									if (cache != currentMap && currentMap != null) {
-										cache.merge(currentMap);
-									}
-									currentMap = cache;
-									putCache(currentFilename, currentMap);
+								cache.deleteListener = mapListener;
+								cache.statusListener = statusListener;
+								if (cache != currentMap && currentMap != null) {
+									cache.merge(currentMap);
 								}
+								currentMap = cache;
+								putCache(currentFilename, currentMap);
 
 								// Delete the merged cache file
 								String path = getFileStreamPath(fname).getAbsolutePath();
@@ -770,9 +763,7 @@ public class AudioCacheService extends Service implements CacheController {
 			intentFilter.addAction("com.mivorio.dev614087.app989995.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -781,10 +772,8 @@ public class AudioCacheService extends Service implements CacheController {
 			intentFilter.addAction("com.mivorio.dev614087.app989995.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -794,10 +783,8 @@ public class AudioCacheService extends Service implements CacheController {
 			intentFilter.addAction("com.mivorio.dev614087.app989995.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -806,9 +793,7 @@ public class AudioCacheService extends Service implements CacheController {
 			intentFilter.addAction("com.mivorio.dev614087.app989995.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
