@@ -1126,9 +1126,9 @@ public class AudioCacheService extends Service implements CacheController {
 				intent.putExtra("com.mivorio.dev614087.app989995.extra.OVERWRITE", overwrite);
 
 				// Responses typed text/html are passed to the downloader as unacceptable.
-				ArrayList<String> nullMimeTypes = new ArrayList<>();
-				nullMimeTypes.add("text/html");
-				intent.putStringArrayListExtra("com.mivorio.dev614087.app989995.extra.UNACCEPTABLE_MIME_TYPES", nullMimeTypes);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.mivorio.dev614087.app989995.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 				Notification notification = getNotificationBuilder()
 						.setContentText("")
