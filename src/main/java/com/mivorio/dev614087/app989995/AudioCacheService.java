@@ -836,16 +836,6 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	@Override
-	public void onLowMemory() {
-		super.onLowMemory();
-	}
-
-	@Override
-	public void onTaskRemoved(Intent rootIntent) {
-		super.onTaskRemoved(rootIntent);
-	}
-
-	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		// START and SET_ITEM only bring the service up.
