@@ -70,8 +70,8 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Bundle keys shared by onSaveInstanceState and onCreate; both sides must use the same

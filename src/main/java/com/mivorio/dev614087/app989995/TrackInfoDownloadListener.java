@@ -4,26 +4,24 @@ package com.mivorio.dev614087.app989995;
  * Passes download results for one AudioItem back to its activity.
  */
 final class TrackInfoDownloadListener implements Downloader.Listener {
-    TrackInfoDownloadListener(Audio547615 activity, AudioItem audioitem)
+    TrackInfoDownloadListener(Audio547615 activity, AudioItem item)
     {
-        this.outer = activity;
-        this.item = audioitem;
-        return;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String tr, int errorCode) {
-        // Only the error codes -3 and -1 keep the received text
-        if ((errorCode == -3) || (errorCode == -1))
-            this.outer.lastBadHtml = tr;
+    public final void onError(String html, int errorCode) {
+        if ((errorCode == Downloader.ERROR_NO_PAGE) || (errorCode == Downloader.ERROR_NOT_STATUS_PAGE))
+            this.activity.lastBadHtml = html;
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackmetadata) {
+    public final void onDownloaded(TrackMetadata metadata) {
         // Passes the item captured at construction along with the metadata.
-        this.outer.showTrackInfo(this.item, trackmetadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     final AudioItem item;
-    final Audio547615 outer;
+    final Audio547615 activity;
 }
