@@ -13,11 +13,11 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on a worker thread. CANCEL acts in onStartCommand on
- * the main thread. Status is persisted under K so other components can read it without reaching
- * the service.
+ * the main thread. Status is persisted under PLAYLIST_MANAGER so other components can read it
+ * without reaching the service.
  */
 public class Audio547627_PlaylistManager extends IntentService {
-	private static final String K = "com.mivorio.dev614087.app989995.Audio547627.PlaylistManager";
+	private static final String PLAYLIST_MANAGER = "com.mivorio.dev614087.app989995.Audio547627.PlaylistManager";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app989995.PlaylistManager.extra.";
 
 	/**
@@ -45,7 +45,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = cw.getSharedPreferences(K,
+		SharedPreferences preferences = cw.getSharedPreferences(PLAYLIST_MANAGER,
 			Context.MODE_PRIVATE);
 		
 		if (preferences != null && preferences.contains(STATUS)) {
@@ -57,11 +57,11 @@ public class Audio547627_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Actions and broadcasts are named K + ".action.X" and K + ".broadcast.X", so this prefix
-	 * matches all of them.
+	 * Actions and broadcasts are named PLAYLIST_MANAGER + ".action.X" and PLAYLIST_MANAGER +
+	 * ".broadcast.X", so this prefix matches all of them.
 	 */
 	public static String getActionPrefix() {
-		return K + '.';
+		return PLAYLIST_MANAGER + '.';
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -153,7 +153,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(final String filename) {
     	final Intent intent = new Intent();
     	
-    	intent.setAction(K + ".broadcast.PLAYLIST_SAVED");
+    	intent.setAction(PLAYLIST_MANAGER + ".broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_PREFIX + "FILENAME",
 			filename);
@@ -164,7 +164,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 	private void saveStatus(final String key,
 			final PlaylistStatus value) {
 		final SharedPreferences preferences
-			= getSharedPreferences(K,
+			= getSharedPreferences(PLAYLIST_MANAGER,
 				Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
@@ -230,7 +230,7 @@ public class Audio547627_PlaylistManager extends IntentService {
     		final String filename) {
     	final Intent intent = new Intent();
 
-    	intent.setAction(K + ".action.LOAD");
+    	intent.setAction(PLAYLIST_MANAGER + ".action.LOAD");
     	intent.setClass(ctxt, Audio547627_PlaylistManager.class);
     	
     	intent.putExtra(EXTRA_PREFIX + "FILENAME",
@@ -252,7 +252,7 @@ public class Audio547627_PlaylistManager extends IntentService {
     	if (intent != null) {
     		final String action = intent.getAction();
     		
-    		if ((K + ".action.LOAD").equals(action)) {
+    		if ((PLAYLIST_MANAGER + ".action.LOAD").equals(action)) {
             	// load/reload the playlist
             	
             	setStatus(PlaylistStatus.LOADING);
@@ -278,7 +278,7 @@ public class Audio547627_PlaylistManager extends IntentService {
             	    	// error
             	    	final Intent intent2 = new Intent();
             	    	
-            	    	intent2.setAction(K + ".broadcast.PLAYLIST_NOT_LOADED");
+            	    	intent2.setAction(PLAYLIST_MANAGER + ".broadcast.PLAYLIST_NOT_LOADED");
             	    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
             	    	// The status, such as STALE, NOT_FOUND or ERROR_LOADING, tells receivers
             	    	// why nothing was loaded.
@@ -293,7 +293,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 	            		if (playlist != null) {
 	            	    	final Intent intent2 = new Intent();
 	            	    	
-	            	    	intent2.setAction(K + ".broadcast.PLAYLIST_LOADED");
+	            	    	intent2.setAction(PLAYLIST_MANAGER + ".broadcast.PLAYLIST_LOADED");
 	            	    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	            	    	
 		            		// Set before the broadcast so receivers calling getCurrentPlaylist see
@@ -314,7 +314,7 @@ public class Audio547627_PlaylistManager extends IntentService {
                 	
             		broadcastError(filename, null);
             	}
-    		} else if ((K + ".action.EXPAND").equals(action)) {
+    		} else if ((PLAYLIST_MANAGER + ".action.EXPAND").equals(action)) {
             	// expand the current playlist
             	
             	setStatus(PlaylistStatus.EXPANDING);
@@ -400,7 +400,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 		        		if (expandedPlaylist != null) {
 		        	    	final Intent intent2 = new Intent();
 		        	    	
-		        	    	intent2.setAction(K + ".broadcast.PLAYLIST_EXPANDED");
+		        	    	intent2.setAction(PLAYLIST_MANAGER + ".broadcast.PLAYLIST_EXPANDED");
 		        	    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		        	    	
 		            		// Replaced before the broadcast so receivers see the expanded
@@ -430,13 +430,13 @@ public class Audio547627_PlaylistManager extends IntentService {
             		
                 	broadcastError(null, null);
         		}
-    		} else if ((K + ".action.SAVE").equals(action)) {
+    		} else if ((PLAYLIST_MANAGER + ".action.SAVE").equals(action)) {
             	// save the current playlist
             	
             	setStatus(PlaylistStatus.SAVING);
 
         		savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
-    		} else if ((K + ".action.CANCEL").equals(action)) {
+    		} else if ((PLAYLIST_MANAGER + ".action.CANCEL").equals(action)) {
             	// do nothing - this is handled by onStartCommand as we need to handle
     			// the cancel BEFORE it is enqueued and not after
     		}
@@ -450,7 +450,7 @@ public class Audio547627_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String expandedPlaylistId) {
     	final Intent intent = new Intent();
     	
-    	intent.setAction(K + ".broadcast.ERROR");
+    	intent.setAction(PLAYLIST_MANAGER + ".broadcast.ERROR");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_PREFIX + "STATUS",
     			status.name());
@@ -476,7 +476,7 @@ public class Audio547627_PlaylistManager extends IntentService {
     	if (intent != null) {
     		final String action = intent.getAction();
 
-    		if ((K + ".action.CANCEL").equals(action)) {
+    		if ((PLAYLIST_MANAGER + ".action.CANCEL").equals(action)) {
     			// We need to do this because if cancel occurs, we can't wait until the queued commands execute,
     			// as cancelling could be the last thing we do before an onDestroy call, so we would
     			// never receive it.
