@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -127,7 +126,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000L * 60 * 60 * 24); // 1 day
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // A CANCEL received while loading sets cancelled. The load result is then
@@ -135,7 +134,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                     if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
@@ -168,7 +167,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                             && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         if (loadedPlayList != null) {
@@ -202,7 +201,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                     // that was already built.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(EXPANDED);
@@ -216,12 +215,12 @@ public class Audio547650_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);
@@ -282,7 +281,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                 || (filename == null)
                 || ("".equals(filename))) {
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(SAVING);
             // This replaces the loader field, so CANCEL and onDestroy act on the saving loader
@@ -301,7 +300,7 @@ public class Audio547650_PlaylistManager extends IntentService {
                 }
             }
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -419,7 +418,7 @@ public class Audio547650_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(final Context packageContext,
                                    final String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, (Uri) null,
+        Intent loadIntent = new Intent(ACTION_LOAD, null,
                 packageContext, Audio547650_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
         // A maxAge of 0 makes the load ignore the file's age.
