@@ -456,11 +456,11 @@ public class Audio547614_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.SAVING);
 
                 // If no playlist was stored, savePlaylist reports ERROR_SAVING.
-                final Playlist link = (Playlist) lastPlaylist;
+                final Playlist playlist = lastPlaylist;
                 final String savefile = intent.getStringExtra(
                         "com.mivorio.dev614087.app989995.PlaylistManager.extra.FILENAME");
 
-                savePlaylist (link, savefile);
+                savePlaylist (playlist, savefile);
             } else if ("com.mivorio.dev614087.app989995.Audio547614.PlaylistManager.action.CANCEL".equals(action)) {
                 // Handled in onStartCommand
             }

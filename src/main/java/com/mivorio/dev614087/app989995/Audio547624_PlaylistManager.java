@@ -221,8 +221,7 @@ public class Audio547624_PlaylistManager extends IntentService {
                                     playlistExpander.author = loadedPlaylist.author;
                                     playlistExpander.category = loadedPlaylist.category;
 
-                                    PlaylistExpander expander = playlistExpander;
-                                    playList = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    playList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -325,7 +324,7 @@ public class Audio547624_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -392,7 +391,7 @@ public class Audio547624_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, PlaylistStatus playlistStatus) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

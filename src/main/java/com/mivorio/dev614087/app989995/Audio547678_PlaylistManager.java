@@ -242,8 +242,7 @@ public class Audio547678_PlaylistManager extends IntentService {
                         expander.repeatMode = playlist.repeatMode;
                         expander.author = playlist.author;
 
-                        Playlist.PlaylistExpander expansion = expander.expand(files, titles, descriptions, trackTypes);
-                        expandedPlaylist = expansion.build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 

@@ -93,9 +93,8 @@ public class Audio547745_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String a_filename, final long a_maxAgeMillis) {
     // Make sure we have a load file task
     m_loadFileTask = new Playlist.PlaylistLoader();
-    final Playlist.PlaylistLoader loadFileTask = m_loadFileTask;
     Playlist playlist = null;
-    if (loadFileTask != null) {
+    if (m_loadFileTask != null) {
       try {
         // Age is measured from a time taken before open(), so time spent opening does not add to
         // it.
