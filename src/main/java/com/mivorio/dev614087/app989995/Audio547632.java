@@ -151,7 +151,7 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
         expander.ownerClassName = getClass().getName();
         // The manager expands the playlist it holds, so it gets the expander's empty list first.
         Audio547632_PlaylistManager.setCurrentPlaylist(expander.build());
-        Intent expandIntent = new Intent(Audio547632_PlaylistManager.EXTRA_INTENT_ACTION_EXPAND, null, this,
+        Intent expandIntent = new Intent(Audio547632_PlaylistManager.ACTION_EXPAND, null, this,
                 Audio547632_PlaylistManager.class);
         expandIntent.putExtra(Audio547632_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio547632_track_files);
         expandIntent.putExtra(Audio547632_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio547632_track_titles);

@@ -25,15 +25,15 @@ public class Audio547632_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	/** Intent action that cancels running load and expand work. */
-	public static final String EXTRA_INTENT_ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 	/** Intent action that expands the current playlist from string array resources. */
-	public static final String EXTRA_INTENT_ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
 	/** Intent action that saves the current playlist. */
-	public static final String EXTRA_INTENT_ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
 	/** Id (type String) of the playlist. */
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev614087.app989995.PlaylistManager.extra.PLAYLIST_ID";
 	/** Intent action that loads a playlist from a local file. */
-	public static final String EXTRA_INTENT_ACTION_LOAD = ACTION_PREFIX + "LOAD";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
 	/** Playlist file name, type String. */
 	public static final String EXTRA_FILENAME = "com.mivorio.dev614087.app989995.PlaylistManager.extra.FILENAME";
 	/** Status to export in failure results */
@@ -89,7 +89,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(final Context contextWrapper,
 			final String fileName) {
-		Intent result = new Intent(EXTRA_INTENT_ACTION_LOAD,
+		Intent result = new Intent(ACTION_LOAD,
 				null, contextWrapper,
 				Audio547632_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, fileName);
@@ -175,7 +175,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 		currentPlaylist = playList;
 	} // setCurrentPlaylist
 	
-	private void broadcastError(final String file, final String errormsg) {
+	private void broadcastError(final String file, final String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,9 +184,8 @@ public class Audio547632_PlaylistManager extends IntentService {
 		if (file != null) {
 			intent.putExtra(EXTRA_FILENAME, file);
 		} // if
-		if (errormsg != null) {
-			// The message goes under the playlist id key. Callers pass a playlist id here or null.
-			intent.putExtra(EXTRA_PLAYLIST_ID, errormsg);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} // if
 		broadcastManager.sendBroadcast(intent);
 	} // broadcastError
@@ -291,7 +290,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 			return;
 		} // if
 		String action = intent.getAction();
-		if (EXTRA_INTENT_ACTION_LOAD.equals(action)) {
+		if (ACTION_LOAD.equals(action)) {
 			// LOADING is set first, so every outcome below overwrites it with a final status.
 			setStatus(PlaylistStatus.LOADING);
 			
@@ -335,7 +334,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 				bCast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(bCast);
 			} // if
-		} else if (EXTRA_INTENT_ACTION_EXPAND.equals(action)) {
+		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlist = currentPlaylist;
 			if (playlist != null) {
@@ -422,10 +421,10 @@ public class Audio547632_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} // if
-		} else if (EXTRA_INTENT_ACTION_SAVE.equals(action)) {
+		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-		} else if (EXTRA_INTENT_ACTION_CANCEL.equals(action)) {
+		} else if (ACTION_CANCEL.equals(action)) {
 		} // if
 	} // onHandleIntent
 	
@@ -433,7 +432,7 @@ public class Audio547632_PlaylistManager extends IntentService {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (EXTRA_INTENT_ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (filePlaylistTask != null) {
 					filePlaylistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
