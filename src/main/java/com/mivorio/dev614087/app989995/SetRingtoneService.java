@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         Uri soundUri;
         InputStream in = openTrack(item, folder);
         try {
-            soundUri = Build.VERSION.SDK_INT >= 29
+            soundUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? insertMedia(resolver, in, fileName, mimeType, item.title, directory, type)
                     : insertFile(resolver, in, fileName, mimeType, item.title, directory, type);
         } finally {
