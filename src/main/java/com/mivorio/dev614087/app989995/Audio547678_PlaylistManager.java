@@ -263,12 +263,12 @@ public class Audio547678_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist != null) {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = expandedPlaylist;
-                    loadedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Runs after the expanded broadcast on the same thread, so status moves on to
@@ -382,11 +382,11 @@ public class Audio547678_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        final Intent savedIntent = new Intent();
+        savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(FILENAME_EXTRA, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -406,14 +406,14 @@ public class Audio547678_PlaylistManager extends IntentService {
      * Always carries the current status. Filename and playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ERROR_BROADCAST);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(STATUS_EXTRA, status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(ERROR_BROADCAST);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(STATUS_EXTRA, status.name());
         if (filename != null)
-            loadedIntent.putExtra(FILENAME_EXTRA, filename);
+            errorIntent.putExtra(FILENAME_EXTRA, filename);
         if (playlistId != null)
-            loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        broadcastManager.sendBroadcast(loadedIntent);
+            errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
