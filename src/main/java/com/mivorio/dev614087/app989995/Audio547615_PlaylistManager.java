@@ -237,9 +237,8 @@ public class Audio547615_PlaylistManager extends IntentService
     {
         Intent service = new Intent(ACTION_LOAD, null, context, Audio547615_PlaylistManager.class);
         service.putExtra(EXTRA_FILENAME, filename);
-        // 86400000L * 0 is 0, which disables the age check, so any cached file is loaded whatever
-        // its age.
-        service.putExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L * 0);
+        // A max age of 0 disables the age check, so any cached file is loaded whatever its age.
+        service.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return service;
     }
 
@@ -384,7 +383,7 @@ public class Audio547615_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (one day) applies only when the extra is missing.
                 // createLoadIntent always sets 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L * 1);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // A null or empty filename is reported as ERROR_LOADING without touching the file
                 // system.
                 if ((filename != null) && !"".equals(filename))
