@@ -1,6 +1,5 @@
 package com.mivorio.dev614087.app989995;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(themeColor(R.attr.colorPrimaryDark));
         }
         Analytics.logScreenView(getActivityTitleForAnalytics(), getActivityTypeForAnalytics());
