@@ -36,11 +36,10 @@ import java.lang.reflect.Method;
 
 public class Website747455 extends MivorioActivity {
     /**
-     * -1 means not yet resolved. onCreate resolves it only while it is still -1, so a preset index
-     * is kept.
+     * The app name's resource id; -1 means not yet resolved. onCreate resolves it only while it is
+     * still -1, so a preset id is kept.
      */
-    int themeIndex = -1;
-    private int savedIndex = -1;
+    int appNameResId = -1;
 
     @Override
     protected void setContentView() {
@@ -79,7 +78,7 @@ public class Website747455 extends MivorioActivity {
 
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static ParentChecker helper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isDetailActivity() {
@@ -93,7 +92,7 @@ public class Website747455 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -121,8 +120,8 @@ public class Website747455 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (themeIndex == -1) {
-            themeIndex = AppStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Website747455_activity_title);
 
@@ -376,11 +375,11 @@ public class Website747455 extends MivorioActivity {
             }
         }
 
-        private boolean startExternalIntent(Uri uri, String displayUri) {
+        private boolean startExternalIntent(Uri uri, String scheme) {
             // lastUrl is recorded even when no app can take the intent.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, displayUri);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
