@@ -141,7 +141,7 @@ public class Website747455 extends MivorioActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed-content mode and third-party cookies exist only from API 21.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -486,7 +486,7 @@ public class Website747455 extends MivorioActivity {
                 Uri lastUrlUri = Uri.parse(lastUrl);
                 if (lastUrlUri != null) {
                     String lastUrlScheme = lastUrlUri.getScheme();
-                    boolean isValidScheme = "mivorio".equals(lastUrlScheme) ||
+                    boolean isValidScheme = UriUtil.APP_SCHEME.equals(lastUrlScheme) ||
                             "tel".equals(lastUrlScheme) ||
                             "mailto".equals(lastUrlScheme) ||
                             "geo".equals(lastUrlScheme) ||
@@ -544,7 +544,6 @@ public class Website747455 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             String url = request.getUrl().toString();
             showErrorPage(view, url);
         }
