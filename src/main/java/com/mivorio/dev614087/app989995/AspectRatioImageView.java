@@ -31,15 +31,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 is a bit set. 0x01 turns on width fitting and 0x02 turns on height fitting. With
+        // fit is a bit set. 0x01 turns on width fitting and 0x02 turns on height fitting. With
         // both set, the image is scaled to fit inside both bounds. The default of 0 leaves plain
         // ImageView measuring.
-        this.fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        this.fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor limit.
-        this.parentViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -60,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // Limit the available size to a fraction of the configured ancestor view's size
-        if (this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.parentViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             ViewParent parent = getParent();
 
             // Walks up the hierarchy until a view with the configured id is found. The walk stops

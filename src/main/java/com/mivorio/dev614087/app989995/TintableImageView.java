@@ -45,15 +45,15 @@ public class TintableImageView extends ImageView {
 
         TintTypedArray a = null;
         try {
-            // Only attribute index 0 of the styleable is read. A resource id is preferred so
+            // Only the tint attribute of the styleable is read. A resource id is preferred so
             // AppCompatResources can resolve it; otherwise the raw color list is taken.
             a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-            int resId = a.getResourceId(0, 0);
+            int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (resId != 0) {
                 tint = AppCompatResources.getColorStateList(context, resId);
             } else {
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             // Recycled before the tint is applied; the array must not be read after this point.
