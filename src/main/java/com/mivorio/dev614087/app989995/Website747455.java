@@ -36,11 +36,10 @@ import java.lang.reflect.Method;
 
 public class Website747455 extends MivorioActivity {
     /**
-     * -1 means not yet resolved. onCreate resolves it only while it is still -1, so a preset index
-     * is kept.
+     * The app name's resource id; -1 means not yet resolved. onCreate resolves it only while it is
+     * still -1, so a preset id is kept.
      */
-    int themeIndex = -1;
-    private int savedIndex = -1;
+    int appNameResId = -1;
 
     @Override
     protected void setContentView() {
@@ -79,7 +78,7 @@ public class Website747455 extends MivorioActivity {
 
     private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static ParentChecker helper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean isDetailActivity() {
@@ -93,7 +92,7 @@ public class Website747455 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -121,8 +120,8 @@ public class Website747455 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (themeIndex == -1) {
-            themeIndex = AppStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Website747455_activity_title);
 
@@ -142,7 +141,7 @@ public class Website747455 extends MivorioActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed-content mode and third-party cookies exist only from API 21.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -376,11 +375,11 @@ public class Website747455 extends MivorioActivity {
             }
         }
 
-        private boolean startExternalIntent(Uri uri, String displayUri) {
+        private boolean startExternalIntent(Uri uri, String scheme) {
             // lastUrl is recorded even when no app can take the intent.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, displayUri);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -487,7 +486,7 @@ public class Website747455 extends MivorioActivity {
                 Uri lastUrlUri = Uri.parse(lastUrl);
                 if (lastUrlUri != null) {
                     String lastUrlScheme = lastUrlUri.getScheme();
-                    boolean isValidScheme = "mivorio".equals(lastUrlScheme) ||
+                    boolean isValidScheme = UriUtil.APP_SCHEME.equals(lastUrlScheme) ||
                             "tel".equals(lastUrlScheme) ||
                             "mailto".equals(lastUrlScheme) ||
                             "geo".equals(lastUrlScheme) ||
@@ -545,7 +544,6 @@ public class Website747455 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             String url = request.getUrl().toString();
             showErrorPage(view, url);
         }
