@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ import java.io.IOException;
  */
 public class Audio547612 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    /** Ids for showDialog and removeDialog; the helper files name them by number. */
+    /** Ids for showDialog and removeDialog. */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -265,10 +266,11 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Starts the lookup of the pending track's info: a live stream's status page ($16), an asset's
-     * tags or a remote track's page ($17). A stream that gave no status page before shows the
-     * item's own info ($18); an asset that cannot be opened, or no pending track (the lookup went
-     * with an earlier instance of the screen), ends in the failure toast ($19).
+     * Starts the lookup of the pending track's info: a live stream's status page
+     * (TrackInfoDownloadListener), an asset's tags or a remote track's page (TrackInfoLoadedCallback).
+     * A stream that gave no status page before shows the item's own info (ShowTrackInfoRunnable); an
+     * asset that cannot be opened, or no pending track (the lookup went with an earlier instance of
+     * the screen), ends in the failure toast (TrackInfoErrorRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -281,26 +283,26 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
             return;
         AudioItem item = pendingTrack;
         if (item == null) {
-            handler.post(new Audio547612$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri.equals(lastHtml)) {
-                handler.post(new Audio547612$18(this, item));
+                handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
-                Downloader task = new Downloader(new Audio547612$16(this, item));
+                Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             try {
-                AlbumArtTask task = new AlbumArtTask(new Audio547612$17(this, item));
+                AlbumArtTask task = new AlbumArtTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
                 clearLoadingState();
-                handler.post(new Audio547612$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
-            HtmlInfoTask task = new HtmlInfoTask(new Audio547612$17(this, item));
+            HtmlInfoTask task = new HtmlInfoTask(new TrackInfoLoadedCallback(this, item));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -399,5 +401,107 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class TrackInfoDownloadListener implements Downloader.Listener {
+        private final Audio547612 activity;
+        private final AudioItem item;
+
+        TrackInfoDownloadListener(Audio547612 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(TrackMetadata metadata) {
+            this.activity.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE)
+                this.activity.lastHtml = url;
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        private final Audio547612 activity;
+        private final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio547612 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.activity.clearLoadingState();
+            this.activity.trackInfoTitle = this.item.title;
+
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+
+            this.activity.bindTrackInfo();
+
+            this.activity.showingTrackInfo = true;
+            this.activity.resetTrackInfoView();
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        private final Audio547612 activity;
+        private final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio547612 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.activity.clearLoadingState();
+            this.activity.resetTrackInfoView();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.bindTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Audio547612 activity;
+
+        TrackInfoErrorRunnable(Audio547612 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            Toast.makeText(
+                this.activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 }
