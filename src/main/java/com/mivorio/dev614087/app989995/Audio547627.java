@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -32,20 +33,24 @@ import java.io.IOException;
  */
 public class Audio547627 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
+    /** Ids for showDialog and removeDialog. */
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GET_TRACK_INFO = 3;
+
     private static final String PLAYLIST_FILE = "Audio547627_playlist.json";
     private static final String MANAGER_PREFIX = "com.mivorio.dev614087.app989995.Audio547627.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app989995.PlaylistManager.extra.";
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    /** The track info shown in dialog 2, set by the lookup's helpers. */
+    /** The track info shown in DIALOG_TRACK_INFO, set by the lookup's helpers. */
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    /** True while dialog 2 shows the track info. */
+    /** True while DIALOG_TRACK_INFO shows the track info. */
     boolean showingTrackInfo;
     /** The last live stream whose server gave no status page: its info is not asked again. */
     String lastBadHtml;
@@ -184,19 +189,19 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
         menu.add(0, position, 0, R.string.audio_context_menu_track_info);
     }
 
-    /** The menu's one entry: the track's info, looked up while dialog 3 shows. */
+    /** The menu's one entry: the track's info, looked up while DIALOG_GET_TRACK_INFO shows. */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (playlist == null || !playlist.isValidIndex(item.getItemId()))
             return super.onContextItemSelected(item);
         pendingTrack = playlist.getItem(item.getItemId());
-        showDialog(3);
+        showDialog(DIALOG_GET_TRACK_INFO);
         return true;
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 3) {
+        if (id == DIALOG_GET_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
@@ -206,12 +211,12 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
                     if (infoTask != null)
                         infoTask.cancel(true);
                     clearLoadingState();
-                    removeDialog(3);
+                    removeDialog(DIALOG_GET_TRACK_INFO);
                 }
             });
             return progressDialog;
         }
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
@@ -234,42 +239,44 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Dialog 3 starts the lookup of the pending track's info: a live stream's status page ($16),
-     * an asset's tags or a remote track's page ($17). A stream whose server gave no status page
-     * before shows the track without info ($18); an asset that cannot be opened, or no pending
-     * track (the lookup went with an earlier instance of the screen), ends in a message ($19).
+     * DIALOG_GET_TRACK_INFO starts the lookup of the pending track's info: a live stream's status
+     * page (TrackInfoDownloadListener), an asset's tags or a remote track's page
+     * (TrackInfoLoadedCallback). A stream whose server gave no status page before shows the track
+     * without info (ShowTrackInfoRunnable); an asset that cannot be opened, or no pending track
+     * (the lookup went with an earlier instance of the screen), ends in a message
+     * (TrackInfoErrorRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             bindTrackInfo();
             return;
         }
-        if (id != 3)
+        if (id != DIALOG_GET_TRACK_INFO)
             return;
         AudioItem item = pendingTrack;
         if (item == null) {
-            handler.post(new Audio547627$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri.equals(lastBadHtml)) {
-                handler.post(new Audio547627$18(this, item));
+                handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
-                Downloader task = new Downloader(new Audio547627$16(this, item));
+                Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             try {
-                AlbumArtTask task = new AlbumArtTask(new Audio547627$17(this, item));
+                AlbumArtTask task = new AlbumArtTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
                 clearLoadingState();
-                handler.post(new Audio547627$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
-            HtmlInfoTask task = new HtmlInfoTask(new Audio547627$17(this, item));
+            HtmlInfoTask task = new HtmlInfoTask(new TrackInfoLoadedCallback(this, item));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -283,10 +290,10 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         clearLoadingState();
         if (metadata == null || metadata == TrackMetadata.empty()) {
-            new Audio547627$19(this).run();
+            new TrackInfoErrorRunnable(this).run();
             return;
         }
-        removeDialog(3);
+        removeDialog(DIALOG_GET_TRACK_INFO);
         String eol = System.getProperty("line.separator");
         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
         trackInfoArtist = "";
@@ -301,7 +308,7 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
         bindTrackInfo();
         showingTrackInfo = true;
         resetTrackInfoView();
-        showDialog(2);
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     /** Drops the finished or abandoned lookup and its track. */
@@ -316,7 +323,7 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
             trackInfoView.scrollTo(0, 0);
     }
 
-    /** Fills dialog 2 from the track info fields while it shows a track. */
+    /** Fills DIALOG_TRACK_INFO from the track info fields while it shows a track. */
     void bindTrackInfo() {
         if (!showingTrackInfo || trackInfoView == null)
             return;
@@ -372,5 +379,109 @@ public class Audio547627 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class TrackInfoDownloadListener implements Downloader.Listener {
+        TrackInfoDownloadListener(Audio547627 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(TrackMetadata metadata) {
+            this.audio.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            if(errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE) {
+                this.audio.lastBadHtml = url;
+            }
+        }
+
+        final Audio547627 audio;
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the track info fields from the lookup, then replaces DIALOG_GET_TRACK_INFO with
+     * DIALOG_TRACK_INFO.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        TrackInfoLoadedCallback(Audio547627 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audio.removeDialog(DIALOG_GET_TRACK_INFO);
+            this.audio.clearLoadingState();
+            this.audio.trackInfoTitle = this.item.title;
+            // A null result still shows the dialog, with artist, album and year blank.
+            if(trackInfo != null) {
+                this.audio.trackInfoArtist = trackInfo.artist;
+                this.audio.trackInfoAlbum = trackInfo.album;
+                this.audio.trackInfoYear = trackInfo.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.bindTrackInfo();
+            this.audio.showingTrackInfo = true;
+            this.audio.resetTrackInfoView();
+            this.audio.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audio547627 audio;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows the same dialog as the track info callback, but with only the item's title and
+     * description; the other fields are blank.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        ShowTrackInfoRunnable(Audio547627 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(DIALOG_GET_TRACK_INFO);
+            this.audio.clearLoadingState();
+            this.audio.resetTrackInfoView();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.bindTrackInfo();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audio547627 audio;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        TrackInfoErrorRunnable(Audio547627 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio547627 audio;
     }
 }
