@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -32,18 +33,22 @@ import java.io.IOException;
  */
 public class Audio547632 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
+    /** Ids for showDialog and removeDialog. */
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GET_TRACK_INFO = 3;
+
     private static final String PLAYLIST_FILE = "Audio547632_playlist.json";
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    /** The track info shown in dialog 2, set by the lookup's helpers. */
+    /** The track info shown in DIALOG_TRACK_INFO, set by the lookup's helpers. */
     String trackUrl;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
     String trackComment;
     String trackDescription;
-    /** True while dialog 2 shows the track info. */
+    /** True while DIALOG_TRACK_INFO shows the track info. */
     boolean trackInfoChanged;
     /** The last live stream whose server gave no status page: its info is not asked again. */
     String statusMessage;
@@ -183,19 +188,19 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
         menu.add(0, position, 0, R.string.audio_context_menu_track_info);
     }
 
-    /** The menu's one entry: the track's info, looked up while dialog 3 shows. */
+    /** The menu's one entry: the track's info, looked up while DIALOG_GET_TRACK_INFO shows. */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (playlist == null || !playlist.isValidIndex(item.getItemId()))
             return super.onContextItemSelected(item);
         pendingTrack = playlist.getItem(item.getItemId());
-        showDialog(3);
+        showDialog(DIALOG_GET_TRACK_INFO);
         return true;
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 3) {
+        if (id == DIALOG_GET_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
@@ -205,12 +210,12 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
                     if (infoTask != null)
                         infoTask.cancel(true);
                     clearLoadingState();
-                    removeDialog(3);
+                    removeDialog(DIALOG_GET_TRACK_INFO);
                 }
             });
             return progressDialog;
         }
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
@@ -233,42 +238,44 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Dialog 3 starts the lookup of the pending track's info: a live stream's status page ($16),
-     * an asset's tags or a remote track's page ($17). A stream whose server gave no status page
-     * before shows the track without info ($18); an asset that cannot be opened, or no pending
-     * track (the lookup went with an earlier instance of the screen), ends in a message ($19).
+     * DIALOG_GET_TRACK_INFO starts the lookup of the pending track's info: a live stream's status
+     * page (TrackInfoDownloadListener), an asset's tags or a remote track's page
+     * (TrackInfoLoadedCallback). A stream whose server gave no status page before shows the track
+     * without info (ShowTrackInfoRunnable); an asset that cannot be opened, or no pending track
+     * (the lookup went with an earlier instance of the screen), ends in a message
+     * (TrackInfoErrorRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             bindTrackInfo();
             return;
         }
-        if (id != 3)
+        if (id != DIALOG_GET_TRACK_INFO)
             return;
         AudioItem item = pendingTrack;
         if (item == null) {
-            handler.post(new Audio547632$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri.equals(statusMessage)) {
-                handler.post(new Audio547632$18(this, item));
+                handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
-                Downloader task = new Downloader(new Audio547632$16(this, item));
+                Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             try {
-                AlbumArtTask task = new AlbumArtTask(new Audio547632$17(this, item));
+                AlbumArtTask task = new AlbumArtTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
                 clearLoadingState();
-                handler.post(new Audio547632$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
-            HtmlInfoTask task = new HtmlInfoTask(new Audio547632$17(this, item));
+            HtmlInfoTask task = new HtmlInfoTask(new TrackInfoLoadedCallback(this, item));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -281,10 +288,10 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         clearLoadingState();
         if (metadata == null || metadata == TrackMetadata.empty()) {
-            new Audio547632$19(this).run();
+            new TrackInfoErrorRunnable(this).run();
             return;
         }
-        removeDialog(3);
+        removeDialog(DIALOG_GET_TRACK_INFO);
         String eol = System.getProperty("line.separator");
         trackUrl = item.uri;
         trackTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
@@ -298,7 +305,7 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
         trackDescription = item.description;
         trackInfoChanged = true;
         resetTrackInfoView();
-        showDialog(2);
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     /** Drops the finished or abandoned lookup and its track. */
@@ -313,7 +320,7 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
             trackInfoView.scrollTo(0, 0);
     }
 
-    /** Fills dialog 2 from the track fields while it shows a track. */
+    /** Fills DIALOG_TRACK_INFO from the track fields while it shows a track. */
     void bindTrackInfo() {
         if (!trackInfoChanged || trackInfoView == null)
             return;
@@ -369,5 +376,119 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    static final class TrackInfoDownloadListener implements Downloader.Listener
+    {
+        final Audio547632 audio;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio547632 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(TrackMetadata result)
+        {
+            // Forwards the result together with the item captured when the download started.
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code)
+        {
+            if ((code == Downloader.ERROR_NO_PAGE) || (code == Downloader.ERROR_NOT_STATUS_PAGE))
+                audio.statusMessage = url;
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback
+    {
+        final Audio547632 audio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio547632 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            audio.removeDialog(DIALOG_GET_TRACK_INFO);
+            audio.clearLoadingState();
+            audio.trackUrl = item.uri;
+            // Null info blanks title, artist and album. URL and description always come from the item.
+            if (info != null)
+            {
+                audio.trackTitle = info.title;
+                audio.trackArtist = info.artist;
+                audio.trackAlbum = info.album;
+            }
+            else
+            {
+                audio.trackTitle = "";
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+            }
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+            audio.bindTrackInfo();
+            // Set before resetTrackInfoView runs.
+            audio.trackInfoChanged = true;
+            audio.resetTrackInfoView();
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable
+    {
+        final Audio547632 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio547632 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same field updates as the null-info path of the track info callback, except that resetTrackInfoView
+            // runs before the fields change.
+            audio.removeDialog(DIALOG_GET_TRACK_INFO);
+            audio.clearLoadingState();
+            audio.resetTrackInfoView();
+            audio.trackUrl = item.uri;
+            audio.trackTitle = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+            audio.bindTrackInfo();
+            audio.trackInfoChanged = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio547632 audio;
+
+        TrackInfoErrorRunnable(Audio547632 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
