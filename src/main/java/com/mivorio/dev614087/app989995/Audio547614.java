@@ -128,8 +128,8 @@ public class Audio547614 extends MivorioActivity implements
     private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Context menu groups; the first three also serve as permission request codes
     private static final int MENU_RINGTONE = 1;
@@ -3271,7 +3271,7 @@ public class Audio547614 extends MivorioActivity implements
             if (infoItem.type.isLiveStream()) {
                 if (isNewHtml(infoItem.uri)) {
                     trackInfoItem = infoItem;
-                    Downloader.Listener streamListener = new Audio547614$16(this, infoItem);
+                    Downloader.Listener streamListener = new Audio547614_TrackInfoDownloadListener(this, infoItem);
                     Downloader streamTask = new Downloader(streamListener);
 
                     trackInfoTask = streamTask;
@@ -3279,7 +3279,7 @@ public class Audio547614 extends MivorioActivity implements
                     return;
                 }
 
-                handler.post(new Audio547614$18(this, infoItem));
+                handler.post(new Audio547614_ShowTrackInfoRunnable(this, infoItem));
                 return;
             }
 
@@ -3339,7 +3339,7 @@ public class Audio547614 extends MivorioActivity implements
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio547614$19(this));
+                        handler.post(new Audio547614_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547614$17 implements TrackInfoCallback {
+final class Audio547614_TrackInfoLoadedCallback implements TrackInfoCallback {
     private final Audio547614 activity;
     private final AudioItem item;
 
-    Audio547614$17(Audio547614 activity, AudioItem item) {
+    Audio547614_TrackInfoLoadedCallback(Audio547614 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio547614.DIALOG_GET_TRACK_INFO);
         this.activity.clearLoadingState();
         this.activity.trackInfoTitle = this.item.title;
 
@@ -33,6 +33,6 @@ final class Audio547614$17 implements TrackInfoCallback {
 
         this.activity.showingTrackInfo = true;
         this.activity.resetTrackInfoView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio547614.DIALOG_TRACK_INFO);
     }
 }

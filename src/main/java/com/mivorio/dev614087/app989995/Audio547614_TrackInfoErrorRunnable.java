@@ -2,17 +2,16 @@ package com.mivorio.dev614087.app989995;
 
 import android.widget.Toast;
 
-final class Audio547614$19 implements Runnable {
+final class Audio547614_TrackInfoErrorRunnable implements Runnable {
     private final Audio547614 activity;
 
-    Audio547614$19(Audio547614 activity) {
+    Audio547614_TrackInfoErrorRunnable(Audio547614 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // Closes dialog 3 and reports the failure with a long toast.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio547614.DIALOG_GET_TRACK_INFO);
 
         Toast.makeText(
             this.activity,

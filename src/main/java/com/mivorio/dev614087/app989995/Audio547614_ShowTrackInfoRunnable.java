@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547614$18 implements Runnable {
+final class Audio547614_ShowTrackInfoRunnable implements Runnable {
     private final Audio547614 activity;
     private final AudioItem item;
 
-    Audio547614$18(Audio547614 activity, AudioItem item) {
+    Audio547614_ShowTrackInfoRunnable(Audio547614 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio547614$18 implements Runnable {
     public final void run() {
         // Opens dialog 2 with only the item's title and description. Every other field is cleared
         // before bindTrackInfo reads it.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio547614.DIALOG_GET_TRACK_INFO);
         this.activity.clearLoadingState();
         this.activity.resetTrackInfoView();
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio547614$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.bindTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio547614.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547614$16 implements Downloader.Listener {
+final class Audio547614_TrackInfoDownloadListener implements Downloader.Listener {
     private final Audio547614 activity;
     private final AudioItem item;
 
-    Audio547614$16(Audio547614 activity, AudioItem item) {
+    Audio547614_TrackInfoDownloadListener(Audio547614 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,9 +16,7 @@ final class Audio547614$16 implements Downloader.Listener {
 
     @Override
     public final void onError(String html, int httpStatusCode) {
-        // Only status codes -3 and -1 keep the returned html on the activity. Other errors are
-        // ignored.
-        if (httpStatusCode == -3 || httpStatusCode == -1)
+        if (httpStatusCode == Downloader.ERROR_NO_PAGE || httpStatusCode == Downloader.ERROR_NOT_STATUS_PAGE)
             this.activity.lastHtml = html;
     }
 }
