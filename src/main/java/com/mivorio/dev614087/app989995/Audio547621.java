@@ -96,6 +96,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private static final String playlistFileName = "Audio547621_playlist.json";
 
     // To support track Info
+    /** Ids for showDialog and removeDialog. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2909,7 +2912,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = item;
 
             // The lookup's result fills the dialog from the track's tags or page.
-            TrackInfoCallback info = new Audio547621$17(this, item);
+            TrackInfoCallback info = new Audio547621_TrackInfoLoadedCallback(this, item);
 
             if (item.isAsset()) {
                 AlbumArtTask task = new AlbumArtTask(info);
@@ -2931,7 +2934,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio547621$18(this, item));
+                        handler.post(new Audio547621_ShowTrackInfoRunnable(this, item));
                     }
                 }
                 return;

@@ -4,13 +4,13 @@ package com.mivorio.dev614087.app989995;
  * Fallback with no metadata. Only the title and description come from the item, and every other
  * field is blanked.
  */
-final class Audio547621$18
+final class Audio547621_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio547621 audio;
   final AudioItem item;
   
-  Audio547621$18(Audio547621 outer, AudioItem audioItem)
+  Audio547621_ShowTrackInfoRunnable(Audio547621 outer, AudioItem audioItem)
   {
     audio = outer;
     item = audioItem;
@@ -19,7 +19,7 @@ final class Audio547621$18
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio547621.DIALOG_GET_TRACK_INFO);
     audio.clearLoadingState();
     audio.resetTrackInfoView();
     audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio547621$18
     audio.trackInfoDescription = item.description;
     audio.bindTrackInfo();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio547621.DIALOG_TRACK_INFO);
   }
 }

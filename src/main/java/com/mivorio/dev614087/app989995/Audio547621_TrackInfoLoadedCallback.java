@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app989995;
 /**
  * Shows track info for one AudioItem: dialog 3 is removed and dialog 2 is shown.
  */
-final class Audio547621$17
+final class Audio547621_TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Audio547621 audio;
   final AudioItem item;
   
-  Audio547621$17(Audio547621 outer, AudioItem audioItem)
+  Audio547621_TrackInfoLoadedCallback(Audio547621 outer, AudioItem audioItem)
   {
     audio = outer;
     item = audioItem;
@@ -18,7 +18,7 @@ final class Audio547621$17
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio547621.DIALOG_GET_TRACK_INFO);
     audio.clearLoadingState();
     audio.trackInfoTitle = item.title;
     if (info != null)
@@ -40,6 +40,6 @@ final class Audio547621$17
     audio.bindTrackInfo();
     audio.showingTrackInfo = true;
     audio.resetTrackInfoView();
-    audio.showDialog(2);
+    audio.showDialog(Audio547621.DIALOG_TRACK_INFO);
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app989995;
 /**
  * Download callback tied to one AudioItem.
  */
-final class Audio547621$16
+final class Audio547621_TrackInfoDownloadListener
   implements Downloader.Listener
 {
   final Audio547621 audio;
   final AudioItem item;
   
-  Audio547621$16(Audio547621 outer, AudioItem audioItem)
+  Audio547621_TrackInfoDownloadListener(Audio547621 outer, AudioItem audioItem)
   {
     audio = outer;
     item = audioItem;
@@ -24,8 +24,7 @@ final class Audio547621$16
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Only error codes -3 and -1 store the html in lastBadHtml. Other codes leave it unchanged.
-    if (errorCode == -3 || errorCode == -1)
+    if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE)
     {
       audio.lastBadHtml = html;
     }
