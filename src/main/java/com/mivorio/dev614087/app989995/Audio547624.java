@@ -447,7 +447,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             // description are shown.
             if (isNewErrorPage(ai.uri)) {
               pendingTrackInfoItem = ai;
-              Downloader.Listener callback = new Audio547624$16(this, ai);
+              Downloader.Listener callback = new Audio547624_TrackInfoDownloadListener(this, ai);
               Downloader task = new Downloader(callback);
               trackInfoTask = task;
               task.execute(ai.uri);
@@ -457,7 +457,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           }
           else {
             pendingTrackInfoItem = ai;
-            TrackInfoCallback callback = new Audio547624$17(this, ai);
+            TrackInfoCallback callback = new Audio547624_TrackInfoLoadedCallback(this, ai);
             if (ai.isAsset()) {
               AlbumArtTask task = new AlbumArtTask(callback);
               trackInfoTask = task;
@@ -478,7 +478,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio547624$18(this, ai));
+                  handler.post(new Audio547624_ShowTrackInfoRunnable(this, ai));
                 }
               }
             }
@@ -652,8 +652,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private static boolean enabled = true;
 
-  private static final int PROGRESS_DIALOG_ID = 3;
-  private static final int INFO_DIALOG_ID = 2;
+  static final int PROGRESS_DIALOG_ID = 3;
+  static final int INFO_DIALOG_ID = 2;
 
   private int lastRotation = -1;
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547624$16 implements Downloader.Listener
+final class Audio547624_TrackInfoDownloadListener implements Downloader.Listener
 {
     final Audio547624 this$0;
     final AudioItem val$item;
 
-    Audio547624$16(Audio547624 audio, AudioItem item)
+    Audio547624_TrackInfoDownloadListener(Audio547624 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
@@ -15,7 +15,7 @@ final class Audio547624$16 implements Downloader.Listener
     public final void onError(String html, int responseCode)
     {
         // Only these two codes keep the stream's address. Other codes leave lastBadHtml unchanged.
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == Downloader.ERROR_NO_PAGE || responseCode == Downloader.ERROR_NOT_STATUS_PAGE)
         {
             this$0.lastBadHtml = html;
         }

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547624$17 implements TrackInfoCallback
+final class Audio547624_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio547624 this$0;
     final AudioItem val$item;
 
-    Audio547624$17(Audio547624 audio, AudioItem item)
+    Audio547624_TrackInfoLoadedCallback(Audio547624 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
@@ -14,8 +14,7 @@ final class Audio547624$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown at the end.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audio547624.PROGRESS_DIALOG_ID);
         this$0.clearLoadingState();
         this$0.trackInfoTitle = val$item.title;
         // A null trackInfo leaves artist, album and year empty instead of null.
@@ -37,6 +36,6 @@ final class Audio547624$17 implements TrackInfoCallback
         this$0.bindTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.resetTrackInfoView();
-        this$0.showDialog(2);
+        this$0.showDialog(Audio547624.INFO_DIALOG_ID);
     }
 }
