@@ -631,6 +631,10 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 	private int lastRotation = -1;
 
+	/** Ids for showDialog and removeDialog. */
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
+
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1894,7 +1898,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio547650$18(this, trackItem));
+									handler.post(new Audio547650_ShowTrackInfoRunnable(this, trackItem));
 								}
 							}
 						}

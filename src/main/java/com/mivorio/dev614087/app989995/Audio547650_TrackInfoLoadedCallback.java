@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547650$17 implements TrackInfoCallback {
-	Audio547650$17(com.mivorio.dev614087.app989995.Audio547650 x0, com.mivorio.dev614087.app989995.AudioItem x1) { this.audio = x0; this.item = x1; }
+final class Audio547650_TrackInfoLoadedCallback implements TrackInfoCallback {
+	Audio547650_TrackInfoLoadedCallback(Audio547650 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	final com.mivorio.dev614087.app989995.Audio547650 audio;
 	final com.mivorio.dev614087.app989995.AudioItem item;
 	
@@ -9,7 +9,7 @@ final class Audio547650$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final com.mivorio.dev614087.app989995.TrackInfo result) {
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown. The Shoutcast field is always cleared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio547650.DIALOG_GET_TRACK_INFO);
 		audio.clearLoadingState();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
@@ -24,10 +24,10 @@ final class Audio547650$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.bindTrackInfo();
-		// showingTrackInfo is set before showDialog(2) is called.
+		// showingTrackInfo is set before the track info dialog is shown.
 		audio.showingTrackInfo = true;
 		audio.resetTrackInfoView();
-		audio.showDialog(2);
+		audio.showDialog(Audio547650.DIALOG_TRACK_INFO);
 	}		
 	
 }

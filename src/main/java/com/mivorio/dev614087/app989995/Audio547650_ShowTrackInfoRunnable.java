@@ -1,13 +1,13 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547650$18 implements Runnable {
-	Audio547650$18(com.mivorio.dev614087.app989995.Audio547650 x0, com.mivorio.dev614087.app989995.AudioItem x1) { this.audio = x0; this.item = x1; }
+final class Audio547650_ShowTrackInfoRunnable implements Runnable {
+	Audio547650_ShowTrackInfoRunnable(Audio547650 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	final com.mivorio.dev614087.app989995.Audio547650 audio;
 	final com.mivorio.dev614087.app989995.AudioItem item;
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio547650.DIALOG_GET_TRACK_INFO);
 		audio.clearLoadingState();
 		audio.resetTrackInfoView();
 		audio.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio547650$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio547650.DIALOG_TRACK_INFO);
 	} // run
 
 }
