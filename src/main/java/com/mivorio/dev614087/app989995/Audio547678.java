@@ -110,11 +110,11 @@ public class Audio547678 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids are passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2097,7 +2097,7 @@ public class Audio547678 extends MivorioActivity
                             // A live stream's metadata is fetched only if this address has not
                             // failed before.
                             pendingTrackItem = trackItem;
-                            Downloader t = new Downloader(new Audio547678$16(this, trackItem));
+                            Downloader t = new Downloader(new Audio547678_TrackInfoDownloadListener(this, trackItem));
                             metadataTask = t;
                             t.execute(trackItem.uri);
                             return;
@@ -2108,7 +2108,7 @@ public class Audio547678 extends MivorioActivity
                     pendingTrackItem = trackItem;
                     // For files, the callback fills the dialog from the task's track info and the
                     // item's title and description.
-                    TrackInfoCallback callback = new Audio547678$17(this, trackItem);
+                    TrackInfoCallback callback = new Audio547678_TrackInfoLoadedCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AlbumArtTask t = new AlbumArtTask(callback);
                         metadataTask = t;
@@ -2132,7 +2132,7 @@ public class Audio547678 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio547678$18(this, trackItem));
+                                handler.post(new Audio547678_ShowTrackInfoRunnable(this, trackItem));
                             }
                             return;
                         }
@@ -2147,7 +2147,7 @@ public class Audio547678 extends MivorioActivity
                 if (handler != null) {
                     // With nothing pending, the progress dialog is removed right away so it cannot
                     // stay open, and the user is told no track info could be got.
-                    handler.post(new Audio547678$19(this));
+                    handler.post(new Audio547678_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

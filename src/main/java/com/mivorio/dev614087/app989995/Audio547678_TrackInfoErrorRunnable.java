@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app989995;
 
 import android.widget.Toast;
 
-final class Audio547678$19
+final class Audio547678_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -11,14 +11,14 @@ final class Audio547678$19
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio547678.DIALOG_PROGRESS);
         // Only removes dialog 3 and shows the message. The track info fields and showingTrackInfo
         // are not changed.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio547678$19(Audio547678 audio547678)
+    Audio547678_TrackInfoErrorRunnable(Audio547678 audio)
     {
-        owner = audio547678;
+        owner = audio;
     }
 }

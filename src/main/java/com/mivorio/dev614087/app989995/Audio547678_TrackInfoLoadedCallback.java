@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547678$17
+final class Audio547678_TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
 
@@ -10,8 +10,7 @@ final class Audio547678$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio547678.DIALOG_PROGRESS);
         owner.clearLoadingState();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so no values from an earlier
@@ -33,12 +32,12 @@ final class Audio547678$17
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoView();
-        owner.showDialog(2);
+        owner.showDialog(Audio547678.DIALOG_TRACK_INFO);
     }
 
-    Audio547678$17(Audio547678 audio547678, AudioItem audioitem)
+    Audio547678_TrackInfoLoadedCallback(Audio547678 audio, AudioItem item)
     {
-        owner = audio547678;
-        item = audioitem;
+        owner = audio;
+        this.item = item;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547678$16
+final class Audio547678_TrackInfoDownloadListener
     implements Downloader.Listener
     {
 
@@ -18,13 +18,13 @@ final class Audio547678$16
         public final void onError(String s, int i)
         {
             // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-            if(i == -3 || i == -1)
+            if(i == Downloader.ERROR_NO_PAGE || i == Downloader.ERROR_NOT_STATUS_PAGE)
                 owner.lastBadHtml = s;
         }
 
-        Audio547678$16(Audio547678 audio547678, AudioItem audioitem)
+        Audio547678_TrackInfoDownloadListener(Audio547678 audio, AudioItem item)
         {
-            owner = audio547678;
-            item = audioitem;
+            owner = audio;
+            this.item = item;
         }
 }

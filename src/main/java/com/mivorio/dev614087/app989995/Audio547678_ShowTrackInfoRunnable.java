@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547678$18
+final class Audio547678_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -10,7 +10,7 @@ final class Audio547678$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio547678.DIALOG_PROGRESS);
         owner.clearLoadingState();
         owner.resetTrackInfoView();
         // Shows only the item's own title and description, with all other fields cleared.
@@ -22,12 +22,12 @@ final class Audio547678$18
         owner.trackInfoDescription = item.description;
         owner.bindTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio547678.DIALOG_TRACK_INFO);
     }
 
-    Audio547678$18(Audio547678 audio547678, AudioItem audioitem)
+    Audio547678_ShowTrackInfoRunnable(Audio547678 audio, AudioItem item)
     {
-        owner = audio547678;
-        item = audioitem;
+        owner = audio;
+        this.item = item;
     }
 }
