@@ -69,6 +69,10 @@ public class Audio547745 extends MivorioActivity
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
+    /** Ids for showDialog and removeDialog. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1723,7 +1727,7 @@ public class Audio547745 extends MivorioActivity
 
                                 private void onError() {
                                     if (handler != null) {
-                                        handler.post(new Audio547745$19(Audio547745.this));
+                                        handler.post(new Audio547745_TrackInfoErrorRunnable(Audio547745.this));
                                     }
                                     pendingTask = null;
                                     pendingTrackItem = null;
@@ -1746,7 +1750,7 @@ public class Audio547745 extends MivorioActivity
                                 // Only asset or downloadable tracks open the info dialog, with the
                                 // tags the task read (none when it read nothing).
                                 if (forTrack.isAsset() || forTrack.isCacheable())
-                                    new Audio547745$17(Audio547745.this, forTrack).onTrackInfo((TrackInfo) task.getMetadata());
+                                    new Audio547745_TrackInfoLoadedCallback(Audio547745.this, forTrack).onTrackInfo((TrackInfo) task.getMetadata());
                             }
                         };
                         // Assets are read through an AssetFileDescriptor; other tracks go to
@@ -1767,7 +1771,7 @@ public class Audio547745 extends MivorioActivity
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio547745$19(this));
+                                    handler.post(new Audio547745_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547745$16 implements Downloader.Listener {
+final class Audio547745_TrackInfoDownloadListener implements Downloader.Listener {
     final Audio547745 audio;
     final AudioItem item;
 
-    Audio547745$16(Audio547745 audio, AudioItem item) {
+    Audio547745_TrackInfoDownloadListener(Audio547745 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,8 +16,7 @@ final class Audio547745$16 implements Downloader.Listener {
 
     @Override
     public final void onError(String badHtml, int code) {
-        // Only codes -3 and -1 keep the returned HTML; all other error codes are ignored.
-        if(code == -3 || code == -1) {
+        if(code == Downloader.ERROR_NO_PAGE || code == Downloader.ERROR_NOT_STATUS_PAGE) {
             audio.lastBadHtml = badHtml;
         }
     }

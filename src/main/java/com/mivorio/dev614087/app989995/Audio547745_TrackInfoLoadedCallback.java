@@ -1,18 +1,17 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547745$17 implements TrackInfoCallback {
+final class Audio547745_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio547745 audio;
     final AudioItem item;
 
-    Audio547745$17(Audio547745 audio, AudioItem item) {
+    Audio547745_TrackInfoLoadedCallback(Audio547745 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio547745.DIALOG_GET_TRACK_INFO);
         audio.clearLoadingState();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -29,6 +28,6 @@ final class Audio547745$17 implements TrackInfoCallback {
         audio.bindTrackInfo();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoView();
-        audio.showDialog(2);
+        audio.showDialog(Audio547745.DIALOG_TRACK_INFO);
     }
 }

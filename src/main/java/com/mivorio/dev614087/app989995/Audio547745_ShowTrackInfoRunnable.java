@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app989995;
 
-final class Audio547745$18 implements Runnable {
+final class Audio547745_ShowTrackInfoRunnable implements Runnable {
     final Audio547745 audio;
     final AudioItem item;
 
-    Audio547745$18(Audio547745 audio, AudioItem item) {
+    Audio547745_ShowTrackInfoRunnable(Audio547745 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio547745$18 implements Runnable {
     public final void run() {
         // Shows dialog 2 with only the item's title and description. Every other field is blanked
         // so no earlier values remain.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio547745.DIALOG_GET_TRACK_INFO);
         audio.clearLoadingState();
         audio.resetTrackInfoView();
         audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio547745$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.bindTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio547745.DIALOG_TRACK_INFO);
     }
 
 }
