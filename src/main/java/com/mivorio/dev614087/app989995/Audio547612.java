@@ -52,7 +52,7 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
     String trackInfoDescription;
     boolean showingTrackInfo;
     /** The last live stream whose server gave no status page: it is not asked again. */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private AudioItem pendingTrack;
     private LoaderTask<?, ?> infoTask;
@@ -116,7 +116,7 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastHtml");
+            lastBadHtml = savedInstanceState.getString("LastHtml");
             String[] info = savedInstanceState.getStringArray("TrackInfo");
             trackInfoTitle = info[0];
             trackInfoArtist = info[1];
@@ -168,7 +168,7 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        outState.putString("LastHtml", lastHtml);
+        outState.putString("LastHtml", lastBadHtml);
         outState.putStringArray("TrackInfo", new String[] { trackInfoTitle, trackInfoArtist, trackInfoAlbum,
                 trackInfoYear, trackInfoShoutcast, trackInfoDescription });
     }
@@ -285,7 +285,7 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
         if (item == null) {
             handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(lastHtml)) {
+            if (item.uri.equals(lastBadHtml)) {
                 handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
                 Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
@@ -420,7 +420,7 @@ public class Audio547612 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public final void onError(String url, int errorCode) {
             if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE)
-                this.activity.lastHtml = url;
+                this.activity.lastBadHtml = url;
         }
     }
 

@@ -51,9 +51,9 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
     String trackFile;
     String trackImageUrl;
     /** True while DIALOG_TRACK_INFO shows the track info. */
-    boolean trackSelected;
+    boolean showingTrackInfo;
     /** The last live stream whose server gave no status page: its info is not asked again. */
-    String errorMessage;
+    String lastBadHtml;
 
     private Playlist playlist;
     private RecyclerView recyclerView;
@@ -147,7 +147,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
     public void onDestroy() {
         if (infoTask != null)
             infoTask.cancel(true);
-        updateStatus();
+        clearLoadingState();
         super.onDestroy();
     }
 
@@ -210,7 +210,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
                 public void onCancel(DialogInterface dialog) {
                     if (infoTask != null)
                         infoTask.cancel(true);
-                    updateStatus();
+                    clearLoadingState();
                     removeDialog(DIALOG_GET_TRACK_INFO);
                 }
             });
@@ -224,13 +224,13 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            trackSelected = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            trackSelected = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -250,7 +250,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            setUiState();
+            bindTrackInfo();
             return;
         }
         if (id != DIALOG_GET_TRACK_INFO)
@@ -259,7 +259,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
         if (item == null) {
             handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(errorMessage)) {
+            if (item.uri.equals(lastBadHtml)) {
                 handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
                 Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
@@ -272,7 +272,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
-                updateStatus();
+                clearLoadingState();
                 handler.post(new TrackInfoErrorRunnable(this));
             }
         } else {
@@ -286,8 +286,8 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
      * Shows a live stream's info: the song on air with its title, its server's status and
      * listener counts as its description. A status page that could not be read ends in a message.
      */
-    void processTrackInfoResult(AudioItem item, TrackMetadata metadata) {
-        updateStatus();
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+        clearLoadingState();
         if (metadata == null || metadata == TrackMetadata.empty()) {
             new TrackInfoErrorRunnable(this).run();
             return;
@@ -304,27 +304,27 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
                 + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                 + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
-        setUiState();
-        trackSelected = true;
-        showTrackNotification();
+        bindTrackInfo();
+        showingTrackInfo = true;
+        resetTrackInfoView();
         showDialog(DIALOG_TRACK_INFO);
     }
 
     /** Drops the finished or abandoned lookup and its track. */
-    void updateStatus() {
+    void clearLoadingState() {
         infoTask = null;
         pendingTrack = null;
     }
 
     /** Brings the track info back to its top for the track now shown. */
-    void showTrackNotification() {
+    void resetTrackInfoView() {
         if (trackInfoView != null)
             trackInfoView.scrollTo(0, 0);
     }
 
     /** Fills DIALOG_TRACK_INFO from the track fields while it shows a track. */
-    void setUiState() {
-        if (!trackSelected || trackInfoView == null)
+    void bindTrackInfo() {
+        if (!showingTrackInfo || trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle != null && trackTitle.length() > 0
                 ? trackTitle : getString(R.string.track_has_no_title));
@@ -394,13 +394,13 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
         public final void onError(String url, int errorCode) {
             if (errorCode == Downloader.ERROR_NO_PAGE
                     || errorCode == Downloader.ERROR_NOT_STATUS_PAGE) {
-                audio.errorMessage = url;
+                audio.lastBadHtml = url;
             }
         }
 
         @Override
         public final void onDownloaded(TrackMetadata result) {
-            audio.processTrackInfoResult(item, result);
+            audio.showTrackInfo(item, result);
         }
     }
 
@@ -416,7 +416,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             audio.removeDialog(DIALOG_GET_TRACK_INFO);
-            audio.updateStatus();
+            audio.clearLoadingState();
 
             // set up the properties of the track
             audio.trackFile = item.uri;
@@ -438,11 +438,11 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
             audio.trackDescription = "";
             audio.trackTitle = item.title;
 
-            audio.setUiState();
+            audio.bindTrackInfo();
 
-            audio.trackSelected = true;
+            audio.showingTrackInfo = true;
 
-            audio.showTrackNotification();
+            audio.resetTrackInfoView();
 
             audio.showDialog(DIALOG_TRACK_INFO);
         }
@@ -460,7 +460,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public final void run() {
             audio.removeDialog(DIALOG_GET_TRACK_INFO);
-            audio.updateStatus();
+            audio.clearLoadingState();
 
             // set up the properties of the track without any track info
             audio.trackFile = item.uri;
@@ -469,11 +469,11 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
             audio.trackImageUrl = "";
             audio.trackDescription = "";
             audio.trackTitle = item.title;
-            audio.setUiState();
+            audio.bindTrackInfo();
 
-            audio.trackSelected = true;
+            audio.showingTrackInfo = true;
 
-            audio.showTrackNotification();
+            audio.resetTrackInfoView();
 
             audio.showDialog(DIALOG_TRACK_INFO);
         }
@@ -492,7 +492,7 @@ public class Audio547623 extends MivorioActivity implements PlaylistAdapter.Item
             // close the dialog and show a message
             audio.removeDialog(DIALOG_GET_TRACK_INFO);
 
-            // Only the dialog is removed. The track fields and trackSelected stay unchanged.
+            // Only the dialog is removed. The track fields and showingTrackInfo stay unchanged.
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -46,12 +46,12 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
     String trackTitle;
     String trackArtist;
     String trackAlbum;
-    String trackComment;
+    String trackShoutcast;
     String trackDescription;
     /** True while DIALOG_TRACK_INFO shows the track info. */
-    boolean trackInfoChanged;
+    boolean showingTrackInfo;
     /** The last live stream whose server gave no status page: its info is not asked again. */
-    String statusMessage;
+    String lastBadHtml;
 
     private Playlist playlist;
     private RecyclerView recyclerView;
@@ -223,13 +223,13 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            trackInfoChanged = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            trackInfoChanged = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -258,7 +258,7 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
         if (item == null) {
             handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(statusMessage)) {
+            if (item.uri.equals(lastBadHtml)) {
                 handler.post(new ShowTrackInfoRunnable(this, item));
             } else {
                 Downloader task = new Downloader(new TrackInfoDownloadListener(this, item));
@@ -283,7 +283,8 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Shows a live stream's info: the song on air with its title, its server's status and
-     * listener counts as its comment. A status page that could not be read ends in a message.
+     * listener counts in its Shoutcast section. A status page that could not be read ends in a
+     * message.
      */
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         clearLoadingState();
@@ -297,13 +298,13 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
         trackTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
         trackArtist = "";
         trackAlbum = "";
-        trackComment = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+        trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                 + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
         trackDescription = item.description;
-        trackInfoChanged = true;
+        showingTrackInfo = true;
         resetTrackInfoView();
         showDialog(DIALOG_TRACK_INFO);
     }
@@ -322,14 +323,14 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
 
     /** Fills DIALOG_TRACK_INFO from the track fields while it shows a track. */
     void bindTrackInfo() {
-        if (!trackInfoChanged || trackInfoView == null)
+        if (!showingTrackInfo || trackInfoView == null)
             return;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle != null && trackTitle.length() > 0
                 ? trackTitle : getString(R.string.track_has_no_title));
         bindSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
         bindSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
         bindSection(R.id.year_heading, R.id.year_line, R.id.year_text, "");
-        bindSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+        bindSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
         bindSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
     }
 
@@ -400,7 +401,7 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
         public final void onError(String url, int code)
         {
             if ((code == Downloader.ERROR_NO_PAGE) || (code == Downloader.ERROR_NOT_STATUS_PAGE))
-                audio.statusMessage = url;
+                audio.lastBadHtml = url;
         }
     }
 
@@ -434,11 +435,11 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
                 audio.trackArtist = "";
                 audio.trackAlbum = "";
             }
-            audio.trackComment = "";
+            audio.trackShoutcast = "";
             audio.trackDescription = item.description;
             audio.bindTrackInfo();
             // Set before resetTrackInfoView runs.
-            audio.trackInfoChanged = true;
+            audio.showingTrackInfo = true;
             audio.resetTrackInfoView();
             audio.showDialog(DIALOG_TRACK_INFO);
         }
@@ -467,10 +468,10 @@ public class Audio547632 extends MivorioActivity implements PlaylistAdapter.Item
             audio.trackTitle = "";
             audio.trackArtist = "";
             audio.trackAlbum = "";
-            audio.trackComment = "";
+            audio.trackShoutcast = "";
             audio.trackDescription = item.description;
             audio.bindTrackInfo();
-            audio.trackInfoChanged = true;
+            audio.showingTrackInfo = true;
             audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
