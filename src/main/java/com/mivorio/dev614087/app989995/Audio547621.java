@@ -689,7 +689,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
                if (itemData != null) {
                   trackInfoItem = itemData;
-                  showDialog(3);
+                  showDialog(DIALOG_GET_TRACK_INFO);
                }
             }
             break;
@@ -2027,13 +2027,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          handler.post(new Runnable() {
             @Override
             public void run() {
-               removeDialog(3);
+               removeDialog(DIALOG_GET_TRACK_INFO);
 
                fillTrackInfo(item, metadata);
                trackInfoScrollY = 0;
 
                showingTrackInfo = true;
-               showDialog(2);
+               showDialog(DIALOG_TRACK_INFO);
                isNewUrl(item.uri);
             }
          });
@@ -2321,8 +2321,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own id.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
 
          View inflated = stub.inflate();
 
@@ -2855,10 +2854,10 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog (int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             bindTrackInfo();
         }
-        else if (id == 3) {
+        else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
 
             // With no item there is nothing to look up, so the progress dialog is removed in a
@@ -2868,7 +2867,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(3);
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     });
                 }
@@ -2951,7 +2950,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
         Dialog dialog;
 
         switch(id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields. Both closing paths clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2972,7 +2971,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                         })
                         .create();
                 break;
-            case 3:
+            case DIALOG_GET_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2990,7 +2989,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                         infoTask.cancel(true);
                         infoTask = null;
                         trackInfoItem = null;
-                        removeDialog(3);
+                        removeDialog(DIALOG_GET_TRACK_INFO);
                     }
                 });
                 break;

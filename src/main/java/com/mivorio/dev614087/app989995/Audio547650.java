@@ -1697,7 +1697,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		{
 			// Dialog 2 shows track info. Both dismiss paths clear showingTrackInfo, so it isn't
 			// reopened after a restart.
-			case 2:
+			case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
@@ -1725,7 +1725,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				break;
 			}
 
-			case 3:
+			case DIALOG_GET_TRACK_INFO:
 			{
 				// Dialog 3 is the progress shown while metadata is fetched. onPrepareDialog starts
 				// the fetch.
@@ -1745,7 +1745,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 							pendingTask.cancel(true);
 							pendingTask = null;
 							pendingTrackItem = null;
-							removeDialog(3);
+							removeDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
 				});
@@ -1765,13 +1765,13 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
-			case 2:
+			case DIALOG_TRACK_INFO:
 			{
 				bindTrackInfo();
 				break;
 			}
 
-			case 3:
+			case DIALOG_GET_TRACK_INFO:
 			{
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
@@ -1840,7 +1840,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 										@Override
 										public void run()
 										{
-											removeDialog(3);
+											removeDialog(DIALOG_GET_TRACK_INFO);
 											String titleText;
 											String descriptionText;
 											// The item's own title and description stand in when
@@ -1861,7 +1861,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 											trackInfoDescription = descriptionText;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
-											showDialog(2);
+											showDialog(DIALOG_TRACK_INFO);
 										}
 									});
 								}
@@ -1919,7 +1919,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 							@Override
 							public void run()
 							{
-								removeDialog(3);
+								removeDialog(DIALOG_GET_TRACK_INFO);
 							}
 						});
 				}
@@ -2111,7 +2111,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				@Override
 				public void run()
 				{
-					removeDialog(3);
+					removeDialog(DIALOG_GET_TRACK_INFO);
 					String titleText = "";
 					String shoutcastText = "";
 
@@ -2151,7 +2151,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					trackInfoDescription = item1.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewTrackHtml(item1.uri);
 				}
 			});
@@ -3036,7 +3036,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					pendingTrackItem = audioItem;
 					// pendingTrackItem must be set before showDialog(3), because onPrepareDialog
 					// reads it to start the fetch.
-					showDialog(3);
+					showDialog(DIALOG_GET_TRACK_INFO);
 				}
 			}
 			return true;

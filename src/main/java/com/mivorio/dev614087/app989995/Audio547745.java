@@ -1064,7 +1064,7 @@ public class Audio547745 extends MivorioActivity
                             // The item is kept in pendingTrackItem and showing dialog 3 starts the
                             // lookup. The loader itself is started in onPrepareDialog.
                             pendingTrackItem = selectedItem;
-                            showDialog(3);
+                            showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                     break;
@@ -1536,7 +1536,7 @@ public class Audio547745 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(
@@ -1556,7 +1556,7 @@ public class Audio547745 extends MivorioActivity
                             }
                         }).create();
                 break;
-            case 3: {
+            case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1571,7 +1571,7 @@ public class Audio547745 extends MivorioActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                 });
@@ -1700,10 +1700,10 @@ public class Audio547745 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 bindTrackInfo();
                 break;
-            case 3:
+            case DIALOG_GET_TRACK_INFO:
                 // Dialog 3 is prepared each time it is shown, and that is what starts the lookup
                 // for pendingTrackItem.
                 if (pendingTrackItem != null) {
@@ -1787,7 +1787,7 @@ public class Audio547745 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(3);
+                                removeDialog(DIALOG_GET_TRACK_INFO);
                                 Toast.makeText(Audio547745.this, R.string.no_track_selected,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -1811,7 +1811,7 @@ public class Audio547745 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_GET_TRACK_INFO);
                     String serverStatus = "";
                     // TrackMetadata.empty() is compared by identity, so only that shared instance
                     // counts as no result.
@@ -1844,7 +1844,7 @@ public class Audio547745 extends MivorioActivity
                     // A new info dialog always starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
             });
