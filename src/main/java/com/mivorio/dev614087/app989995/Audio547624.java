@@ -423,15 +423,14 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
-      // The literal 2 is INFO_DIALOG_ID and must stay equal to it. bindTrackInfo hides each
-      // metadata section's heading, divider and text together when its value is null or empty.
-      case 2:
+      // bindTrackInfo hides each metadata section's heading, divider and text together when its
+      // value is null or empty.
+      case INFO_DIALOG_ID:
         bindTrackInfo();
         break;
-      // The literal 3 is PROGRESS_DIALOG_ID and must stay equal to it. Preparing this dialog is
-      // what starts the metadata lookup. When it is shown again after recreation, with
-      // pendingTrackInfoItem restored from the bundle, the lookup restarts.
-      case 3:
+      // Preparing this dialog is what starts the metadata lookup. When it is shown again after
+      // recreation, with pendingTrackInfoItem restored from the bundle, the lookup restarts.
+      case PROGRESS_DIALOG_ID:
         {
           final AudioItem ai = pendingTrackInfoItem;
           if (ai == null) {
@@ -1336,7 +1335,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             // Showing PROGRESS_DIALOG_ID starts the lookup in onPrepareDialog, which reads
             // pendingTrackInfoItem.
             pendingTrackInfoItem = ai;
-            showDialog(3);
+            showDialog(PROGRESS_DIALOG_ID);
           }
         }
         break;
