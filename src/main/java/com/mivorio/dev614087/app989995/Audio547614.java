@@ -1386,9 +1386,7 @@ public class Audio547614 extends MivorioActivity implements
             return false;
         }
 
-        boolean isNew = !url.equals(lastHtml);
-
-        return isNew;
+        return !url.equals(lastHtml);
     }
 
     /**
@@ -1601,9 +1599,7 @@ public class Audio547614 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -408,8 +408,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					trackText = item.uri;
 			}
 		}
-		String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
-		return text;
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	@Override
@@ -1212,8 +1211,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 				// Only the three RingtoneManager types have labels; any other type throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String typeLabel = getString(typeStringId);
-		return typeLabel;
+		return getString(typeStringId);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1655,8 +1653,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", Context.MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

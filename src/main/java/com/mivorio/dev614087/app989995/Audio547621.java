@@ -1031,10 +1031,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private SharedPreferences getPrefs() {
       // Get the preferences file
-      final String sharedPrefsKey = "com.mivorio.dev614087.app989995.AudioActivity";
-      SharedPreferences prefs = getSharedPreferences(sharedPrefsKey, 0);
-
-      return prefs;
+      return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**

@@ -2807,8 +2807,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio547624_activity_title);
-    return title;
+    return getString(R.string.Audio547624_activity_title);
   }
 
   /**

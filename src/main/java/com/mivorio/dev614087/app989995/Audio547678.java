@@ -2015,8 +2015,7 @@ public class Audio547678 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Audio547678_activity_title);
-        return s;
+        return getString(R.string.Audio547678_activity_title);
     }
 
     @Override
