@@ -1821,7 +1821,7 @@ public class Audio547614 extends MivorioActivity implements
             gettingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;

@@ -1825,7 +1825,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             gotExtras = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString(INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(INFO_ALBUM);

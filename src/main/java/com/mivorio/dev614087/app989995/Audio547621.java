@@ -2374,7 +2374,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
          // A saved trackInfoItem means a lookup was in progress, so it counts as restoring track
          // info.
