@@ -2013,7 +2013,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
    /**
     * The pending lookup is cleared at once. The dialog work is posted to the main-thread handler
-    * because the callback may not run there. The progress dialog 3 is removed before dialog 2 is
+    * because the callback may not run there. The progress dialog is removed before the info is
     * shown.
     */
    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

@@ -1695,7 +1695,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		Dialog dialog;
 		switch (id)
 		{
-			// Dialog 2 shows track info. Both dismiss paths clear showingTrackInfo, so it isn't
+			// The track info dialog: both dismiss paths clear showingTrackInfo, so it isn't
 			// reopened after a restart.
 			case DIALOG_TRACK_INFO:
 			{
@@ -1727,7 +1727,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 			case DIALOG_GET_TRACK_INFO:
 			{
-				// Dialog 3 is the progress shown while metadata is fetched. onPrepareDialog starts
+				// The progress shown while metadata is fetched. onPrepareDialog starts
 				// the fetch.
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
@@ -1739,7 +1739,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling stops the task and removes the dialog, so the next
-						// showDialog(3) builds and prepares it from scratch.
+						// showDialog builds and prepares it from scratch.
 						if (pendingTask != null)
 						{
 							pendingTask.cancel(true);
@@ -2095,7 +2095,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	}
 
 	/**
-	 * Fills the info fields from stream metadata, or from the item alone, then shows dialog 2. It
+	 * Fills the info fields from stream metadata, or from the item alone, then shows them. It
 	 * clears the pending task and item first.
 	 */
 	void showTrackInfo(AudioItem item, TrackMetadata metadata)
@@ -3034,7 +3034,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				if (audioItem != null)
 				{
 					pendingTrackItem = audioItem;
-					// pendingTrackItem must be set before showDialog(3), because onPrepareDialog
+					// pendingTrackItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the fetch.
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}

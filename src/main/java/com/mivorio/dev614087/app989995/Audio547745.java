@@ -1061,7 +1061,7 @@ public class Audio547745 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            // The item is kept in pendingTrackItem and showing dialog 3 starts the
+                            // The item is kept in pendingTrackItem; showing the dialog starts the
                             // lookup. The loader itself is started in onPrepareDialog.
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -1704,7 +1704,7 @@ public class Audio547745 extends MivorioActivity
                 bindTrackInfo();
                 break;
             case DIALOG_GET_TRACK_INFO:
-                // Dialog 3 is prepared each time it is shown, and that is what starts the lookup
+                // This dialog is prepared each time it is shown, and that is what starts the lookup
                 // for pendingTrackItem.
                 if (pendingTrackItem != null) {
                     // Refresh the track's metadata.
@@ -1735,7 +1735,7 @@ public class Audio547745 extends MivorioActivity
                             };
                             final Downloader fetchListener = new Downloader(listener);
                             pendingTask = fetchListener;
-                            // pendingTask is set before execute so that cancelling dialog 3 can
+                            // pendingTask is set before execute so that cancelling the dialog can
                             // stop the task.
                             fetchListener.execute(new String[]{forTrack.uri});
                         } else {
@@ -1802,7 +1802,7 @@ public class Audio547745 extends MivorioActivity
 
     /**
      * Ends a track info lookup. The request is cleared at once; then, on the main handler, the
-     * wait dialog is closed, the trackInfo fields are filled and dialog 2 is shown.
+     * wait dialog is closed, the trackInfo fields are filled and the info dialog is shown.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
