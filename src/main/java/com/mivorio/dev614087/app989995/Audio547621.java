@@ -928,7 +928,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private void restoreScrollPosition() {
       // retrieve preferences
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
 
@@ -948,7 +948,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             listIndex = 0;
 
          // get preferences for writing
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -2453,7 +2453,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
 
   private SharedPreferences getAudioPrefs() {
     // A named file rather than getPreferences, so these modes are not tied to this activity class.
-    return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", MODE_PRIVATE);
   }
 
   private void restoreListPosition() {
