@@ -1031,7 +1031,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private SharedPreferences getPrefs() {
       // Get the preferences file
-      return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", MODE_PRIVATE);
    }
 
    /**
