@@ -200,7 +200,7 @@ public class Audio547614 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerServiceBound = false;
         }
 
@@ -208,7 +208,7 @@ public class Audio547614 extends MivorioActivity implements
         // sides then share one instance. A service with no playlist, or an empty one, is given
         // ours without autoplay. A service playing a different, non-empty playlist is left alone.
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
             audioService = (AudioService) sb.serviceRef.get();
             playerServiceBound = true;

@@ -971,7 +971,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -986,7 +986,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// cacheSession goes with the connection; audioCacheService itself stays set.
 			cacheSession = null;
@@ -996,7 +996,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is expected to be a ServiceBinder. audioService can still come back null,
 			// hence the checks below.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -1041,7 +1041,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};

@@ -740,7 +740,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -768,7 +768,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingLoader = null;

@@ -283,7 +283,7 @@ public class Audio547745 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             isBound = false;
         }
     };
@@ -302,7 +302,7 @@ public class Audio547745 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             cacheState = null;
         }
