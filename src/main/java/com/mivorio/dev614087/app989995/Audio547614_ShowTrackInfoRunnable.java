@@ -11,7 +11,7 @@ final class Audio547614_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Opens dialog 2 with only the item's title and description. Every other field is cleared
+        // Opens the dialog with only the item's title and description. Every other field is cleared
         // before bindTrackInfo reads it.
         this.activity.removeDialog(Audio547614.DIALOG_GET_TRACK_INFO);
         this.activity.clearLoadingState();

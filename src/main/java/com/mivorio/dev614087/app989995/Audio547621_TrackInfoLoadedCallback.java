@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app989995;
 
 /**
- * Shows track info for one AudioItem: dialog 3 is removed and dialog 2 is shown.
+ * Shows track info for one AudioItem: the progress dialog is removed and the info dialog shown.
  */
 final class Audio547621_TrackInfoLoadedCallback
   implements TrackInfoCallback

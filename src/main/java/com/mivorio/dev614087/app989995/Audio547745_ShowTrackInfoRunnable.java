@@ -11,7 +11,7 @@ final class Audio547745_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Every other field is blanked
+        // Shows the dialog with only the item's title and description. Every other field is blanked
         // so no earlier values remain.
         audio.removeDialog(Audio547745.DIALOG_GET_TRACK_INFO);
         audio.clearLoadingState();
