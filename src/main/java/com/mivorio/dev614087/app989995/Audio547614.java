@@ -128,8 +128,8 @@ public class Audio547614 extends MivorioActivity implements
     private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String BUNDLE_STATUS_TEXT = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Context menu groups; the first three also serve as permission request codes
     private static final int MENU_RINGTONE = 1;
@@ -200,7 +200,7 @@ public class Audio547614 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerServiceBound = false;
         }
 
@@ -208,7 +208,7 @@ public class Audio547614 extends MivorioActivity implements
         // sides then share one instance. A service with no playlist, or an empty one, is given
         // ours without autoplay. A service playing a different, non-empty playlist is left alone.
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
             audioService = (AudioService) sb.serviceRef.get();
             playerServiceBound = true;
@@ -1386,9 +1386,7 @@ public class Audio547614 extends MivorioActivity implements
             return false;
         }
 
-        boolean isNew = !url.equals(lastHtml);
-
-        return isNew;
+        return !url.equals(lastHtml);
     }
 
     /**
@@ -1601,9 +1599,7 @@ public class Audio547614 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1825,7 +1821,7 @@ public class Audio547614 extends MivorioActivity implements
             gettingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -3271,7 +3267,7 @@ public class Audio547614 extends MivorioActivity implements
             if (infoItem.type.isLiveStream()) {
                 if (isNewHtml(infoItem.uri)) {
                     trackInfoItem = infoItem;
-                    Downloader.Listener streamListener = new Audio547614$16(this, infoItem);
+                    Downloader.Listener streamListener = new Audio547614_TrackInfoDownloadListener(this, infoItem);
                     Downloader streamTask = new Downloader(streamListener);
 
                     trackInfoTask = streamTask;
@@ -3279,7 +3275,7 @@ public class Audio547614 extends MivorioActivity implements
                     return;
                 }
 
-                handler.post(new Audio547614$18(this, infoItem));
+                handler.post(new Audio547614_ShowTrackInfoRunnable(this, infoItem));
                 return;
             }
 
@@ -3339,7 +3335,7 @@ public class Audio547614 extends MivorioActivity implements
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio547614$19(this));
+                        handler.post(new Audio547614_TrackInfoErrorRunnable(this));
                     }
                 }
 

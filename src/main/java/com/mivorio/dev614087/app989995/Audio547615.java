@@ -408,8 +408,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 					trackText = item.uri;
 			}
 		}
-		String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
-		return text;
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	@Override
@@ -972,7 +971,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -987,7 +986,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// cacheSession goes with the connection; audioCacheService itself stays set.
 			cacheSession = null;
@@ -997,7 +996,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is expected to be a ServiceBinder. audioService can still come back null,
 			// hence the checks below.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -1042,7 +1041,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1212,8 +1211,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 				// Only the three RingtoneManager types have labels; any other type throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String typeLabel = getString(typeStringId);
-		return typeLabel;
+		return getString(typeStringId);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1655,8 +1653,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", Context.MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1828,7 +1825,7 @@ public class Audio547615 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             gotExtras = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString(INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(INFO_ALBUM);

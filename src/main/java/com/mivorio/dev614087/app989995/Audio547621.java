@@ -96,6 +96,9 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
    private static final String playlistFileName = "Audio547621_playlist.json";
 
     // To support track Info
+    /** Ids for showDialog and removeDialog. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -686,7 +689,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
                if (itemData != null) {
                   trackInfoItem = itemData;
-                  showDialog(3);
+                  showDialog(DIALOG_GET_TRACK_INFO);
                }
             }
             break;
@@ -925,7 +928,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private void restoreScrollPosition() {
       // retrieve preferences
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
 
@@ -945,7 +948,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             listIndex = 0;
 
          // get preferences for writing
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1028,10 +1031,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     */
    private SharedPreferences getPrefs() {
       // Get the preferences file
-      final String sharedPrefsKey = "com.mivorio.dev614087.app989995.AudioActivity";
-      SharedPreferences prefs = getSharedPreferences(sharedPrefsKey, 0);
-
-      return prefs;
+      return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -2013,7 +2013,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
    /**
     * The pending lookup is cleared at once. The dialog work is posted to the main-thread handler
-    * because the callback may not run there. The progress dialog 3 is removed before dialog 2 is
+    * because the callback may not run there. The progress dialog is removed before the info is
     * shown.
     */
    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2024,13 +2024,13 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          handler.post(new Runnable() {
             @Override
             public void run() {
-               removeDialog(3);
+               removeDialog(DIALOG_GET_TRACK_INFO);
 
                fillTrackInfo(item, metadata);
                trackInfoScrollY = 0;
 
                showingTrackInfo = true;
-               showDialog(2);
+               showDialog(DIALOG_TRACK_INFO);
                isNewUrl(item.uri);
             }
          });
@@ -2318,8 +2318,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
 
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own id.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
 
          View inflated = stub.inflate();
 
@@ -2375,7 +2374,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
          // A saved trackInfoItem means a lookup was in progress, so it counts as restoring track
          // info.
@@ -2852,10 +2851,10 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog (int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             bindTrackInfo();
         }
-        else if (id == 3) {
+        else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
 
             // With no item there is nothing to look up, so the progress dialog is removed in a
@@ -2865,7 +2864,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(3);
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     });
                 }
@@ -2909,7 +2908,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = item;
 
             // The lookup's result fills the dialog from the track's tags or page.
-            TrackInfoCallback info = new Audio547621$17(this, item);
+            TrackInfoCallback info = new Audio547621_TrackInfoLoadedCallback(this, item);
 
             if (item.isAsset()) {
                 AlbumArtTask task = new AlbumArtTask(info);
@@ -2931,7 +2930,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio547621$18(this, item));
+                        handler.post(new Audio547621_ShowTrackInfoRunnable(this, item));
                     }
                 }
                 return;
@@ -2948,7 +2947,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
         Dialog dialog;
 
         switch(id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields. Both closing paths clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2969,7 +2968,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                         })
                         .create();
                 break;
-            case 3:
+            case DIALOG_GET_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2987,7 +2986,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
                         infoTask.cancel(true);
                         infoTask = null;
                         trackInfoItem = null;
-                        removeDialog(3);
+                        removeDialog(DIALOG_GET_TRACK_INFO);
                     }
                 });
                 break;

@@ -423,15 +423,14 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
-      // The literal 2 is INFO_DIALOG_ID and must stay equal to it. bindTrackInfo hides each
-      // metadata section's heading, divider and text together when its value is null or empty.
-      case 2:
+      // bindTrackInfo hides each metadata section's heading, divider and text together when its
+      // value is null or empty.
+      case INFO_DIALOG_ID:
         bindTrackInfo();
         break;
-      // The literal 3 is PROGRESS_DIALOG_ID and must stay equal to it. Preparing this dialog is
-      // what starts the metadata lookup. When it is shown again after recreation, with
-      // pendingTrackInfoItem restored from the bundle, the lookup restarts.
-      case 3:
+      // Preparing this dialog is what starts the metadata lookup. When it is shown again after
+      // recreation, with pendingTrackInfoItem restored from the bundle, the lookup restarts.
+      case PROGRESS_DIALOG_ID:
         {
           final AudioItem ai = pendingTrackInfoItem;
           if (ai == null) {
@@ -447,7 +446,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             // description are shown.
             if (isNewErrorPage(ai.uri)) {
               pendingTrackInfoItem = ai;
-              Downloader.Listener callback = new Audio547624$16(this, ai);
+              Downloader.Listener callback = new Audio547624_TrackInfoDownloadListener(this, ai);
               Downloader task = new Downloader(callback);
               trackInfoTask = task;
               task.execute(ai.uri);
@@ -457,7 +456,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
           }
           else {
             pendingTrackInfoItem = ai;
-            TrackInfoCallback callback = new Audio547624$17(this, ai);
+            TrackInfoCallback callback = new Audio547624_TrackInfoLoadedCallback(this, ai);
             if (ai.isAsset()) {
               AlbumArtTask task = new AlbumArtTask(callback);
               trackInfoTask = task;
@@ -478,7 +477,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio547624$18(this, ai));
+                  handler.post(new Audio547624_ShowTrackInfoRunnable(this, ai));
                 }
               }
             }
@@ -652,8 +651,8 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private static boolean enabled = true;
 
-  private static final int PROGRESS_DIALOG_ID = 3;
-  private static final int INFO_DIALOG_ID = 2;
+  static final int PROGRESS_DIALOG_ID = 3;
+  static final int INFO_DIALOG_ID = 2;
 
   private int lastRotation = -1;
 
@@ -1336,7 +1335,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
             // Showing PROGRESS_DIALOG_ID starts the lookup in onPrepareDialog, which reads
             // pendingTrackInfoItem.
             pendingTrackInfoItem = ai;
-            showDialog(3);
+            showDialog(PROGRESS_DIALOG_ID);
           }
         }
         break;
@@ -2454,7 +2453,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
 
   private SharedPreferences getAudioPrefs() {
     // A named file rather than getPreferences, so these modes are not tied to this activity class.
-    return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev614087.app989995.AudioActivity", MODE_PRIVATE);
   }
 
   private void restoreListPosition() {
@@ -2808,8 +2807,7 @@ public class Audio547624 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title = getString(R.string.Audio547624_activity_title);
-    return title;
+    return getString(R.string.Audio547624_activity_title);
   }
 
   /**

@@ -631,6 +631,10 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 
 	private int lastRotation = -1;
 
+	/** Ids for showDialog and removeDialog. */
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
+
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -736,7 +740,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -764,7 +768,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingLoader = null;
@@ -1691,9 +1695,9 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		Dialog dialog;
 		switch (id)
 		{
-			// Dialog 2 shows track info. Both dismiss paths clear showingTrackInfo, so it isn't
+			// The track info dialog: both dismiss paths clear showingTrackInfo, so it isn't
 			// reopened after a restart.
-			case 2:
+			case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
@@ -1721,9 +1725,9 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				break;
 			}
 
-			case 3:
+			case DIALOG_GET_TRACK_INFO:
 			{
-				// Dialog 3 is the progress shown while metadata is fetched. onPrepareDialog starts
+				// The progress shown while metadata is fetched. onPrepareDialog starts
 				// the fetch.
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
@@ -1735,13 +1739,13 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling stops the task and removes the dialog, so the next
-						// showDialog(3) builds and prepares it from scratch.
+						// showDialog builds and prepares it from scratch.
 						if (pendingTask != null)
 						{
 							pendingTask.cancel(true);
 							pendingTask = null;
 							pendingTrackItem = null;
-							removeDialog(3);
+							removeDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
 				});
@@ -1761,13 +1765,13 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
-			case 2:
+			case DIALOG_TRACK_INFO:
 			{
 				bindTrackInfo();
 				break;
 			}
 
-			case 3:
+			case DIALOG_GET_TRACK_INFO:
 			{
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
@@ -1836,7 +1840,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 										@Override
 										public void run()
 										{
-											removeDialog(3);
+											removeDialog(DIALOG_GET_TRACK_INFO);
 											String titleText;
 											String descriptionText;
 											// The item's own title and description stand in when
@@ -1857,7 +1861,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 											trackInfoDescription = descriptionText;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
-											showDialog(2);
+											showDialog(DIALOG_TRACK_INFO);
 										}
 									});
 								}
@@ -1894,7 +1898,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio547650$18(this, trackItem));
+									handler.post(new Audio547650_ShowTrackInfoRunnable(this, trackItem));
 								}
 							}
 						}
@@ -1915,7 +1919,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 							@Override
 							public void run()
 							{
-								removeDialog(3);
+								removeDialog(DIALOG_GET_TRACK_INFO);
 							}
 						});
 				}
@@ -2091,7 +2095,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 	}
 
 	/**
-	 * Fills the info fields from stream metadata, or from the item alone, then shows dialog 2. It
+	 * Fills the info fields from stream metadata, or from the item alone, then shows them. It
 	 * clears the pending task and item first.
 	 */
 	void showTrackInfo(AudioItem item, TrackMetadata metadata)
@@ -2107,7 +2111,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				@Override
 				public void run()
 				{
-					removeDialog(3);
+					removeDialog(DIALOG_GET_TRACK_INFO);
 					String titleText = "";
 					String shoutcastText = "";
 
@@ -2147,7 +2151,7 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					trackInfoDescription = item1.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewTrackHtml(item1.uri);
 				}
 			});
@@ -3030,9 +3034,9 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 				if (audioItem != null)
 				{
 					pendingTrackItem = audioItem;
-					// pendingTrackItem must be set before showDialog(3), because onPrepareDialog
+					// pendingTrackItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the fetch.
-					showDialog(3);
+					showDialog(DIALOG_GET_TRACK_INFO);
 				}
 			}
 			return true;

@@ -69,6 +69,10 @@ public class Audio547745 extends MivorioActivity
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
+    /** Ids for showDialog and removeDialog. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -279,7 +283,7 @@ public class Audio547745 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             isBound = false;
         }
     };
@@ -298,7 +302,7 @@ public class Audio547745 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             cacheState = null;
         }
@@ -1057,10 +1061,10 @@ public class Audio547745 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            // The item is kept in pendingTrackItem and showing dialog 3 starts the
+                            // The item is kept in pendingTrackItem; showing the dialog starts the
                             // lookup. The loader itself is started in onPrepareDialog.
                             pendingTrackItem = selectedItem;
-                            showDialog(3);
+                            showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                     break;
@@ -1532,7 +1536,7 @@ public class Audio547745 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(
@@ -1552,7 +1556,7 @@ public class Audio547745 extends MivorioActivity
                             }
                         }).create();
                 break;
-            case 3: {
+            case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1567,7 +1571,7 @@ public class Audio547745 extends MivorioActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                 });
@@ -1696,11 +1700,11 @@ public class Audio547745 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 bindTrackInfo();
                 break;
-            case 3:
-                // Dialog 3 is prepared each time it is shown, and that is what starts the lookup
+            case DIALOG_GET_TRACK_INFO:
+                // This dialog is prepared each time it is shown, and that is what starts the lookup
                 // for pendingTrackItem.
                 if (pendingTrackItem != null) {
                     // Refresh the track's metadata.
@@ -1723,7 +1727,7 @@ public class Audio547745 extends MivorioActivity
 
                                 private void onError() {
                                     if (handler != null) {
-                                        handler.post(new Audio547745$19(Audio547745.this));
+                                        handler.post(new Audio547745_TrackInfoErrorRunnable(Audio547745.this));
                                     }
                                     pendingTask = null;
                                     pendingTrackItem = null;
@@ -1731,7 +1735,7 @@ public class Audio547745 extends MivorioActivity
                             };
                             final Downloader fetchListener = new Downloader(listener);
                             pendingTask = fetchListener;
-                            // pendingTask is set before execute so that cancelling dialog 3 can
+                            // pendingTask is set before execute so that cancelling the dialog can
                             // stop the task.
                             fetchListener.execute(new String[]{forTrack.uri});
                         } else {
@@ -1746,7 +1750,7 @@ public class Audio547745 extends MivorioActivity
                                 // Only asset or downloadable tracks open the info dialog, with the
                                 // tags the task read (none when it read nothing).
                                 if (forTrack.isAsset() || forTrack.isCacheable())
-                                    new Audio547745$17(Audio547745.this, forTrack).onTrackInfo((TrackInfo) task.getMetadata());
+                                    new Audio547745_TrackInfoLoadedCallback(Audio547745.this, forTrack).onTrackInfo((TrackInfo) task.getMetadata());
                             }
                         };
                         // Assets are read through an AssetFileDescriptor; other tracks go to
@@ -1767,7 +1771,7 @@ public class Audio547745 extends MivorioActivity
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio547745$19(this));
+                                    handler.post(new Audio547745_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -1783,7 +1787,7 @@ public class Audio547745 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(3);
+                                removeDialog(DIALOG_GET_TRACK_INFO);
                                 Toast.makeText(Audio547745.this, R.string.no_track_selected,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -1798,7 +1802,7 @@ public class Audio547745 extends MivorioActivity
 
     /**
      * Ends a track info lookup. The request is cleared at once; then, on the main handler, the
-     * wait dialog is closed, the trackInfo fields are filled and dialog 2 is shown.
+     * wait dialog is closed, the trackInfo fields are filled and the info dialog is shown.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
@@ -1807,7 +1811,7 @@ public class Audio547745 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_GET_TRACK_INFO);
                     String serverStatus = "";
                     // TrackMetadata.empty() is compared by identity, so only that shared instance
                     // counts as no result.
@@ -1840,7 +1844,7 @@ public class Audio547745 extends MivorioActivity
                     // A new info dialog always starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
             });
