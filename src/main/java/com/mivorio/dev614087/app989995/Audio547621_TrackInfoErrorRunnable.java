@@ -16,7 +16,7 @@ final class Audio547621_TrackInfoErrorRunnable
   public final void run()
   {
     audio.removeDialog(Audio547621.DIALOG_GET_TRACK_INFO);
-    // Dialog 3 is dismissed before the failure toast. A duration of 1 equals Toast.LENGTH_LONG.
+    // The getting-track-info dialog is dismissed before the failure toast.
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,9 +11,9 @@ final class Audio547650_TrackInfoDownloadListener implements Downloader.Listener
 	}
 	
 	@Override
-	public final void onError(String html, int err) {
-		if (err == Downloader.ERROR_NO_PAGE || err == Downloader.ERROR_NOT_STATUS_PAGE) {
-			audio.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		if (errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE) {
+			audio.lastBadHtml = url;
 		} // if
 	} // onError
 	

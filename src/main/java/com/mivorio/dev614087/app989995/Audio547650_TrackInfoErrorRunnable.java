@@ -8,7 +8,7 @@ final class Audio547650_TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast is shown.
+		// The getting-track-info dialog is removed before the toast is shown.
 		audio.removeDialog(Audio547650.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	} // run			

@@ -8,18 +8,18 @@ final class Audio547678_TrackInfoDownloadListener
         final AudioItem item;
 
         @Override
-        public final void onDownloaded(TrackMetadata downloadresult)
+        public final void onDownloaded(TrackMetadata metadata)
         {
             // Forwards the result to the owner together with the item captured at construction.
-            owner.showTrackInfo(item, downloadresult);
+            owner.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int errorCode)
         {
-            // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-            if(i == Downloader.ERROR_NO_PAGE || i == Downloader.ERROR_NOT_STATUS_PAGE)
-                owner.lastBadHtml = s;
+            // Only ERROR_NO_PAGE and ERROR_NOT_STATUS_PAGE keep the address in lastBadHtml.
+            if(errorCode == Downloader.ERROR_NO_PAGE || errorCode == Downloader.ERROR_NOT_STATUS_PAGE)
+                owner.lastBadHtml = url;
         }
 
         Audio547678_TrackInfoDownloadListener(Audio547678 audio, AudioItem item)

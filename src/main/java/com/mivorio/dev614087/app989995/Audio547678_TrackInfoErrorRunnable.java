@@ -12,7 +12,7 @@ final class Audio547678_TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(Audio547678.DIALOG_PROGRESS);
-        // Only removes dialog 3 and shows the message. The track info fields and showingTrackInfo
+        // Only removes the progress dialog and shows the message. The track info fields and showingTrackInfo
         // are not changed.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
