@@ -2791,20 +2791,20 @@ public class Audio547614 extends MivorioActivity implements
 
             if (repeatSubmenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int selectedRepeateMode = R.id.repeat_mode_off;
+                int selectedRepeatMode = R.id.repeat_mode_off;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        selectedRepeateMode = R.id.repeat_mode_single;
+                        selectedRepeatMode = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        selectedRepeateMode = R.id.repeat_mode_all;
+                        selectedRepeatMode = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem mi = repeatSubmenu.findItem(selectedRepeateMode);
+                MenuItem mi = repeatSubmenu.findItem(selectedRepeatMode);
 
                 if (mi != null) {
                     mi.setChecked(true);

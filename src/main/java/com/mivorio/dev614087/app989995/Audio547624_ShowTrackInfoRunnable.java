@@ -2,13 +2,13 @@ package com.mivorio.dev614087.app989995;
 
 final class Audio547624_ShowTrackInfoRunnable implements Runnable
 {
-    final Audio547624 this$0;
-    final AudioItem val$item;
+    final Audio547624 audio;
+    final AudioItem item;
 
     Audio547624_ShowTrackInfoRunnable(Audio547624 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,17 +16,17 @@ final class Audio547624_ShowTrackInfoRunnable implements Runnable
     {
         // Shows the item's own title and description with all other fields empty, just as when no
         // track info is found.
-        this$0.removeDialog(Audio547624.PROGRESS_DIALOG_ID);
-        this$0.clearLoadingState();
-        this$0.resetTrackInfoView();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.bindTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(Audio547624.INFO_DIALOG_ID);
+        audio.removeDialog(Audio547624.PROGRESS_DIALOG_ID);
+        audio.clearLoadingState();
+        audio.resetTrackInfoView();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.bindTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(Audio547624.INFO_DIALOG_ID);
     }
 }

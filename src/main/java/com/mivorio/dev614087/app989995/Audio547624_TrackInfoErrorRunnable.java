@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio547624_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio547624 this$0;
+    final Audio547624 audio;
 
     Audio547624_TrackInfoErrorRunnable(Audio547624 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(Audio547624.PROGRESS_DIALOG_ID);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(Audio547624.PROGRESS_DIALOG_ID);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

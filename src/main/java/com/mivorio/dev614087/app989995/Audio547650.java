@@ -2104,8 +2104,6 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 		pendingTrackItem = null;
 		if (handler != null)
 		{
-			final AudioItem item1 = item;
-			final TrackMetadata info1 = metadata;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -2115,22 +2113,22 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					String titleText = "";
 					String shoutcastText = "";
 
-					if ((info1 != null) && (info1 != TrackMetadata.empty()))
+					if ((metadata != null) && (metadata != TrackMetadata.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
 						// With a song title, the title reads: item title, a blank line, then the
 						// song title.
-						String artistText = (info1.getSongTitle().length() > 0) ?
-								item1.title + newLine + newLine + info1.getSongTitle() :
-								item1.title;
+						String artistText = (metadata.getSongTitle().length() > 0) ?
+								item.title + newLine + newLine + metadata.getSongTitle() :
+								item.title;
 						titleText = artistText;
 
 						// A streamStatus of 0 reads as offline. Any other value reads as online.
-						String streamStatus = getString(info1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String listenersText = getString(R.string.metadata_current_listeners, info1.currentListeners, info1.uniqueListeners);
-						String peakListenersText = getString(R.string.metadata_peak_listeners, info1.peakListeners);
-						String maxListenersText = getString(R.string.metadata_max_listeners, info1.maxListeners);
-						String bitrateText = getString(R.string.metadata_bitrate, info1.bitrate);
+						String streamStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String listenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+						String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						String bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
 
 						shoutcastText = streamStatus + newLine +
 								listenersText + newLine +
@@ -2141,18 +2139,18 @@ public class Audio547650 extends MivorioActivity implements android.view.View.On
 					}
 					else
 					{
-						titleText = item1.title;
+						titleText = item.title;
 					}
 					trackInfoTitle = titleText;
 					trackInfoAlbum = "";
 					trackInfoArtist = "";
 					trackInfoYear = "";
 					trackInfoShoutcast = shoutcastText;
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackHtml(item1.uri);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
