@@ -1707,7 +1707,7 @@ public class Audio547621 extends MivorioActivity implements View.OnClickListener
     * from API 23.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT < 23)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
          return true;
 
       return Settings.System.canWrite(this);
